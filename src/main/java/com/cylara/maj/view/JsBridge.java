@@ -1,0 +1,6 @@
+package com.cylara.maj.view;
+
+public interface JsBridge {
+	void register();
+	void destroy();
+}

@@ -1,0 +1,66 @@
+package com.cylara.maj.view.marker;
+
+import c.b.f.a.e.b_2;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/**
+ * Position is the only field that can change after construction; title, snippet and both flags are
+ * fixed.
+ */
+public class MapMarkerItem implements b_2 {
+    private LatLng position;
+    private String title;
+    private String snippet;
+    private boolean draggable;
+    private boolean visible;
+
+    public MapMarkerItem(LatLng position, String title, String snippet, boolean draggable, boolean visible) {
+        this.position = position;
+        this.title = title;
+        this.snippet = snippet;
+        this.draggable = draggable;
+        this.visible = visible;
+    }
+
+    @Override
+    public LatLng getPosition() {
+        return position;
+    }
+
+    /**
+     * Returns the same value as getTitle.
+     */
+    public String getName() {
+        return title;
+    }
+
+    @Override
+    public String getTitle() {
+        return title;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
+    }
+
+    /**
+     * ClusterRenderer uses this value as the key for the marker icon.
+     */
+    public String getSnippet() {
+        return snippet;
+    }
+
+    @Override
+    public String k0() {
+        return null;
+    }
+
+    public boolean isDraggable() {
+        return draggable;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+}

@@ -1,0 +1,24 @@
+package com.cylara.maj.view.marker;
+
+import com.google.android.gms.maps.c_2;
+import com.google.android.gms.maps.f_2;
+
+class ReadyCallback implements f_2
+{
+    final NativeMapBridge.MapInitTask task;
+    final Double zoom;
+    final int callbackId;
+
+    ReadyCallback(NativeMapBridge.MapInitTask t, Double z, int callbackId) {
+        task = t;
+        zoom = z;
+        this.callbackId = callbackId;
+    }
+
+    @Override
+    public void a(c_2 map) {
+        // Initialise first so the map is ready before the empty result for callbackId is sent.
+        task.nativeMap.initMap(map, zoom);
+        task.nativeMap.sendResult(callbackId, null, null);
+    }
+}

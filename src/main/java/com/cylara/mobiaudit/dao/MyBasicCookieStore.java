@@ -1,0 +1,59 @@
+package com.cylara.mobiaudit.dao;
+
+import h.a.a.c.e.a_2;
+
+import java.util.Date;
+import java.util.List;
+
+import org.apache.http.cookie.Cookie;
+import org.apache.http.impl.client.BasicCookieStore;
+
+class MyBasicCookieStore extends BasicCookieStore {
+
+	public MyBasicCookieStore(){
+		log("MyBasicCookieStore const");
+	}
+
+	/**
+	 * Builds a message from the given text, this instance's hash code in hex and a_2.a applied to
+	 * a fresh RuntimeException.
+	 */
+	private void log(String info) {
+		String logMessage = 
+				(info + " " + Integer.toHexString(this.hashCode()) 
+				+ "\n " + a_2.a(new RuntimeException()));
+	}
+	
+	/**
+	 * Each override calls the BasicCookieStore method first and logs afterwards, so cookie
+	 * handling and return values match the base class.
+	 */
+	@Override
+	public void addCookie(Cookie cookie) {
+		super.addCookie(cookie);
+		log("addCookie");
+	}
+
+	@Override
+	public void clear() {
+		super.clear();
+		log("clear");
+	}
+
+	@Override
+	public boolean clearExpired(Date date) {
+		boolean output;
+		output = super.clearExpired(date);
+		log("clearExpired");
+		return output;
+	}
+
+	@Override
+	public List<Cookie> getCookies() {
+		List<Cookie> output;
+		output = super.getCookies();
+		log("getCookies");
+		return output;
+	}
+
+}

@@ -1,0 +1,403 @@
+package com.cylara.mobiaudit.geolocation;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Build;
+import android.os.Bundle;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.d_2;
+import com.cylara.mobiaudit.BaseApplication;
+import com.cylara.mobiaudit.model.ShopperSettings;
+import com.cylara.mobiaudit.survey.SurveyActivity;
+
+import java.util.HashMap;
+
+/**
+ * Routes device location to the page script and to up to three native listeners. It uses the fused
+ * client when that branch applies and the LocationManager-based legacy provider otherwise.
+ */
+public class GeoBroker implements LocationListener,
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+    private static final String V_LISTENER = "vListener";
+    private static final String TAG = GeoBroker.class.getName();
+    /**
+     * Only V_LISTENER is ever used as a key, so this map holds at most one legacy provider.
+     */
+    private HashMap<String, LocationProvider> geoListeners;
+    private com.google.android.gms.maps.d_2 changeListener;
+    private com.google.android.gms.maps.d_2 changeListener2;
+    private com.google.android.gms.maps.d_2 changeListenerLocationFixDialog;
+    private boolean inSurvey;
+    private WebView mWebView;
+    com.google.android.gms.location.LocationRequest mLocationRequest;
+    /*receives location updates via broadcast*/
+    PendingIntent pendingIntent;
+
+    /*context*/
+    public Context mCtx;
+
+    /*play service api client*/
+    private GoogleApiClient mGoogleApiClient = null;
+
+    private PendingIntent pendingIntentSurveyProcess;
+
+
+    /*holds the current survey activity*/
+    private SurveyActivity surveyActivity = null;
+    public Location latestLocation;
+
+
+    public GeoBroker(Context context) {
+        super();
+        mCtx = context;
+        /*create an instance of the providers*/
+        geoListeners = new HashMap<String, LocationProvider>();
+        // If the Play services classes fail verification, the client and both pending intents stay
+        // null, and location reads fall to the legacy branch.
+        try {
+            GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
+
+            builder.addApi(LocationServices.API);
+            builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            mGoogleApiClient = builder.a();
+            /*create the intent to handle loc brodcasts*/
+            final Intent intent = new Intent(BaseApplication.getAppContext(), LocatuionBroadcastReceiver.class);
+            // Android 12 and later reject a PendingIntent without an explicit mutability flag.
+            // FLAG_UPDATE_CURRENT reuses a matching existing intent and replaces its extras.
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
+                pendingIntent = PendingIntent.getBroadcast(BaseApplication.getAppContext(), 3456346, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            } else {
+                pendingIntent = PendingIntent.getBroadcast(BaseApplication.getAppContext(), 3456346, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            }
+
+
+
+            /*survey processing pending intent*/
+
+            final Intent intentSP = new Intent(BaseApplication.getAppContext(), LocationBroadcastReceiverSurveyProcess.class);
+
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
+                pendingIntentSurveyProcess = PendingIntent.getBroadcast(BaseApplication.getAppContext(), 3456344, intentSP, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            } else {
+                pendingIntentSurveyProcess = PendingIntent.getBroadcast(BaseApplication.getAppContext(), 3456344, intentSP, PendingIntent.FLAG_UPDATE_CURRENT);
+            }
+
+        } catch (VerifyError ver) {
+            ver.printStackTrace();
+        }
+    }
+
+    private void stop(String p) {
+        /*stop and remove the provider*/
+        LocationProvider lp = (LocationProvider) geoListeners.get(p);
+        if (lp != null) {
+            lp.stop();
+            geoListeners.remove(p);
+        }
+    }
+
+    public void fail() {
+        /*called by the providers*/
+
+    }
+
+
+    public d_2 getChangeListener() {
+        return changeListener;
+    }
+
+    /**
+     * The page script calls this on the WebView bridge thread, so the reply is posted to the UI
+     * thread, where loadUrl must run.
+     */
+    @JavascriptInterface
+    public void getCurrentLocation() {
+
+        // Each of these returns without calling the script back, so the page gets no reply at all
+        // in these cases.
+        if (mWebView == null)
+            return;
+        if (mCtx==null)
+            return;
+        if (surveyActivity==null)
+            return;
+        if (ShopperSettings.getInstance().isEuropean())
+            return;
+
+        surveyActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Location l = null;
+                if (mGoogleApiClient != null && mGoogleApiClient.c()) {
+                    /*play services in use*/
+                    l = LocationServices.FusedLocationApi.a(mGoogleApiClient);
+                } else if (mGoogleApiClient != null && mGoogleApiClient.d()) {
+                    /*still connecting, no location yet*/
+
+                } else {
+                    /*legacy providers*/
+                    LocationProvider gp = geoListeners.get(V_LISTENER);
+                    /*start the legacy provider if it is not running*/
+                    if (gp == null) {
+                        // European settings already returned above, so startLegacy always stores a
+                        // provider here and gp is set below.
+                        startLegacy();
+                        /*get provider again*/
+                        gp = geoListeners.get(V_LISTENER);
+                    }
+                    l = gp.getLocation();
+                }
+
+                // Seven comma-separated values go to the script: latitude, longitude, altitude,
+                // accuracy, bearing, speed and time in ms. With no location, the first six are
+                // null literals and the time is now.
+                String s = "null,null,null,null,null,null";
+                if (l != null) {
+                    // The legacy provider returns an empty Location instead of null, which lands
+                    // here as latitude 0.0, longitude 0.0 and time zero. A zero time is replaced
+                    // by the current time.
+                    s = l.getLatitude() + ","
+                            + l.getLongitude() + ", " + l.getAltitude()
+                            + "," + l.getAccuracy() + "," + l.getBearing()
+                            + "," + l.getSpeed() + ","
+                            + (l.getTime() == 0 ? System.currentTimeMillis()
+                            : l.getTime());
+                } else {
+                    s += "," + System.currentTimeMillis();
+                }
+
+
+                /*pass to script*/
+                mWebView.loadUrl("javascript:geo.gotCurrentPosition(" + s + ")");
+            }
+        });
+
+
+    }
+
+    /*version for native code to use*/
+    public Location getCurrentLocationN() {
+
+        // Unlike getCurrentLocation, this needs no WebView or activity and runs on the caller's
+        // thread.
+        if (mCtx==null)
+            return null;
+        if (ShopperSettings.getInstance().isEuropean())
+            return null;
+
+        Location l = null;
+        if (mGoogleApiClient != null && mGoogleApiClient.c()) {
+            /*play services in use*/
+            l = LocationServices.FusedLocationApi.a(mGoogleApiClient);
+        } else if (mGoogleApiClient != null && mGoogleApiClient.d()) {
+            /*still connecting, no location yet*/
+
+        } else {
+            /*legacy providers*/
+            LocationProvider gp = geoListeners.get(V_LISTENER);
+            /*start the legacy provider if it is not running*/
+            if (gp == null) {
+                // European settings already returned above, so a provider exists after this call.
+                startLegacy();
+                /*get provider again*/
+                gp = geoListeners.get(V_LISTENER);
+            }
+            l = gp.getLocation();
+        }
+
+        if (l==null)
+            return null;
+        // The legacy provider yields an empty Location at 0,0 when it has no fix. This filters
+        // that out, along with any real reading exactly at 0,0.
+        if(l.getLatitude() == 0.0 && l.getLongitude() == 0.0)
+            return null;
+
+
+        return l;
+
+
+    }
+
+    public LocationRequest getmLocationRequest() {
+        return mLocationRequest;
+    }
+
+    public boolean isInSurvey() {
+        return inSurvey;
+    }
+
+    @Override
+    public void onConnected(Bundle connectionHint) {
+        /*called when play services connect*/
+        String s = "GS: onConnected: " + connectionHint;
+
+        // The request is built only once. A request set through setmLocationRequest is kept as is.
+        if (mLocationRequest == null) {
+            LocationRequest r = LocationRequest.c();
+            r.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            r.b(3000L);
+            r.a(1000L);
+            r.setSmallestDisplacement(0.0f);
+            mLocationRequest = r;
+        }
+
+        // Updates go through pendingIntent to LocatuionBroadcastReceiver, which calls
+        // onLocationChanged on the shared broker.
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, pendingIntent);
+
+    }
+
+    @Override
+    public void onConnectionFailed(ConnectionResult b) {
+        /*called when play services fail to connect*/
+        String s = "GS: onConnectionFailed:" + b;
+
+        // Falls back to the LocationManager provider, which is created only once however often
+        // this fires.
+        startLegacy();
+
+    }
+
+    @Override
+    public void onConnectionSuspended(int i) {
+
+    }
+
+    /*observer callback*/
+
+
+    @Override
+    public void onLocationChanged(Location location) {
+        /*forward to the listeners*/
+        success(location);
+    }
+
+    public void setActivity(SurveyActivity s) {
+        surveyActivity = s;
+    }
+
+    public void setChangeListener(com.google.android.gms.maps.d_2 l) {
+        String s = "GS: setChangeListener-l:" + l;
+
+        changeListener = l;
+    }
+
+    public void setChangeListener2(com.google.android.gms.maps.d_2 l) {
+        changeListener2 = l;
+    }
+
+    public void setChangeListenerLocationFixDialog(d_2 l) {
+        changeListenerLocationFixDialog = l;
+    }
+
+    public void setInSurvey(boolean b) {
+        this.inSurvey = b;
+    }
+
+    public void setWebView(WebView v) {
+        mWebView = v;
+    }
+
+    public void setmLocationRequest(LocationRequest l) {
+        mLocationRequest = l;
+    }
+
+    @JavascriptInterface
+    public void start() {
+
+        if (ShopperSettings.getInstance().isEuropean())
+            return;
+
+        // With a null client, nothing starts here, not even the legacy provider.
+        if (mGoogleApiClient != null) {
+
+            // Drops the current request and requests again through onConnected, so a changed
+            // mLocationRequest takes effect.
+            if (mGoogleApiClient.c()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, pendingIntent);
+                onConnected(null);
+            } else {
+                try {
+                    // Returns on success. The legacy fallback runs only when this call throws.
+                    mGoogleApiClient.a();
+                    return;
+                } catch (ExceptionInInitializerError e) {
+                    e.printStackTrace();
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                }
+                /*fall back to legacy*/
+                startLegacy();
+            }
+
+        }
+    }
+
+    @JavascriptInterface
+    public void startLegacy() {
+        if (ShopperSettings.getInstance().isEuropean())
+            return;
+
+        //create the legacy provider once
+        LocationProvider lp = (LocationProvider) geoListeners.get(V_LISTENER);
+        // A second call leaves the running provider untouched.
+        if (lp == null) {
+            // 3000 ms minimum interval for both the GPS and network listeners.
+            lp = new LocationProvider(V_LISTENER, mCtx, 3000, this);
+            geoListeners.put(V_LISTENER, lp);
+        }
+    }
+
+    @JavascriptInterface
+    public void stop() {
+        if (ShopperSettings.getInstance().isEuropean())
+            return;
+        if (mGoogleApiClient != null && mGoogleApiClient.c())
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient,
+                    pendingIntent);
+        // Also removes the provider from the map, so the next startLegacy or legacy read builds a
+        // fresh one.
+        stop(V_LISTENER);
+    }
+
+    public void success(Location l) {
+
+        // Rejects null and out-of-range coordinates. The bounds are inclusive, so 90.0 and -180.0
+        // pass.
+        if ((l == null) ||
+                (l.getLatitude() > 90.0) ||
+                (l.getLatitude() < -90.0) ||
+                (l.getLongitude() > 180.0) ||
+                (l.getLongitude() < -180.0) ||
+                (l == null)
+                ) {
+            return;
+        }
+        // Stored before forwarding, so a listener that reads latestLocation sees this fix.
+        // Listeners run on whichever thread delivered the update.
+        latestLocation = l;
+
+        /*forward*/
+        if (changeListener != null) {
+            changeListener.onLocationChanged(l);
+        }
+        if (changeListener2 != null)
+            changeListener2.onLocationChanged(l);
+
+        if (changeListenerLocationFixDialog != null)
+            changeListenerLocationFixDialog.onLocationChanged(l);
+
+
+    }
+
+}
