@@ -16,7 +16,7 @@ import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.view.ViewConfiguration;
 
-import c.a.d.k;
+import com.facebook.soloader.SoLoader;
 
 import com.NEWmobiAudit.R;
 import com.cylara.maj.view.profile.storage.ProfileStorage;
@@ -82,8 +82,8 @@ public class BaseApplication extends Application {
 
     private static String cachedUserAgent;
 
-    public static c.b.c.b.c_2<String, Bitmap> thumbnailCache;
-    public static c.b.c.b.c_2<String, Bitmap> fullImageCache;
+    public static com.google.common.cache.Cache<String, Bitmap> thumbnailCache;
+    public static com.google.common.cache.Cache<String, Bitmap> fullImageCache;
     private static String pathSeparator = "/";
     public static MailboxRow currentMailboxRow;
 
@@ -147,7 +147,7 @@ public class BaseApplication extends Application {
 
         String adIdString = null;
         try {
-            adIdString = com.google.android.gms.ads.q.a_2.a(context).a();
+            adIdString = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -375,23 +375,23 @@ public class BaseApplication extends Application {
 
         if (!executionManifestExists || !executionConfigExists) {
             InputStream assetStream = getAssets().open("skips/" + manifestFileName);
-            manifestJs = h.a.a.b.e_2.c(assetStream);
+            manifestJs = org.apache.commons.io.IOUtils.toString(assetStream);
             AppFiles.writeFile(BaseApplication.getPathSeparator() + manifestFileName, manifestJs, false);
 
             assetStream = getAssets().open("skips/" + configFileName);
-            String schedulerJson = h.a.a.b.e_2.c(assetStream);
+            String schedulerJson = org.apache.commons.io.IOUtils.toString(assetStream);
             AppFiles.writeFile(BaseApplication.getPathSeparator() + configFileName, schedulerJson, false);
         }
     }
 
     private void installProviderAsync() {
-        c.b.b.b.g.a_2.a(this, new c.b.b.b.g.a_2.a_3() {
+        com.google.android.gms.security.ProviderInstaller.installIfNeededAsync(this, new com.google.android.gms.security.ProviderInstaller.ProviderInstallListener() {
             @Override
-            public void a() {
+            public void onProviderInstalled() {
             }
 
             @Override
-            public void a(int i, Intent intent) {
+            public void onProviderInstallFailed(int i, Intent intent) {
                 String log = "ProviderInstaller: Error - " + i;
             }
         });
@@ -414,7 +414,7 @@ public class BaseApplication extends Application {
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
         // Runs after super.attachBaseContext, which must attach the base context first.
-        b.q.a_2.d(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     /**
@@ -471,7 +471,7 @@ public class BaseApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        k.a(this, false);
+        SoLoader.init(this, false);
 
         // Uses this directly, so it does not depend on appContext, which is set below.
         loadEncryptionFlag();
@@ -494,12 +494,12 @@ public class BaseApplication extends Application {
         LocalizationManager.getInstance().loadEnglish();
 
         // Both image cache fields are null until this point.
-        c.b.c.b.d_2<Object, Object> thumbnailCacheBuilder = c.b.c.b.d_2.r();
-        thumbnailCacheBuilder.o();
-        thumbnailCache = thumbnailCacheBuilder.a();
-        c.b.c.b.d_2<Object, Object> fullImageCacheBuilder = c.b.c.b.d_2.r();
-        fullImageCacheBuilder.o();
-        fullImageCache = fullImageCacheBuilder.a();
+        com.google.common.cache.CacheBuilder<Object, Object> thumbnailCacheBuilder = com.google.common.cache.CacheBuilder.newBuilder();
+        thumbnailCacheBuilder.softValues();
+        thumbnailCache = thumbnailCacheBuilder.build();
+        com.google.common.cache.CacheBuilder<Object, Object> fullImageCacheBuilder = com.google.common.cache.CacheBuilder.newBuilder();
+        fullImageCacheBuilder.softValues();
+        fullImageCache = fullImageCacheBuilder.build();
 
         SharedPreferences shPrefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean firstRun = shPrefs.getBoolean("PREFERENCE_FIRST_RUN", true);

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import c.b.e.g_2;
+import com.google.gson.GsonBuilder;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.BaseApplication;
@@ -99,7 +99,7 @@ public class MAJWebJSStuff {
 	public String getActiveProfiles(){
 
 		final ArrayList<Profile> profiles = ProfileManager.getInstance().getActiveProfiles();
-		return new g_2().a().a(profiles);
+		return new GsonBuilder().create().toJson(profiles);
 	}
 	
 	@JavascriptInterface

@@ -47,7 +47,7 @@ import androidx.fragment.app.Fragment;
 import com.NEWmobiAudit.R;
 import com.cylara.maj.view.bridge.FileNameResolver;
 import com.cylara.maj.view.screen.ScreenBridge;
-import com.cylara.mobiaudit.AppConfig;
+import com.cylara.mobiaudit.AppSettings;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.common.DatePickerDialogFragment;
@@ -65,7 +65,7 @@ import com.cylara.mobiaudit.survey.AudioAttachment;
 import com.cylara.mobiaudit.survey.ImageVideoCaptureHelper;
 import com.cylara.mobiaudit.sync.SyncApi;
 import com.cylara.mobiaudit.files.AppFiles;
-import com.cylara.mobiaudit.util.intents.ChooserIntents;
+import com.cylara.mobiaudit.intent.IntentHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -187,7 +187,7 @@ public class WebFragment extends Fragment implements Labeled, ErrorCoded, DatePi
 
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (!openSameDomainLinksInBrowser && h.a.a.c.c_2.a(Uri.parse(webView.getUrl()).getHost(), Uri.parse(url).getHost())) {
+			if (!openSameDomainLinksInBrowser && org.apache.commons.lang3.StringUtils.equals(Uri.parse(webView.getUrl()).getHost(), Uri.parse(url).getHost())) {
 				return false;
 			}
 			if (openOtherDomainLinksInBrowser && (url.matches("^[a-zA-Z0-9]+://.*$") || url.startsWith("mailto:")) && !url.startsWith("file://")) {
@@ -615,7 +615,7 @@ public class WebFragment extends Fragment implements Labeled, ErrorCoded, DatePi
 				});
 			}
 		}, "MobiAudit");
-		BridgeFactory factory = AppConfig.bridgeFactory;
+		BridgeFactory factory = AppSettings.viewFactory;
 		if (factory != null) {
 			webHelper = factory.create(activity, this, webView);
 			webHelper.register();
@@ -796,29 +796,29 @@ public class WebFragment extends Fragment implements Labeled, ErrorCoded, DatePi
 		cameraUri = Uri.fromFile(ImageVideoCaptureHelper.createOutputFile(1));
 		if (cameraPermission != null && cameraPermission.hasAllPermissions()) {
 			Intent reusableIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			ChooserIntents.putOutput(reusableIntent, cameraUri);
-			ChooserIntents.addCameraAwareIntents(initialIntents, reusableIntent);
+			IntentHelper.putOutputUri(reusableIntent, cameraUri);
+			IntentHelper.addCameraAwareIntents(initialIntents, reusableIntent);
 
 			// If camera permission is checked, show record video option.
-			ChooserIntents.addCameraAwareIntents(initialIntents, new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
+			IntentHelper.addCameraAwareIntents(initialIntents, new Intent(MediaStore.ACTION_VIDEO_CAPTURE));
 		}
 
 		Intent imageIntent = new Intent();
 		imageIntent.setType("image/*");
 		imageIntent.setAction(Intent.ACTION_PICK);
-		ChooserIntents.addCameraAwareIntents(initialIntents, imageIntent);
+		IntentHelper.addCameraAwareIntents(initialIntents, imageIntent);
 
 		Intent audioIntent = new Intent();
 		audioIntent.setAction(Intent.ACTION_PICK);
 		audioIntent.setType("vnd.android.cursor.dir/audio");
-		ChooserIntents.addCameraAwareIntents(initialIntents, audioIntent);
+		IntentHelper.addCameraAwareIntents(initialIntents, audioIntent);
 
 		Intent recordAudioIntent = new Intent();
 		recordAudioIntent.putExtra(Intent.EXTRA_TITLE, "Record Audio");
 		recordAudioIntent.setAction(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
 		audioUri = AudioAttachment.getOutputUri(9);
-		ChooserIntents.putOutput(recordAudioIntent, audioUri);
-		ChooserIntents.addIntentsSkippingAudio(initialIntents, recordAudioIntent);
+		IntentHelper.putOutputUri(recordAudioIntent, audioUri);
+		IntentHelper.addIntentsSkippingAudio(initialIntents, recordAudioIntent);
 
 		Intent audioActivity = new Intent();
 		audioActivity.setComponent(new ComponentName(BaseApplication.getAppContext().getPackageName(), "com.cylara.mobiaudit.audio.AudioHandler"));
@@ -979,9 +979,9 @@ public class WebFragment extends Fragment implements Labeled, ErrorCoded, DatePi
 				}
 				else {
 					try {
-						c.d.a.a.a_2 data = c.d.a.a.a_2.a(result);
-						ArrayList<c.d.a.a.b_2> urls = data.b();
-						ProfileManager.getInstance().updateIdentityAlias(data.a());
+						com.cylara.profiles.model.ProfileList data = com.cylara.profiles.model.ProfileList.parse(result);
+						ArrayList<client.msp.api.model.MspEntry> urls = data.getProfiles();
+						ProfileManager.getInstance().updateIdentityAlias(data.getIdentityAlias());
 						if (profile.isMAJ()) {
 							ProfileManager.getInstance().toUrls(urls);
 						}

@@ -22,7 +22,7 @@ import com.cylara.mobiaudit.dao.SamplePoint;
 import com.cylara.mobiaudit.dao.Script;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.inbox.parts.BaseInboxFragment;
-import com.cylara.mobiaudit.inbox.parts.InstanceAdapter;
+import com.cylara.mobiaudit.inbox.parts.SurveyAdapter;
 import com.cylara.mobiaudit.model.InboxManager;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.SurveyManager;
@@ -145,7 +145,7 @@ public class InstancesFragment extends BaseInboxFragment implements AdapterView.
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		setListAdapter(new InstanceAdapter(this));
+		setListAdapter(new SurveyAdapter(this));
 
 		View result = inflater.inflate(R.layout.inbox_layout, container,
 				false);

@@ -23,7 +23,7 @@ import com.cylara.mobiaudit.files.AppFiles;
 import com.cylara.mobiaudit.files.FileStorage;
 import com.cylara.mobiaudit.files.PathValidator;
 import com.cylara.mobiaudit.model.ShopperSettings;
-import com.cylara.mobiaudit.model.LocalizationManager;
+import com.cylara.mobiaudit.model.localization.LocalizationManager;
 import com.cylara.mobiaudit.permissions.OnPermissionsDenied;
 import com.cylara.mobiaudit.permissions.PermissionRequester;
 import com.cylara.mobiaudit.survey.AudioAttachment;

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.cylara.mobiaudit.biometricPromptLockScreen.BiometricPromptLockScreen;
 import com.cylara.mobiaudit.model.ShopperSettings;
-import com.cylara.mobiaudit.model.LocalizationManager;
+import com.cylara.mobiaudit.model.localization.LocalizationManager;
 import com.cylara.mobiaudit.permissions.OnPermissionsDenied;
 import com.cylara.mobiaudit.permissions.OnPermissionsGranted;
 import com.cylara.mobiaudit.permissions.PermissionRequester;

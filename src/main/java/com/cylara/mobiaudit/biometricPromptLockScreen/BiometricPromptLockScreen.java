@@ -10,7 +10,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 
-import b.c.f_2;
+import androidx.biometric.BiometricPrompt;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.common.ConfirmDialogFragment;
@@ -40,8 +40,8 @@ public class BiometricPromptLockScreen implements LifecycleObserver, ConfirmDial
      */
     private static Date lastPauseTime;
     private final AppCompatActivity activity;
-    private f_2 prompt;
-    private f_2.d_2 promptInfo;
+    private BiometricPrompt prompt;
+    private BiometricPrompt.PromptInfo promptInfo;
     /**
      * Stops a second cover and prompt from stacking while one lock is showing. It is cleared on
      * success, or by an error that arrives while the activity is not resumed.
@@ -138,18 +138,18 @@ public class BiometricPromptLockScreen implements LifecycleObserver, ConfirmDial
         Executor executor = ContextCompat.getMainExecutor(activity);
         // Each call builds a new prompt and replaces the field. The no-argument callback re-shows
         // the prompt straight away.
-        prompt = new f_2(activity, executor, new f_2.a_2() {
+        prompt = new BiometricPrompt(activity, executor, new BiometricPrompt.AuthenticationCallback() {
 
             @Override
-            public void a() {
-                super.a();
+            public void onAuthenticationFailed() {
+                super.onAuthenticationFailed();
                 log("Prompt: onAuthenticationFailed");
                 showPrompt();
             }
 
             @Override
-            public void a(int errorCode, CharSequence errString) {
-                super.a(errorCode, errString);
+            public void onAuthenticationError(int errorCode, CharSequence errString) {
+                super.onAuthenticationError(errorCode, errString);
                 log("Prompt: onAuthenticationError " + errorCode + " " + errString);
                 // For codes 10 and 5 the prompt is retried after 1 s while resumed. Otherwise
                 // locked is cleared so the next resume can lock again through checkLockOnResume.
@@ -195,8 +195,8 @@ public class BiometricPromptLockScreen implements LifecycleObserver, ConfirmDial
             }
 
             @Override
-            public void a(f_2.b_2 result) {
-                super.a(result);
+            public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+                super.onAuthenticationSucceeded(result);
                 log("Prompt: onAuthenticationSucceeded");
                 onPromptSucceeded();
             }
@@ -207,13 +207,13 @@ public class BiometricPromptLockScreen implements LifecycleObserver, ConfirmDial
         title = title.replace("%app_name%", activity.getString(R.string.app_name));
         String subtitle = localize("ma_bioprompt_lock_subtitle");
         subtitle = subtitle.replace("%app_name%", activity.getString(R.string.app_name));
-        f_2.d_2.a_2 builder = new f_2.d_2.a_2();
-        builder.b(title);
-        builder.a(subtitle);
-        builder.a(false);
-        builder.b(true);
-        promptInfo = builder.a();
-        prompt.a(promptInfo);
+        BiometricPrompt.PromptInfo.Builder builder = new BiometricPrompt.PromptInfo.Builder();
+        builder.setTitle(title);
+        builder.setSubtitle(subtitle);
+        builder.setConfirmationRequired(false);
+        builder.setDeviceCredentialAllowed(true);
+        promptInfo = builder.build();
+        prompt.authenticate(promptInfo);
     }
 
     /**

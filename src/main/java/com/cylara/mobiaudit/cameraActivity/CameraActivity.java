@@ -223,7 +223,7 @@ public class CameraActivity extends AppCompatActivity {
                 // extras.
                 Intent intent = new Intent();
                 intent.putExtra("RESULT_EXTRA_ERROR", "CameraException Reason: " + exception.getReason());
-                String stack = h.a.a.c.e.a_2.a(exception);
+                String stack = org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(exception);
                 intent.putExtra("RESULT_EXTRA_ERROR_EXCEPTION", stack);
                 setResult(RESULT_CANCELED, intent);
                 finish();

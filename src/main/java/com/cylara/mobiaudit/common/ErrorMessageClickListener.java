@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.cylara.mobiaudit.model.localization.LocalizationManager;
 
-import h.a.a.c.e.a_2;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 /**
  * Handles clicks on views whose tag holds an Exception: it opens the error text in
@@ -57,7 +57,7 @@ public class ErrorMessageClickListener implements View.OnClickListener {
         // Tags that are not an Exception, including a null tag, are ignored. The details screen is
         // started before the copy.
         if(tag instanceof Exception){
-            String msg = a_2.a((Exception)tag);
+            String msg = ExceptionUtils.getStackTrace((Exception)tag);
             showErrorDetails(msg);
             copyToClipboard(msg);
         }

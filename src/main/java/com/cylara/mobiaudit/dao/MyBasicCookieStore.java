@@ -1,6 +1,6 @@
 package com.cylara.mobiaudit.dao;
 
-import h.a.a.c.e.a_2;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 import java.util.Date;
 import java.util.List;
@@ -15,13 +15,13 @@ class MyBasicCookieStore extends BasicCookieStore {
 	}
 
 	/**
-	 * Builds a message from the given text, this instance's hash code in hex and a_2.a applied to
+	 * Builds a message from the given text, this instance's hash code in hex and the stack trace of
 	 * a fresh RuntimeException.
 	 */
 	private void log(String info) {
 		String logMessage = 
 				(info + " " + Integer.toHexString(this.hashCode()) 
-				+ "\n " + a_2.a(new RuntimeException()));
+				+ "\n " + ExceptionUtils.getStackTrace(new RuntimeException()));
 	}
 	
 	/**

@@ -14,9 +14,9 @@ import com.cylara.mobiaudit.files.PathValidator;
 import com.cylara.mobiaudit.files.StringUtils;
 import com.cylara.mobiaudit.model.StorageFiles;
 
-import h.a.a.c.b_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 
-import h.a.a.c.g.a_2;
+import org.apache.commons.lang3.time.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -306,7 +306,7 @@ public class Survey {
 
     @JavascriptInterface
     public String getCity() {
-        String city = b_2.a(this.city);
+        String city = StringEscapeUtils.unescapeHtml4(this.city);
         return city == null ? "" : city;
     }
 
@@ -364,7 +364,7 @@ public class Survey {
 
     @JavascriptInterface
     public String getCountry() {
-        return b_2.a(country);
+        return StringEscapeUtils.unescapeHtml4(country);
     }
 
     @JavascriptInterface
@@ -724,7 +724,7 @@ public class Survey {
     @JavascriptInterface
     public String getLocationLogoUnescaped() {
         if(unescapedLocationLogo == null) {
-            unescapedLocationLogo = b_2.a(locationLogo);
+            unescapedLocationLogo = StringEscapeUtils.unescapeHtml4(locationLogo);
         }
         return unescapedLocationLogo;
     }
@@ -969,7 +969,7 @@ public class Survey {
 
     @JavascriptInterface
     public String getState() {
-        String state = b_2.a(this.state);
+        String state = StringEscapeUtils.unescapeHtml4(this.state);
         return  state == null ? "" : state;
     }
 
@@ -1089,7 +1089,7 @@ public class Survey {
 
     @JavascriptInterface
     public String getZip() {
-        return  b_2.a(this.zip) == null ? "" : zip;
+        return  StringEscapeUtils.unescapeHtml4(this.zip) == null ? "" : zip;
     }
 
     @JavascriptInterface
@@ -1323,7 +1323,7 @@ public class Survey {
         try {
             Date plannedDate = this.getPlannedDate();
             if(plannedDate != null){
-                plannedDate = a_2.a(plannedDate, 5);
+                plannedDate = DateUtils.truncate(plannedDate, 5);
             }
             return new Date().compareTo(plannedDate) >= 0 ? true : false;
         }catch(Exception ex){

@@ -18,7 +18,7 @@ import android.text.format.DateUtils;
 
 import androidx.core.app.NotificationCompat;
 
-import c.b.e.o;
+import com.google.gson.JsonObject;
 
 import com.NEWmobiAudit.R;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -100,18 +100,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		
 
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(context, INBOX_NOTIFICATION_CHANNEL)
-				.e(R.drawable.stat_new_survey);
+				.setSmallIcon(R.drawable.stat_new_survey);
 		
 		if(bmp != null) {
 			NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
-					.b(bmp);
+					.bigPicture(bmp);
 			notification.setStyle(bigPictureStyle);
 		}
 		
 		notification
-				.b(title)
-				.a((CharSequence) message)
-				.a(true);
+				.setContentTitle(title)
+				.setContentText((CharSequence) message)
+				.setAutoCancel(true);
 		
 		// Creates an explicit intent for an Activity in your app
     	Intent resultIntent = new Intent(context, AppSettings.mainActivityClass);
@@ -135,12 +135,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     	        resultIntent,
 				flags
     	);
-    	notification.a(resultPendingIntent);
+    	notification.setContentIntent(resultPendingIntent);
 		
     	NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Fixed id 5322 means each profile notification replaces the previous one. It does not
 		// replace the inbox notification, which uses 5321.
-		notificationManager.notify(5322, notification.a());
+		notificationManager.notify(5322, notification.build());
 		
 	}
 	
@@ -149,15 +149,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		createInboxChannel(this, INBOX_NOTIFICATION_CHANNEL, "title_settings_inbox_notification", "title_sub_settings_inbox_notification");
 		
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(this, INBOX_NOTIFICATION_CHANNEL)
-			.e(R.drawable.stat_new_survey)
-			.b(title)
-			.a((CharSequence) message);
+			.setSmallIcon(R.drawable.stat_new_survey)
+			.setContentTitle(title)
+			.setContentText((CharSequence) message);
 		
 		// play the sound at most once per minute
 		Long now = SystemClock.uptimeMillis();
 		if(lastNotificationTime == null || now-lastNotificationTime >= DateUtils.MINUTE_IN_MILLIS){
 			notification.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_NOTIFICATION);
-			notification.a(true);
+			notification.setAutoCancel(true);
 		}
 		// This is updated even when the notification is silent, so the minute counts from the last
 		// notification. With messages at 0 s, 40 s and 80 s, only the first plays a sound, since
@@ -180,10 +180,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     	        resultIntent,
 				flags
     	);
-    	notification.a(resultPendingIntent);
+    	notification.setContentIntent(resultPendingIntent);
 		
     	NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(5321, notification.a());
+		notificationManager.notify(5321, notification.build());
 	}
 	
     private static String localize(String key){
@@ -192,15 +192,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     
     private void showPushNotification(RemoteMessage remoteMessage){
 		
-		String profileId = remoteMessage.c().get("profile_id");
+		String profileId = remoteMessage.getData().get("profile_id");
 		
 		String image = null;
-		if(remoteMessage.f().b() != null)
-			image = remoteMessage.f().b().toString();
+		if(remoteMessage.getNotification().getImageUrl() != null)
+			image = remoteMessage.getNotification().getImageUrl().toString();
 		else
 			image = ""; // no picture is shown for an empty URL
 		
-		showProfileNotification(this, profileId, remoteMessage.f().c(), remoteMessage.f().a(), image, buildPayload(remoteMessage).toString());
+		showProfileNotification(this, profileId, remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody(), image, buildPayload(remoteMessage).toString());
 		
     }
     
@@ -214,7 +214,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	    	return;
     	}
     	
-    	String profileId = remoteMessage.c().get("profile_id");
+    	String profileId = remoteMessage.getData().get("profile_id");
 		
 		ProfileManager profileManager = ProfileManager.getInstance();
 		profileManager.loadProfiles();
@@ -254,8 +254,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			return;
 		}
 		
-		String title = remoteMessage.c().get("survey_title");
-		String branch = remoteMessage.c().get("survey_location");
+		String title = remoteMessage.getData().get("survey_title");
+		String branch = remoteMessage.getData().get("survey_location");
 		
 		// Missing fields become empty strings, so the body still reads "title - branch".
 		if(title == null)
@@ -275,7 +275,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     	
     	ProfileManager profileManager = ProfileManager.getInstance();
 		profileManager.loadProfiles();
-		String profileId = remoteMessage.c().get("profile_id");
+		String profileId = remoteMessage.getData().get("profile_id");
 		
 		Profile profile = profileManager.getProfileById(profileId);
 		if(profile == null)
@@ -296,7 +296,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		}
 		
 		
-		if(remoteMessage.f() != null){
+		if(remoteMessage.getNotification() != null){
 			// in this case we must show a notification
 			showPushNotification(remoteMessage);
 			return;
@@ -308,8 +308,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
 		
-		if(remoteMessage.f() == null){ // this is not a push notification so check if it is an inbox message
-			if(remoteMessage.c().containsKey("survey_title") && remoteMessage.c().containsKey("survey_location")) { // inbox messages carry both of these keys
+		if(remoteMessage.getNotification() == null){ // this is not a push notification so check if it is an inbox message
+			if(remoteMessage.getData().containsKey("survey_title") && remoteMessage.getData().containsKey("survey_location")) { // inbox messages carry both of these keys
 				handleInboxMessage(remoteMessage);
 				return;
 			}
@@ -324,28 +324,28 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	 * Puts the message fields under fixed keys in jsonPayload. "image" is added only when present,
 	 * and every entry of c() is copied under "data".
 	 */
-	public o buildPayload(RemoteMessage remoteMessage){
+	public JsonObject buildPayload(RemoteMessage remoteMessage){
 		
-		o jsonPayload = new o();
+		JsonObject jsonPayload = new JsonObject();
 		
-		RemoteMessage.Notification notification = remoteMessage.f();
+		RemoteMessage.Notification notification = remoteMessage.getNotification();
 		if(notification != null){
-			jsonPayload.a("title", notification.c());
-			jsonPayload.a("body", notification.a());
-			if(notification.b() != null)
-				jsonPayload.a("image", notification.b().toString());
+			jsonPayload.addProperty("title", notification.getTitle());
+			jsonPayload.addProperty("body", notification.getBody());
+			if(notification.getImageUrl() != null)
+				jsonPayload.addProperty("image", notification.getImageUrl().toString());
 		}
-		jsonPayload.a("message_id", remoteMessage.e());
-		jsonPayload.a("from", remoteMessage.d());
-		jsonPayload.a("collapse_key", remoteMessage.b());
-		jsonPayload.a("priority", Integer.valueOf(remoteMessage.g()));
-		o dataJsonPayload = new o();
-		jsonPayload.a("data", dataJsonPayload);
-		Map<String, String> data = remoteMessage.c();
+		jsonPayload.addProperty("message_id", remoteMessage.getMessageId());
+		jsonPayload.addProperty("from", remoteMessage.getFrom());
+		jsonPayload.addProperty("collapse_key", remoteMessage.getCollapseKey());
+		jsonPayload.addProperty("priority", Integer.valueOf(remoteMessage.getPriority()));
+		JsonObject dataJsonPayload = new JsonObject();
+		jsonPayload.add("data", dataJsonPayload);
+		Map<String, String> data = remoteMessage.getData();
 		
 		
 		for(Map.Entry<String, String> entry : data.entrySet())
-			dataJsonPayload.a(entry.getKey(), entry.getValue());
+			dataJsonPayload.addProperty(entry.getKey(), entry.getValue());
 		
 		return jsonPayload;
 	}

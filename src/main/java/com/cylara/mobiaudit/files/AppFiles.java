@@ -5,8 +5,8 @@ import android.os.Build;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.errors.LibraryException;
 import com.cylara.mobiaudit.errors.WrappedException;
-import h.a.a.b.c_2;
-import h.a.a.b.e_2;
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,9 +32,9 @@ public class AppFiles {
             File file = new File(getFilesDir(), filePath);
             FileOutputStream output = new FileOutputStream(file, append);
             if (Build.VERSION.SDK_INT <= 8) {
-                e_2.a(data.getBytes(), output);
+                IOUtils.write(data.getBytes(), output);
             } else {
-                e_2.a(data, output);
+                IOUtils.write(data, output);
             }
             output.flush();
             output.close();
@@ -142,7 +142,7 @@ public class AppFiles {
 
     public static void deleteRecursively(String filePath) {
         File file = new File(getFilesDir(), filePath);
-        c_2.c(file);
+        FileUtils.deleteQuietly(file);
     }
 
     public static boolean fileExists(String filePath) {
@@ -159,7 +159,7 @@ public class AppFiles {
         String data = null;
         try {
             File file = new File(getFilesDir(), filePath);
-            data = e_2.c(new FileInputStream(file));
+            data = IOUtils.toString(new FileInputStream(file));
         } catch (FileNotFoundException ignored) {
         } catch (IOException e) {
             e.printStackTrace();
@@ -201,7 +201,7 @@ public class AppFiles {
         byte[] data = null;
         try {
             File file = new File(getFilesDir(), filePath);
-            data = e_2.b(new FileInputStream(file));
+            data = IOUtils.toByteArray(new FileInputStream(file));
         } catch (FileNotFoundException ignored) {
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,7 +1,7 @@
 package com.cylara.mobiaudit.files;
 
 import com.facebook.crypto.Entity;
-import c.b.c.d.a_2;
+import com.google.common.primitives.Bytes;
 
 import java.nio.charset.Charset;
 
@@ -22,11 +22,11 @@ public class CharsetKeyEntity extends Entity {
         if ("UTF-16BE".equals(charset)) {
             prefix = new byte[] {};
             suffix = charsetValue;
-            this.keyBytes = a_2.a(prefix, suffix);
+            this.keyBytes = Bytes.concat(prefix, suffix);
         } else if ("UTF-16LE".equals(charset)) {
             prefix = new byte[] {};
             suffix = charsetValue;
-            this.keyBytes = a_2.a(prefix, suffix);
+            this.keyBytes = Bytes.concat(prefix, suffix);
         } else {
             this.keyBytes = null;
         }

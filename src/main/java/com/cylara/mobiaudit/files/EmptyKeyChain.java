@@ -2,7 +2,7 @@ package com.cylara.mobiaudit.files;
 
 import com.facebook.crypto.CryptoConfig;
 import com.facebook.crypto.keychain.KeyChain;
-import c.a.a.a.a.b_2;
+import com.facebook.android.crypto.keychain.SecureRandomFix;
 
 /**
  * Empty key chain.
@@ -26,7 +26,7 @@ public class EmptyKeyChain implements KeyChain {
     @Override
     public byte[] getNewIV() {
         final byte[] result = new byte[CryptoConfig.KEY_128.ivLength];
-        b_2.c().nextBytes(result);
+        SecureRandomFix.createLocalSecureRandom().nextBytes(result);
         return result;
     }
 }

@@ -4,7 +4,7 @@ import java.io.OutputStream;
 
 import com.cylara.mobiaudit.util.view.ProgressListener;
 
-public class ProgressOutputStream extends h.a.a.b.g.b_2 {
+public class ProgressOutputStream extends org.apache.commons.io.output.ProxyOutputStream {
 
     private ProgressListener progressListener = null;
 
@@ -24,8 +24,8 @@ public class ProgressOutputStream extends h.a.a.b.g.b_2 {
     }
 
     @Override
-    protected void a(int oneByte) {
-        super.a(oneByte);
+    protected void afterWrite(int oneByte) throws java.io.IOException {
+        super.afterWrite(oneByte);
 
         bytesWritten += oneByte;
 

@@ -7,7 +7,7 @@ import com.facebook.crypto.exception.KeyChainException;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.util.bytes.AppendingObjectOutputStream;
 import com.cylara.mobiaudit.util.bytes.SerializableBytes;
-import c.a.a.a.a.a_2;
+import com.facebook.android.crypto.keychain.AndroidCryptoLibrary;
 
 import java.io.EOFException;
 import java.io.FileInputStream;
@@ -38,7 +38,7 @@ public class SecureFileStore {
 
     private static Crypto getCrypto() {
         if (crypto == null) {
-            crypto = new Crypto(new KeyStoreKeyChain(BaseApplication.getAppContext()), new a_2());
+            crypto = new Crypto(new KeyStoreKeyChain(BaseApplication.getAppContext()), new AndroidCryptoLibrary());
         }
         return crypto;
     }

@@ -176,7 +176,7 @@ public class StringUtils {
 
 	public static String decodePayload(String encodedPayload) {
         // percent-decode first, then hand the result to the library decoder
-        return h.a.a.c.b_2.a(percentDecode(encodedPayload));
+        return org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(percentDecode(encodedPayload));
 	}
     
     /**

@@ -1,6 +1,6 @@
 package com.cylara.mobiaudit.json;
 
-import c.b.e.u;
+import com.google.gson.JsonSyntaxException;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
@@ -67,10 +67,10 @@ public final class DateTypeAdapter extends TypeAdapter<Date> {
         } catch (ParseException ignored) { }
 
         try {
-            // Last fallback. A failure here is rethrown as u, carrying the text.
+            // Last fallback. A failure here is rethrown as JsonSyntaxException, carrying the text.
             return ISO8601Utils.parse(text, new ParsePosition(0));
         } catch (ParseException e) {
-            throw new u(text, e);
+            throw new JsonSyntaxException(text, e);
         }
     }
 

@@ -16,7 +16,7 @@ import com.cylara.mobiaudit.sql.RawDataOpenHelper;
 import com.cylara.mobiaudit.sql.RelDataOpenHelper;
 
 import client.msp.api.model.MspEntry;
-import h.a.a.b.e_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -441,7 +441,7 @@ public final class ProfileManager
 			{
 				inputStreamReader = SecureFileStore.decryptingInputStream(inputStreamReader);
 			}
-			String readString = e_2.c(inputStreamReader);
+			String readString = IOUtils.toString(inputStreamReader);
 			profilejson = readString;
 
 			StringUtils.noOp(profilejson);

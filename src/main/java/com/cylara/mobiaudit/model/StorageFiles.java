@@ -9,7 +9,7 @@ import com.cylara.mobiaudit.files.SecureFileStore;
 import com.cylara.mobiaudit.files.StringUtils;
 import com.cylara.mobiaudit.errors.LibraryException;
 import com.cylara.mobiaudit.errors.WrappedException;
-import h.a.a.c.e.a_2;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -68,7 +68,7 @@ public class StorageFiles {
             String sizeMessage = "VSS: readViewState, size: " + (content != null ? content.length() : "null");
             return content;
         } catch (Exception e) {
-            ActivityLog.log(profileID, surveyID, "VSAAPPEND", "E RVS: " + a_2.a(e));
+            ActivityLog.log(profileID, surveyID, "VSAAPPEND", "E RVS: " + ExceptionUtils.getStackTrace(e));
             throw e;
         }
     }
@@ -102,7 +102,7 @@ public class StorageFiles {
         try {
             writeContent(path, astate);
         } catch (LibraryException | WrappedException e) {
-            ActivityLog.log(surveyID, "0", "FILEWRITE", "E P: " + a_2.a(e));
+            ActivityLog.log(surveyID, "0", "FILEWRITE", "E P: " + ExceptionUtils.getStackTrace(e));
             if (e instanceof LibraryException)
                 throw e;
         }
@@ -124,7 +124,7 @@ public class StorageFiles {
             } else
                 AppFiles.writeFile(path, viewState, true);
         } catch (Exception e) {
-            ActivityLog.log(profileID, surveyID, "VSAAPPEND", "E AVS: " + a_2.a(e));
+            ActivityLog.log(profileID, surveyID, "VSAAPPEND", "E AVS: " + ExceptionUtils.getStackTrace(e));
             throw e;
         }
     }
@@ -165,7 +165,7 @@ public class StorageFiles {
         try {
             writeContent(path, proto);
         } catch (LibraryException | WrappedException e) {
-            ActivityLog.log(profileID, "0", "FILEWRITE", "E P: " + a_2.a(e));
+            ActivityLog.log(profileID, "0", "FILEWRITE", "E P: " + ExceptionUtils.getStackTrace(e));
             if (e instanceof LibraryException)
                 throw e;
         }
@@ -191,7 +191,7 @@ public class StorageFiles {
         try {
             writeContent(path, summary);
         } catch (LibraryException | WrappedException e) {
-            ActivityLog.log(profileID, "0", "FILEWRITE", "E SS: " + a_2.a(e));
+            ActivityLog.log(profileID, "0", "FILEWRITE", "E SS: " + ExceptionUtils.getStackTrace(e));
             if (e instanceof LibraryException)
                 throw e;
         }
@@ -219,7 +219,7 @@ public class StorageFiles {
         try {
             writeContent(path, data);
         } catch (LibraryException | WrappedException e) {
-            ActivityLog.log(profileID, "0", "FILEWRITE", "E S: " + a_2.a(e));
+            ActivityLog.log(profileID, "0", "FILEWRITE", "E S: " + ExceptionUtils.getStackTrace(e));
             if (e instanceof LibraryException)
                 throw e;
         }
@@ -276,7 +276,7 @@ public class StorageFiles {
         try {
             writeContent(path, content);
         } catch (LibraryException | WrappedException e) {
-            ActivityLog.log(profileID, "0", "FILEWRITE", "E PR: " + a_2.a(e));
+            ActivityLog.log(profileID, "0", "FILEWRITE", "E PR: " + ExceptionUtils.getStackTrace(e));
             if (e instanceof LibraryException)
                 throw e;
         }

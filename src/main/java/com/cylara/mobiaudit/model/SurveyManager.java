@@ -136,7 +136,7 @@ public class SurveyManager extends SurveyListBase
 	 */
 	private ArrayList<Survey> sortSurveys(ArrayList<Survey> surveys)
 	{
-		return sortStrategy.sort(surveys);
+		return sortStrategy.sortSurveys(surveys);
 	}
 
 	//Use the application settings option to determine how the surveys are sorted

@@ -38,8 +38,8 @@ public class UrlListRepository  {
 		try {
 			AssetManager am = BaseApplication.getAppContext().getAssets();
 			is = am.open("urls.json");
-			String s = h.a.a.b.e_2.c(is);
-			h.a.a.b.e_2.a(is);
+			String s = org.apache.commons.io.IOUtils.toString(is);
+			org.apache.commons.io.IOUtils.closeQuietly(is);
 		    Gson gson = new Gson();
 		    Type listType = new TypeToken<ArrayList<URLListItem>>(){}.getType();
 		    urls = gson.fromJson(s, listType);

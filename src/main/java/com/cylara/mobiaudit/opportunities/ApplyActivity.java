@@ -217,7 +217,7 @@ public class ApplyActivity extends FragmentActivity {
 					protected void onPostExecute(Void v) {
 
 						if (error != null) {
-							callJsCallback(callbackId, false, h.a.a.c.e.a_2.a(error));
+							callJsCallback(callbackId, false, org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(error));
 						} else {
 							callJsCallback(callbackId, true, result);
 						}
@@ -468,26 +468,26 @@ public class ApplyActivity extends FragmentActivity {
 								url = String.format(Locale.US, "%s/document.asp?id=12380&MystClientID=%s&MystLocationStoreID=%s&IdentityAlias=%s",
                                         profile.getUrl(),
                                         StringUtils.urlEncode(clientID),
-                                        StringUtils.urlEncode(h.a.a.c.b_2.a(storeID)), identityAlias);
+                                        StringUtils.urlEncode(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(storeID)), identityAlias);
 								break;
 							case QUOTA_REPORT_1:
 								url = String.format(Locale.US, "%s/document.asp?alias=quota.structure.edit&clientid=%s&objType=L&objID=%s&IdentityAlias=%s",
                                         profile.getUrl(),
                                         StringUtils.urlEncode(clientID),
-                                        StringUtils.urlEncode(h.a.a.c.b_2.a(storeID)), identityAlias);
+                                        StringUtils.urlEncode(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(storeID)), identityAlias);
 								break;
 							case QUOTA_REPORT_2:
 								url = String.format(Locale.US, "%s/document.asp?alias=quota.structure.edit&clientid=%s&objType=L&objID=%s&fid=%s&IdentityAlias=%s",
                                         profile.getUrl(),
                                         StringUtils.urlEncode(clientID),
-                                        StringUtils.urlEncode(h.a.a.c.b_2.a(storeID)),
+                                        StringUtils.urlEncode(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(storeID)),
                                         StringUtils.urlEncode(familyID), identityAlias);
 								break;
 							case SELF_ASSIGN:
 								url = String.format(Locale.US, "%s/document.asp?alias=ifield.clt.self.assign&clientId=%s&storeId=%s&identityAlias=%s",
                                         profile.getUrl(),
                                         StringUtils.urlEncode(clientID),
-                                        StringUtils.urlEncode(h.a.a.c.b_2.a(storeID)), identityAlias);
+                                        StringUtils.urlEncode(org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(storeID)), identityAlias);
 							}
 						} else {
 							url = String.format(Locale.US, "%s/mobiaudit/Proxy.asp?proxyCommand=applyforopp&InstanceID=%s&IdentityAlias=%s",

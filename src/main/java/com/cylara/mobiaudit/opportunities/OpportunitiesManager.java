@@ -46,7 +46,7 @@ public class OpportunitiesManager {
 	private OpportunityListener listener = null;
 	private Set<AsyncTask<Profile, Void, ArrayList<MailboxRow>>> runningTasks = Collections.synchronizedSet(new HashSet<AsyncTask<Profile,Void,ArrayList<MailboxRow>>>());
 	// QUESTION - should each profile have it's own cache? Or does a key qualifier by profileid work just as well besides being easier to code?
-	private c.b.c.b.c_2<String, Drawable> imageCache = c.b.c.b.d_2.r().a();
+	private com.google.common.cache.Cache<String, Drawable> imageCache = com.google.common.cache.CacheBuilder.newBuilder().build();
 	private HashSet<String> pendingImages = new HashSet<String>();
 	
 	private ProfileManager profileManager = ProfileManager.getInstance();
@@ -159,7 +159,7 @@ public class OpportunitiesManager {
 		// This path must stay the same as strFC in loadLogo, which writes the file this method
 		// reads. This method never downloads: it returns null until loadLogo has stored the file.
 		String key = String.format(Locale.US, "%s%s/imageCache/%s%s", BaseApplication.getPathSeparator(), strProfileID, strProfileID, StringUtils.md5Hex(strLogo));
-		Bitmap bitmap = BaseApplication.fullImageCache.a(key);
+		Bitmap bitmap = BaseApplication.fullImageCache.getIfPresent(key);
 		if(bitmap == null) {
 			bitmap = AttachmentStore.getInstance().loadSampledBitmap(key, IMAGE_WIDTH, IMAGE_HEIGHT);
 			if(bitmap != null) {
@@ -172,7 +172,7 @@ public class OpportunitiesManager {
 	}
 	
 	public Drawable getCachedDrawable(String key) {
-		return imageCache.a(key);
+		return imageCache.getIfPresent(key);
 	}
 	
 	public String getIdentityAlias(Profile p) {
@@ -242,8 +242,8 @@ public class OpportunitiesManager {
 					if(dataset != null) {
 						if(isCancelled()) return null;
 						// parse the things!
-						c.b.e.f_2 gson = new c.b.e.f_2();
-						DataSetJSON dsj = gson.a(dataset, DataSetJSON.class);
+						com.google.gson.Gson gson = new com.google.gson.Gson();
+						DataSetJSON dsj = gson.fromJson(dataset, DataSetJSON.class);
 						// An empty data list is treated like a failure. It returns null, and
 						// onPostExecute then drops that profile's rows.
 						if(dsj != null && dsj.dataset != null && dsj.dataset.data != null && dsj.dataset.data.size() != 0) {

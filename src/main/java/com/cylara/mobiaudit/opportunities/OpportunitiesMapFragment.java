@@ -17,9 +17,9 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.t;
+import androidx.fragment.app.FragmentTransaction;
 
-import b.i.m.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.NEWmobiAudit.R;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -330,17 +330,17 @@ com.google.android.gms.maps.f_2 {
           editor.commit();
         }
       });
-      dialog.show(getActivity().q(), "geofencingDialog");
+      dialog.show(getActivity().getSupportFragmentManager(), "geofencingDialog");
     }
   }
 
   private void removeMapFragment() {
     try {
-      Fragment map = getActivity().q().a(R.id.map_container);
+      Fragment map = getActivity().getSupportFragmentManager().findFragmentById(R.id.map_container);
       if (map != null) {
-        t ft = getActivity().q().b();
-        ft.a(map);
-        ft.a();     
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        ft.remove(map);
+        ft.commit();     
       }
     }     
     catch (Exception e) { e.printStackTrace(); }
@@ -493,12 +493,12 @@ com.google.android.gms.maps.f_2 {
 		inflater.inflate(R.menu.oppos_fragment, menu);
 		setMenuTitles(menu);
 		MenuItem loadingItem = menu.findItem(R.id.menu_oppos_loading);
-		loadingView = h_2.a(loadingItem);
+		loadingView = MenuItemCompat.getActionView(loadingItem);
 		// loadingView exists only after the menu is created, so the visibility can be set here.
 		updateLoadingVisibility();
 
 		MenuItem listItem = menu.findItem(R.id.menu_oppos_list);
-		View listView = h_2.a(listItem);
+		View listView = MenuItemCompat.getActionView(listItem);
 		ImageButton button = (ImageButton) listView.findViewById(R.id.buttonList);
 		button.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -537,9 +537,9 @@ com.google.android.gms.maps.f_2 {
 			view.findViewById(R.id.oo_tour_mode_message).setVisibility(View.VISIBLE);
 		}
 		com.google.android.gms.maps.i mapFragment = new com.google.android.gms.maps.i();
-    t transaction = getChildFragmentManager().b();
-    transaction.a(R.id.map_container, mapFragment);
-    transaction.a();
+    FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+    transaction.add(R.id.map_container, mapFragment);
+    transaction.commit();
     // The map instance arrives later in the a(...) callback, which sets map and configures it.
     mapFragment.a(this);
     return view;
@@ -590,7 +590,7 @@ com.google.android.gms.maps.f_2 {
 	public void onResume() {
     super.onResume();
     // The map is requested again on every resume because onPause drops it.
-    com.google.android.gms.maps.i mapFragment = (com.google.android.gms.maps.i) getChildFragmentManager().a(R.id.map_container);
+    com.google.android.gms.maps.i mapFragment = (com.google.android.gms.maps.i) getChildFragmentManager().findFragmentById(R.id.map_container);
     mapFragment.a(new com.google.android.gms.maps.f_2() {
       @Override
       public void a(com.google.android.gms.maps.c_2 googleMap) {

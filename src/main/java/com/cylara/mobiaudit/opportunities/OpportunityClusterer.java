@@ -22,8 +22,8 @@ import com.cylara.mobiaudit.files.StringHolder;
 import com.cylara.mobiaudit.opportunities.dao.MailboxRow;
 import com.cylara.mobiaudit.opportunities.dao.MarkerGroup;
 
-import c.b.c.b.c_2;
-import c.b.c.b.d_2;
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,14 +48,14 @@ public class OpportunityClusterer
 	OpportunitiesManager imageCache = OpportunitiesManager.getInstance();
 	private HashMap<Marker, MarkerGroup> groupsByMarker = new HashMap<Marker, MarkerGroup>();
 	private HashMap<String, ArrayList<Marker>> markersByKey = new HashMap<String, ArrayList<Marker>>();
-	c_2<String, BitmapDescriptor> iconCache;
+	Cache<String, BitmapDescriptor> iconCache;
 	static Rect scaleBounds;
 
 	public OpportunityClusterer(Context context)
 	{
-		d_2<Object, Object> builder = d_2.r();
-		builder.o();
-		this.iconCache = builder.a();
+		CacheBuilder<Object, Object> builder = CacheBuilder.newBuilder();
+		builder.softValues();
+		this.iconCache = builder.build();
 		this.context = context;
 	}
 
@@ -202,7 +202,7 @@ public class OpportunityClusterer
 
 		if(group.markers.size() > 1)
 		{
-			BitmapDescriptor icon = iconCache.a(cacheKey);
+			BitmapDescriptor icon = iconCache.getIfPresent(cacheKey);
 
 			if(icon != null)
 			{
@@ -218,7 +218,7 @@ public class OpportunityClusterer
 			if(row.getLocationLogo() == null || row.getLocationLogo().equals(""))
 			{
 				cacheKey = "no_image_cache_key";
-				BitmapDescriptor icon = iconCache.a(cacheKey);
+				BitmapDescriptor icon = iconCache.getIfPresent(cacheKey);
 
 				if(icon != null)
 				{
@@ -243,7 +243,7 @@ public class OpportunityClusterer
 					key.value = group.key;
 					group.waitingForImage = true;
 
-					BitmapDescriptor icon = iconCache.a("...");
+					BitmapDescriptor icon = iconCache.getIfPresent("...");
 					if(icon != null)
 					{
 						return icon;
@@ -254,7 +254,7 @@ public class OpportunityClusterer
 				else
 				{
 					cacheKey = group.key;
-					BitmapDescriptor icon = iconCache.a(cacheKey);
+					BitmapDescriptor icon = iconCache.getIfPresent(cacheKey);
 
 					if(icon != null)
 					{

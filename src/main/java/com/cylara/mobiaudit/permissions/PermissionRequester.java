@@ -123,7 +123,7 @@ public class PermissionRequester implements DialogInterface.OnClickListener {
      * Reports success when all permissions are granted, otherwise requests them or shows the
      * rationale dialog first.
      */
-    public void requestMissingPermissions() {
+    public void checkPermissions() {
         if (!hasAllPermissions()) {
             requestOrShowRationale();
         } else {

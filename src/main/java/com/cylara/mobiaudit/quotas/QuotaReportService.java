@@ -259,7 +259,7 @@ public class QuotaReportService {
 		if (sv == null) return null;
 		QuotaReportResult reportResult = new QuotaReportResult();	
 		reportResult.project = sv.getClientNameUnescaped();
-		reportResult.sp_id = h.a.a.c.b_2.a(sv.getLocid());
+		reportResult.sp_id = org.apache.commons.lang3.StringEscapeUtils.unescapeHtml4(sv.getLocid());
 		reportResult.sp_name = sv.getLocationName();
 		if (prototypeSurveyID != null){ // first we load the structure
 			IntegerHolder ihl = new IntegerHolder(); 

@@ -65,7 +65,7 @@ public class QuotasJSStuff {
     		@Override
     		protected void onPostExecute(Void ignored) {
     			if (error != null) {
-    				executeOSMCallback(callback, false, h.a.a.c.e.a_2.a(error));
+    				executeOSMCallback(callback, false, org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(error));
     			} else {
     				executeOSMCallback(callback, true, result);
     			}

@@ -31,7 +31,7 @@ public class TitlePreference extends Preference {
 
     private String localizeTitle(String code) {
         String localize = localize(code);
-        return h.a.a.c.f.a_2.a(localize);
+        return org.apache.commons.lang3.text.WordUtils.capitalize(localize);
     }
 
     @Override

@@ -194,7 +194,7 @@ public class ResourceTableStore {
     for(Map.Entry<String, Object> v : testRow.valueSet()) {
       keys.add(v.getKey());
     }
-    String query = h.a.a.c.c_2.a(keys, ",");
+    String query = org.apache.commons.lang3.StringUtils.join(keys, ",");
 
     SQLiteDatabase db = databaseProvider.openWritable();
     Date d;
@@ -627,7 +627,7 @@ public class ResourceTableStore {
       columnNames.add(column.getId() + "_DM");
     }
 
-    return h.a.a.c.c_2.a(columnNames, (char)0x1F);
+    return org.apache.commons.lang3.StringUtils.join(columnNames, (char)0x1F);
   }
 
   public String exportChanges(Resource resource) {

@@ -71,8 +71,8 @@ public class SqlTranslator {
    * returned, without the keyword.
    */
   public String translate(String value) {
-    c.b.e.f_2 parser = new c.b.e.f_2();
-    Map json = parser.a(value, Map.class);
+    com.google.gson.Gson parser = new com.google.gson.Gson();
+    Map json = parser.fromJson(value, Map.class);
     return toSqlExpression(json);
   }
 

@@ -302,12 +302,12 @@ public class AudioAttachment {
 			FileStorage.fileExists(true, dest);
 			if (fromUri)
 			{
-				h.a.a.b.c_2.a(activity.getContentResolver().openInputStream(Uri.parse(fullpath)), FileStorage.getFile(true, dest));
+				org.apache.commons.io.FileUtils.copyInputStreamToFile(activity.getContentResolver().openInputStream(Uri.parse(fullpath)), FileStorage.getFile(true, dest));
 				fullpath = FileStorage.getFile(true, dest).getPath();
 			}
 			else
 			{
-				h.a.a.b.c_2.a(new File(fullpath), FileStorage.getFile(true, dest));
+				org.apache.commons.io.FileUtils.copyFile(new File(fullpath), FileStorage.getFile(true, dest));
 			}
 		}
 
@@ -356,7 +356,7 @@ public class AudioAttachment {
             this.duration = tmpDuration != null ? tmpDuration.toString() : "00:00";
 			String audio_path = resolveAudioPath(data);
 			if (audio_path != null) {
-				activity.executeCallback(String.format(Locale.US, successMessage, audio_path, "audio"));
+				activity.evaluateScript(String.format(Locale.US, successMessage, audio_path, "audio"));
 			}
 		} else {
 			showError("user cancel");
@@ -373,7 +373,7 @@ public class AudioAttachment {
 
 	void showError(String message) {
 		if (failureMessage != null) {
-			activity.executeCallback(String.format(Locale.US, failureMessage, message));
+			activity.evaluateScript(String.format(Locale.US, failureMessage, message));
 		} else {
 			String msg = "audioFail: " + message;
 		}

@@ -120,7 +120,7 @@ public class ImageVideoCaptureHelper {
     }
 
     public static void copyExifTags(String inPath, String outPath) throws IOException {
-        b.l.a.a_2 exif = new b.l.a.a_2(inPath);
+        androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(inPath);
 
         final String[] tags = new String[]{
                 "ApertureValue",
@@ -150,21 +150,21 @@ public class ImageVideoCaptureHelper {
 
 
         // save new tags
-        b.l.a.a_2 newExif = new b.l.a.a_2(outPath);
+        androidx.exifinterface.media.ExifInterface newExif = new androidx.exifinterface.media.ExifInterface(outPath);
 
         // copy all
         for (int x = 0; x < tags.length; x++) {
-            String tag = exif.a(tags[x]);
+            String tag = exif.getAttribute(tags[x]);
             if(tag != null)
-                newExif.a(tags[x], tag);
+                newExif.setAttribute(tags[x], tag);
         }
 
         // mark the image as processed in the Software tag
-        String s = exif.a("Software");
-        newExif.a("Software", (s == null ? "" : s + " ") + "_rm_image");
+        String s = exif.getAttribute("Software");
+        newExif.setAttribute("Software", (s == null ? "" : s + " ") + "_rm_image");
 
 
-        newExif.c();
+        newExif.saveAttributes();
     }
 
     /**
@@ -194,7 +194,7 @@ public class ImageVideoCaptureHelper {
 
         if (criteria1 && criteria2) {
             // simply copy
-            h.a.a.b.c_2.a(srcFile, dstFile);
+            org.apache.commons.io.FileUtils.copyFile(srcFile, dstFile);
             return true;
         }
 
@@ -320,7 +320,7 @@ public class ImageVideoCaptureHelper {
 
                 FileOutputStream oStream = new FileOutputStream(targetFileName);
 
-                h.a.a.b.e_2.a(iStstream, oStream);
+                org.apache.commons.io.IOUtils.copy(iStstream, oStream);
 
                 oStream.flush();
                 oStream.close();
@@ -364,7 +364,7 @@ public class ImageVideoCaptureHelper {
         String servername = originalPath;
 
         if(!internal) {
-            servername = surveyActivity.inboxId + "/" + surveyActivity.surveyId + "/" + uuid + ".txt";
+            servername = surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + uuid + ".txt";
 
             FileStorage.fileExists(true, servername);
 
@@ -372,7 +372,7 @@ public class ImageVideoCaptureHelper {
             File dstFile = FileStorage.getFile(true, servername);
             File srcFile = new File(filepath);
 
-            h.a.a.b.c_2.a(srcFile, dstFile);
+            org.apache.commons.io.FileUtils.copyFile(srcFile, dstFile);
         }
         long fileSize = AppFiles.getFileLength(filepath);
 
@@ -384,16 +384,16 @@ public class ImageVideoCaptureHelper {
         // build video metadata
         String metaData = buildVideoMetadata(filepath, fileSize, null);
 
-        String metaFilePath = "/" + surveyActivity.inboxId + "/" + surveyActivity.surveyId + "/" + uuid + "meta" + ".txt";
+        String metaFilePath = "/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + uuid + "meta" + ".txt";
         FileStorage.copyFile(true, metaFilePath, metaData, false);
 
 
-        Survey survey = InboxManager.getInstance().getInbox(surveyActivity.inboxId).getSurveyById(surveyActivity.surveyId);
+        Survey survey = InboxManager.getInstance().getInbox(surveyActivity.profileId).getSurveyById(surveyActivity.surveyId);
         survey.setHasAttachments(true);
 
 
         AttachmentStore attachments = AttachmentStore.getInstance();
-        HashMap<String, AttachmentImage> imageMap = attachments.loadAttachments(surveyActivity.inboxId, surveyActivity.surveyId);
+        HashMap<String, AttachmentImage> imageMap = attachments.loadAttachments(surveyActivity.profileId, surveyActivity.surveyId);
 
         AttachmentImage img = new AttachmentImage();
         img.setFileSizeInBytes(fileSize);
@@ -408,7 +408,7 @@ public class ImageVideoCaptureHelper {
 
         imageMap.put(uuid, img);
 
-        attachments.saveAttachments(surveyActivity.inboxId, surveyActivity.surveyId, imageMap);
+        attachments.saveAttachments(surveyActivity.profileId, surveyActivity.surveyId, imageMap);
         survey.addToImageCount(1);
 
         return uuid;
@@ -505,7 +505,7 @@ public class ImageVideoCaptureHelper {
         Intent pickerIntent = new Intent(surveyActivity, CameraActivity.class);
 
         if(captureSettings.captureToInternal) {
-            pickerIntent.putExtra("EXTRA_KEY_USE_INTERNAL", "/"+surveyActivity.inboxId+"/"+surveyActivity.surveyId+"/"+generateImageName());
+            pickerIntent.putExtra("EXTRA_KEY_USE_INTERNAL", "/"+surveyActivity.profileId+"/"+surveyActivity.surveyId+"/"+generateImageName());
         } else{
             pendingUri = getOutputUri(1);
             pickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, pendingUri);
@@ -524,7 +524,7 @@ public class ImageVideoCaptureHelper {
         }
 
         Intent result = null;
-        if (surveyActivity.cameraAccess.isAvailable() && captureSettings.allowTakingPhoto) {
+        if (surveyActivity.cameraPermissions.hasAllPermissions() && captureSettings.allowTakingPhoto) {
             IntentHelper.addCameraAwareIntents(captureIntents, pickerIntent);
             if (captureSettings.allow3rdPartyImageCapture) {
                 IntentHelper.addCameraAwareIntents(captureIntents, captureIntent);
@@ -547,7 +547,7 @@ public class ImageVideoCaptureHelper {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && pickerCount >= 3 && captureIntents.size() > 0) {
                 final SourceTypeChooserDialog sourceChooserDialog = new SourceTypeChooserDialog();
-                sourceChooserDialog.setOnSourceClickListener(new View.OnClickListener() {
+                sourceChooserDialog.setItemClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         switch (view.getId()) {
@@ -566,7 +566,7 @@ public class ImageVideoCaptureHelper {
                         sourceChooserDialog.dismiss();
                     }
                 });
-                sourceChooserDialog.show(surveyActivity.q(), DIALOG_TAG);
+                sourceChooserDialog.show(surveyActivity.getSupportFragmentManager(), DIALOG_TAG);
             } else {
                 captureIntents.addAll(pickerIntents);
                 helperIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, captureIntents.toArray(new Parcelable[0]));
@@ -640,26 +640,26 @@ public class ImageVideoCaptureHelper {
     private String readExifMetadata(String path) {
         String metaData = "Data Unavailable";
         try {
-            b.l.a.a_2 exif = new b.l.a.a_2(path);
+            androidx.exifinterface.media.ExifInterface exif = new androidx.exifinterface.media.ExifInterface(path);
 
             // make a JSON string from exif data
             metaData = "{";
 
             if(Build.VERSION.SDK_INT > 9) {
-                metaData += "\"altitude\": \"" + exif.a("GPSAltitude") + "\"," +
-                        "\"altitudeRef\": \"" + exif.a("GPSAltitudeRef") + "\",";
+                metaData += "\"altitude\": \"" + exif.getAttribute("GPSAltitude") + "\"," +
+                        "\"altitudeRef\": \"" + exif.getAttribute("GPSAltitudeRef") + "\",";
             }
             metaData +=
-               "\"latitude\": \"" + parseGpsCoordinate(exif.a("GPSLatitude")) + "\"," +
-               "\"latitudeRef\": \"" + exif.a("GPSLatitudeRef") + "\"," +
-               "\"longitude\": \"" + parseGpsCoordinate(exif.a("GPSLongitude")) + "\"," +
-               "\"longitudeRef\": \"" + exif.a("GPSLongitudeRef") + "\"," +
-               "\"gpsDateStamp\": \"" + exif.a("GPSDateStamp") + "\"," +
-               "\"gpsTimeStamp\": \"" + exif.a("GPSTimeStamp") + "\"," +
-               "\"dateTime\": \"" + exif.a("DateTime") + "\"," +
-               "\"make\": \"" + exif.a("Make") + "\"," +
-               "\"model\": \"" + exif.a("Model") + "\"," +
-               "\"orientation\": \"" + exif.a("Orientation") + "\"" +
+               "\"latitude\": \"" + parseGpsCoordinate(exif.getAttribute("GPSLatitude")) + "\"," +
+               "\"latitudeRef\": \"" + exif.getAttribute("GPSLatitudeRef") + "\"," +
+               "\"longitude\": \"" + parseGpsCoordinate(exif.getAttribute("GPSLongitude")) + "\"," +
+               "\"longitudeRef\": \"" + exif.getAttribute("GPSLongitudeRef") + "\"," +
+               "\"gpsDateStamp\": \"" + exif.getAttribute("GPSDateStamp") + "\"," +
+               "\"gpsTimeStamp\": \"" + exif.getAttribute("GPSTimeStamp") + "\"," +
+               "\"dateTime\": \"" + exif.getAttribute("DateTime") + "\"," +
+               "\"make\": \"" + exif.getAttribute("Make") + "\"," +
+               "\"model\": \"" + exif.getAttribute("Model") + "\"," +
+               "\"orientation\": \"" + exif.getAttribute("Orientation") + "\"" +
                "}";
         } catch (IOException e) {
             e.printStackTrace();
@@ -676,7 +676,7 @@ public class ImageVideoCaptureHelper {
     private void handleMultipleImages(final Intent data) {
         if(surveyActivity == null || data == null || data.getClipData() == null || data.getClipData().getItemCount() < 1){ return; }
 
-        surveyActivity.showLoading(translate("ma_message_loading"));
+        surveyActivity.showProgress(translate("ma_message_loading"));
 
         new AsyncTask<Void, Void, Void>() {
             @Override
@@ -698,7 +698,7 @@ public class ImageVideoCaptureHelper {
 
                                 surveyActivity.runOnUiThread(new Runnable() {
                                     public void run() {
-                                        surveyActivity.executeJavascript(String.format(Locale.US, imageCallBackWin, attachmentId, "image"));
+                                        surveyActivity.evaluateScript(String.format(Locale.US, imageCallBackWin, attachmentId, "image"));
                                     }
                                 });
                             } catch (Exception e3) {
@@ -720,7 +720,7 @@ public class ImageVideoCaptureHelper {
 
             @Override
             protected void onPostExecute(Void result) {
-                surveyActivity.hideLoading();
+                surveyActivity.dismissProgress();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
@@ -738,7 +738,7 @@ public class ImageVideoCaptureHelper {
                 template = fileNameTemplate.replace("%ORIGINALFILENAME%", originalFileName);
             }
 
-            filename = MobiAuditJSStuff.getFirstFreeAttachmentName(template, surveyActivity.inboxId, surveyActivity.surveyId);
+            filename = MobiAuditJSStuff.getFirstFreeAttachmentName(template, surveyActivity.profileId, surveyActivity.surveyId);
             callbacks.validateFilename(filename);
             filename += originalPathName.substring(originalPathName.lastIndexOf("."));
         } else {
@@ -830,7 +830,7 @@ public class ImageVideoCaptureHelper {
         String attachmentFileName = resolveAttachmentName(inputFile);
         String uuid = UUID.randomUUID().toString();
 
-        String servername = "/" + surveyActivity.inboxId + "/" + surveyActivity.surveyId + "/" + uuid + ".txt";
+        String servername = "/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + uuid + ".txt";
 
         FileStorage.fileExists(true, servername);
         File storeOriginal = FileStorage.getFile(true, servername);
@@ -852,15 +852,15 @@ public class ImageVideoCaptureHelper {
         int orientation = 0;
 
         try{
-            b.l.a.a_2 exifReader = new b.l.a.a_2(inputFile);
-            orientation = exifReader.a("Orientation", 0);
+            androidx.exifinterface.media.ExifInterface exifReader = new androidx.exifinterface.media.ExifInterface(inputFile);
+            orientation = exifReader.getAttributeInt("Orientation", 0);
         }
         catch (Exception e){
             e.printStackTrace();
         }
 
         // make thumbnail
-        String fileNameThumb = "/" + surveyActivity.inboxId + "/" + surveyActivity.surveyId + "/" + uuid + "thumb" + ".txt";
+        String fileNameThumb = "/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + uuid + "thumb" + ".txt";
         File thumbnail = FileStorage.getFile(true, fileNameThumb);
 
         if (!compressWithRotation(inputFile, thumbnail, maxWidth, maxHeight, 85, orientation)) {
@@ -871,14 +871,14 @@ public class ImageVideoCaptureHelper {
         // read gps location and other exif data
         String metaData = readExifMetadata(inputFile);
 
-        String metaFilePath = "/" + surveyActivity.inboxId + "/" + surveyActivity.surveyId + "/" + uuid + "meta" + ".txt";
+        String metaFilePath = "/" + surveyActivity.profileId + "/" + surveyActivity.surveyId + "/" + uuid + "meta" + ".txt";
         FileStorage.copyFile(true, metaFilePath, metaData, false);
 
-        Survey survey = InboxManager.getInstance().getInbox(surveyActivity.inboxId).getSurveyById(surveyActivity.surveyId);
+        Survey survey = InboxManager.getInstance().getInbox(surveyActivity.profileId).getSurveyById(surveyActivity.surveyId);
         survey.setHasAttachments(true);
 
         AttachmentStore attachments = AttachmentStore.getInstance();
-        HashMap<String, AttachmentImage> imageMap = attachments.loadAttachments(surveyActivity.inboxId, surveyActivity.surveyId);
+        HashMap<String, AttachmentImage> imageMap = attachments.loadAttachments(surveyActivity.profileId, surveyActivity.surveyId);
 
         AttachmentImage img = new AttachmentImage();
         img.setFileSizeInBytes(storeOriginal.length());
@@ -893,7 +893,7 @@ public class ImageVideoCaptureHelper {
         img.setType("image");
         img.setSynced(false);
         imageMap.put(uuid, img);
-        attachments.saveAttachments(surveyActivity.inboxId, surveyActivity.surveyId, imageMap);
+        attachments.saveAttachments(surveyActivity.profileId, surveyActivity.surveyId, imageMap);
         survey.addToImageCount(1);
 
         if (internal) {
@@ -927,7 +927,7 @@ public class ImageVideoCaptureHelper {
     }
 
     public void handleImageIntent(final Intent intent) {
-        surveyActivity.showLoading(translate("ma_message_loading"));
+        surveyActivity.showProgress(translate("ma_message_loading"));
 
         new AsyncTask<Void, Void, Void>() {
 
@@ -940,7 +940,7 @@ public class ImageVideoCaptureHelper {
                 if (filepath != null) {
                     surveyActivity.runOnUiThread(new Runnable() {
                         public void run() {
-                            surveyActivity.executeJavascript(String.format(Locale.US, imageCallBackWin, filepath, "image"));
+                            surveyActivity.evaluateScript(String.format(Locale.US, imageCallBackWin, filepath, "image"));
                         }
                     });
                 }
@@ -950,7 +950,7 @@ public class ImageVideoCaptureHelper {
 
             @Override
             protected void onPostExecute(Void result) {
-                surveyActivity.hideLoading();
+                surveyActivity.dismissProgress();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -974,7 +974,7 @@ public class ImageVideoCaptureHelper {
     void showError(final String error) {
         surveyActivity.runOnUiThread(new Runnable() {
             public void run() {
-                surveyActivity.executeJavascript(String.format(Locale.US, imageCallBackFail, error));
+                surveyActivity.evaluateScript(String.format(Locale.US, imageCallBackFail, error));
             }
         });
     }
@@ -991,7 +991,7 @@ public class ImageVideoCaptureHelper {
         Intent videoPickerIntent = new Intent(surveyActivity, VideoRecorder.class);
 
         if(captureSettings.captureToInternal) {
-            videoPickerIntent.putExtra("EXTRA_KEY_USE_INTERNAL", "/"+surveyActivity.inboxId+"/"+surveyActivity.surveyId+"/"+generateVideoName());
+            videoPickerIntent.putExtra("EXTRA_KEY_USE_INTERNAL", "/"+surveyActivity.profileId+"/"+surveyActivity.surveyId+"/"+generateVideoName());
         } else{
             videoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, pendingUri);
         }
@@ -1009,7 +1009,7 @@ public class ImageVideoCaptureHelper {
         boolean cancel = false;
 
         if (captureSettings.allowRecordingVideo) {
-            if (captureSettings.allow3rdPartyVideoRecorders && surveyActivity.cameraAccess.isAvailable()) {
+            if (captureSettings.allow3rdPartyVideoRecorders && surveyActivity.cameraPermissions.hasAllPermissions()) {
                 IntentHelper.addCameraAwareIntents(captureIntents, captureIntent);
             }
             if (captureSettings.allowPickingVideo) {
@@ -1022,7 +1022,7 @@ public class ImageVideoCaptureHelper {
                     launchedIntent = Intent.createChooser(videoPickerGalleryIntent, translate("R.string.title_getaudio_select_source"));
                     final SourceTypeChooserDialog sourceChooserDialog = new SourceTypeChooserDialog();
                     final Intent finalLaunchedIntent = launchedIntent;
-                    sourceChooserDialog.setOnSourceClickListener(new View.OnClickListener() {
+                    sourceChooserDialog.setItemClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             switch (view.getId()) {
@@ -1040,7 +1040,7 @@ public class ImageVideoCaptureHelper {
                             sourceChooserDialog.dismiss();
                         }
                     });
-                    sourceChooserDialog.show(surveyActivity.q(), DIALOG_TAG);
+                    sourceChooserDialog.show(surveyActivity.getSupportFragmentManager(), DIALOG_TAG);
                 }
 
             } else if (captureIntents.size() > 0) {
@@ -1088,7 +1088,7 @@ public class ImageVideoCaptureHelper {
         } else {
             if (intent != null && intent.getStringExtra("RESULT_EXTRA_ERROR") != null) {
                 ActivityLog.log(
-                        surveyActivity.inboxId,
+                        surveyActivity.profileId,
                         surveyActivity.surveyId,
                         "VIDEO R",
                         intent.getStringExtra("RESULT_EXTRA_ERROR") + " Stack: " + intent
@@ -1101,7 +1101,7 @@ public class ImageVideoCaptureHelper {
     }
 
     public void handleVideoIntent(final Intent intent) {
-        surveyActivity.showLoading(translate("ma_message_loading"));
+        surveyActivity.showProgress(translate("ma_message_loading"));
 
         new AsyncTask<Void, Void, Void>() {
 
@@ -1114,7 +1114,7 @@ public class ImageVideoCaptureHelper {
                 if (attachmentId != null) {
                     surveyActivity.runOnUiThread(new Runnable() {
                         public void run() {
-                            surveyActivity.executeJavascript(String.format(Locale.US, imageCallBackWin, attachmentId, "video"));
+                            surveyActivity.evaluateScript(String.format(Locale.US, imageCallBackWin, attachmentId, "video"));
                         }
                     });
                 }
@@ -1124,7 +1124,7 @@ public class ImageVideoCaptureHelper {
 
             @Override
             protected void onPostExecute(Void result) {
-                surveyActivity.hideLoading();
+                surveyActivity.dismissProgress();
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }

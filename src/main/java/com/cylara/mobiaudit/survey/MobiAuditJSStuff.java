@@ -124,7 +124,7 @@ public class MobiAuditJSStuff {
         audioPlayer.setCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                surveyActivity.onPlaybackCompleted(mp);
+                surveyActivity.onPlaybackComplete(mp);
             }
         });
 
@@ -159,12 +159,12 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public void hideLoadingDialog(){
-        surveyActivity.hideLoading();
+        surveyActivity.dismissProgress();
     }
 
     @JavascriptInterface
     public void hideSoftKeyboard(){
-        surveyActivity.hideSoftKeyboard();
+        surveyActivity.hideKeyboard();
     }
     
     @JavascriptInterface
@@ -209,7 +209,7 @@ public class MobiAuditJSStuff {
     }
     @JavascriptInterface
     public void setOnSwipeLeftCallback(final String callback){
-        surveyActivity.swipeLeftCallback = callback;
+        surveyActivity.onSwipeLeftCallback = callback;
         surveyActivity.runOnUiThread(new Runnable() {
 			
 			@Override
@@ -220,7 +220,7 @@ public class MobiAuditJSStuff {
     }
     @JavascriptInterface
     public void setOnSwipeRightCallback(final String callback){
-    	surveyActivity.swipeRightCallback = callback;
+    	surveyActivity.onSwipeRightCallback = callback;
     	surveyActivity.runOnUiThread(new Runnable() {
 			
 			@Override
@@ -564,7 +564,7 @@ public class MobiAuditJSStuff {
     
     @JavascriptInterface
     public void setAlertOkButton(String buttonText) {
-    	surveyActivity.setAlertOkButton(buttonText);
+    	surveyActivity.setAlertButtonText(buttonText);
     }
     
     @JavascriptInterface
@@ -694,7 +694,7 @@ public class MobiAuditJSStuff {
             protected Void doInBackground(Void... voids) {
                 try {
                     Resource resource = checkResourceExists(aResourceName);
-                    ArrayList<HashMap<String, Object>> data = surveyActivity.getRawDataStore().select(resource, aColumnsJson, aWhereJson);
+                    ArrayList<HashMap<String, Object>> data = surveyActivity.getResourceStore().selectRecords(resource, aColumnsJson, aWhereJson);
                     result = new Gson().toJson(data);
                 } catch (Exception e) {
                     error = e;
@@ -705,7 +705,7 @@ public class MobiAuditJSStuff {
             @Override
             protected void onPostExecute(Void aVoid) {
                 if (error != null) {
-                    executeOSMCallback(aCallbackId, false, ExceptionUtils.a(error));
+                    executeOSMCallback(aCallbackId, false, ExceptionUtils.getStackTrace(error));
                 } else {
                     executeOSMCallback(aCallbackId, true, result);
                 }
@@ -729,7 +729,7 @@ public class MobiAuditJSStuff {
             protected Void doInBackground(Void... voids) {
                 try {
                     Resource resource = checkResourceExists(aResourceName);
-                    surveyActivity.getRawDataStore().insert(resource, aDataJson);
+                    surveyActivity.getResourceStore().insertRecords(resource, aDataJson);
                     result = new Gson().toJson(true);
                 } catch (Exception e) {
                     error = e;
@@ -740,7 +740,7 @@ public class MobiAuditJSStuff {
             @Override
             protected void onPostExecute(Void aVoid) {
                 if (error != null) {
-                    executeOSMCallback(aCallbackId, false, ExceptionUtils.a(error));
+                    executeOSMCallback(aCallbackId, false, ExceptionUtils.getStackTrace(error));
                 } else {
                     executeOSMCallback(aCallbackId, true, result);
                 }
@@ -764,7 +764,7 @@ public class MobiAuditJSStuff {
             protected Void doInBackground(Void... voids) {
                 try {
                     Resource resource = checkResourceExists(aResourceName);
-                    result = surveyActivity.getRawDataStore().update(resource, aDataJson, aWhereJson);
+                    result = surveyActivity.getResourceStore().updateRecords(resource, aDataJson, aWhereJson);
                 } catch (Exception e) {
                     error = e;
                 }
@@ -774,7 +774,7 @@ public class MobiAuditJSStuff {
             @Override
             protected void onPostExecute(Void aVoid) {
                 if (error != null) {
-                    executeOSMCallback(aCallbackId, false, ExceptionUtils.a(error));
+                    executeOSMCallback(aCallbackId, false, ExceptionUtils.getStackTrace(error));
                 } else {
                     executeOSMCallback(aCallbackId, true, result);
                 }
@@ -798,7 +798,7 @@ public class MobiAuditJSStuff {
             protected Void doInBackground(Void... voids) {
                 try {
                     Resource resource = checkResourceExists(aResourceName);
-                    result = surveyActivity.getRawDataStore().delete(resource, aWhereJson);
+                    result = surveyActivity.getResourceStore().markRecordsDeleted(resource, aWhereJson);
                 } catch (Exception e) {
                     error = e;
                 }
@@ -808,7 +808,7 @@ public class MobiAuditJSStuff {
             @Override
             protected void onPostExecute(Void aVoid) {
                 if (error != null) {
-                    executeOSMCallback(aCallbackId, false, ExceptionUtils.a(error));
+                    executeOSMCallback(aCallbackId, false, ExceptionUtils.getStackTrace(error));
                 } else {
                     executeOSMCallback(aCallbackId, true, result);
                 }
@@ -849,7 +849,7 @@ public class MobiAuditJSStuff {
             @Override
             protected void onPostExecute(Void x) {
                 if (error != null) {
-                    executeOSMCallback(aCallbackId, false, ExceptionUtils.a(error));
+                    executeOSMCallback(aCallbackId, false, ExceptionUtils.getStackTrace(error));
                 } else {
                     executeOSMCallback(aCallbackId, true, result);
                 }
@@ -914,7 +914,7 @@ public class MobiAuditJSStuff {
             @Override
             protected void onPostExecute(Void x) {
                 if (error != null) {
-                    executeOSMCallback(aCallbackId, false, ExceptionUtils.a(error));
+                    executeOSMCallback(aCallbackId, false, ExceptionUtils.getStackTrace(error));
                 } else {
                     executeOSMCallback(aCallbackId, true, result);
                 }
@@ -1015,7 +1015,7 @@ public class MobiAuditJSStuff {
             @Override
             protected void onPostExecute(Void x) {
                 if (error != null) {
-                    executeOSMCallback(aCallbackId, false, ExceptionUtils.a(error));
+                    executeOSMCallback(aCallbackId, false, ExceptionUtils.getStackTrace(error));
                 } else {
                     executeOSMCallback(aCallbackId, true, result);
                 }
@@ -1052,7 +1052,7 @@ public class MobiAuditJSStuff {
             @Override
             protected void onPostExecute(Void x) {
                 if (error != null) {
-                    executeOSMCallback(aCallbackId, false, ExceptionUtils.a(error));
+                    executeOSMCallback(aCallbackId, false, ExceptionUtils.getStackTrace(error));
                 } else {
                     executeOSMCallback(aCallbackId, true, result);
                 }
@@ -1075,7 +1075,7 @@ public class MobiAuditJSStuff {
             @Override
             protected Void doInBackground(Void... voids) {
                 try {
-                    long result2 = surveyActivity.getRawDataStore().testInsert(aResourceName, aRowsAmount);
+                    long result2 = surveyActivity.getResourceStore().benchmarkInsert(aResourceName, aRowsAmount);
                     result = new Gson().toJson(result2);
                 } catch (Exception e) {
                     error = e;
@@ -1086,7 +1086,7 @@ public class MobiAuditJSStuff {
             @Override
             protected void onPostExecute(Void x) {
                 if (error != null) {
-                    executeOSMCallback(aCallbackId, false, ExceptionUtils.a(error));
+                    executeOSMCallback(aCallbackId, false, ExceptionUtils.getStackTrace(error));
                 } else {
                     executeOSMCallback(aCallbackId, true, result);
                 }
@@ -1628,7 +1628,7 @@ public class MobiAuditJSStuff {
                     hideLoadingDialog();
                     surveyActivity.finishedFlag = true;
                     if(!surveyActivity.surveyLoaded) {
-                    	SurveyActivity.surveyOpen=false;
+                    	SurveyActivity.surveyRunning=false;
                     }
                     surveyActivity.finish();
                 }
@@ -1740,8 +1740,8 @@ public class MobiAuditJSStuff {
                             String latitude = exif.getAttribute("GPSLatitude");
                             String longitude = exif.getAttribute("GPSLongitude");
                             if (latitude != null && longitude != null) {
-                                position.addProperty("lat", Double.valueOf(ExifCoordinates.toDegrees(latitude)));
-                                position.addProperty("lon", Double.valueOf(ExifCoordinates.toDegrees(longitude)));
+                                position.addProperty("lat", Double.valueOf(ImageVideoCaptureHelper.parseGpsCoordinate(latitude)));
+                                position.addProperty("lon", Double.valueOf(ImageVideoCaptureHelper.parseGpsCoordinate(longitude)));
                             } else {
                                 position.add("lat", JsonNull.INSTANCE);
                                 position.add("lon", JsonNull.INSTANCE);
@@ -1780,7 +1780,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public String getCommentReturnValue() {
-        String result = surveyActivity.commentReturnValue;
+        String result = surveyActivity.commentValue;
     
         return result;
     }
@@ -1935,7 +1935,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public String getSurveyParameter() {
-        return surveyActivity.getParameter();
+        return surveyActivity.getExtraParam();
     }
 
     @JavascriptInterface
@@ -2118,12 +2118,12 @@ public class MobiAuditJSStuff {
     @JavascriptInterface
     public void captureAttachmentWithNameAndSettings(String aRowId, String aAttTemplate, String aAttName, String aAttGPS, String aCapttureAttachSetJSON) {
         CaptureAttachmentSettings captureSettings = parseSettings(aCapttureAttachSetJSON);
-        surveyActivity.imageCaptureHelper.setFileNameTemplate(aAttGPS);
-        surveyActivity.imageCaptureHelper.setCaptureSettings(captureSettings);
-        surveyActivity.mediaCaptureHelper.parseGpsCoordinate(aAttGPS);
-        surveyActivity.mediaCaptureHelper.setCaptureSettings(captureSettings);
+        surveyActivity.imageHelper.setFileNameTemplate(aAttGPS);
+        surveyActivity.imageHelper.setCaptureSettings(captureSettings);
+        surveyActivity.audioHelper.setOriginalNameFormat(aAttGPS);
+        surveyActivity.audioHelper.setCaptureSettings(captureSettings);
 
-        surveyActivity.startAttachmentCapture(aRowId, aAttTemplate, aAttName, captureSettings);
+        surveyActivity.showAttachmentChooser(aRowId, aAttTemplate, aAttName, captureSettings);
     }
 
     private CaptureAttachmentSettings parseSettings(String aCapttureAttachSetJSON) {
@@ -2252,8 +2252,8 @@ public class MobiAuditJSStuff {
             ActivityLog.log(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R", "Invalid filename: " + filename);
             return false;
         }
-        if (!surveyActivity.micPermissionHelper.hasPermission()) {
-            surveyActivity.micPermissionHelper.requestPermission();
+        if (!surveyActivity.audioPermissions.hasAllPermissions()) {
+            surveyActivity.audioPermissions.checkPermissions();
             return false;
         }
         if (SurveyActivity.activeRecorder != null) {
@@ -2273,7 +2273,7 @@ public class MobiAuditJSStuff {
             return SurveyActivity.activeRecorder.startRecording();
         } catch (Exception oops) {
             oops.printStackTrace();
-            ActivityLog.log(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R", "Error on start. " + ExceptionUtils.a(oops));
+            ActivityLog.log(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R", "Error on start. " + ExceptionUtils.getStackTrace(oops));
             SurveyActivity.activeRecorder = null;
             return false;
         }
@@ -2288,7 +2288,7 @@ public class MobiAuditJSStuff {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            ActivityLog.log(getProfileId(), surveyActivity.survey.getIdForLogs(), "A RECORD", "Error on stop. " + ExceptionUtils.a(e));
+            ActivityLog.log(getProfileId(), surveyActivity.survey.getIdForLogs(), "A RECORD", "Error on stop. " + ExceptionUtils.getStackTrace(e));
             SurveyActivity.activeRecorder=null;
         }
 
@@ -2296,11 +2296,11 @@ public class MobiAuditJSStuff {
     
     @JavascriptInterface
     public String getAudioMeta(String fileName) {
-    	return surveyActivity.mediaCaptureHelper.getMetadata(fileName);
+    	return surveyActivity.audioHelper.getMetadata(fileName);
     }
     @JavascriptInterface
     public String getVideoMeta(String fileName) {
-    	return surveyActivity.mediaCaptureHelper.getMetadata(fileName);
+    	return surveyActivity.audioHelper.getMetadata(fileName);
     }
     
     /*	Scanning Support
@@ -2308,7 +2308,7 @@ public class MobiAuditJSStuff {
     @JavascriptInterface
     public void scanBarcode(String aQID) {
         try {
-            surveyActivity.scanBarcode(aQID);
+            surveyActivity.startBarcodeScan(aQID);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2316,7 +2316,7 @@ public class MobiAuditJSStuff {
     
     @JavascriptInterface
     public void setDefaultScanner(String aScanner) {
-    	surveyActivity.setDefaultScanner(aScanner);
+    	surveyActivity.setScanBarCodeMode(aScanner);
     }
 
     /*	Text input
@@ -2342,7 +2342,7 @@ public class MobiAuditJSStuff {
                     intent.putExtra("EXTRAKEY_STRING_DONE", jsonOptions.optString("doneString", ""));
                     intent.putExtra("EXTRAKEY_STRING_HINT", jsonOptions.optString("hintString", ""));
                     intent.putExtra("EXTRAKEY_SINGLE_LINE", jsonOptions.optBoolean("singleLine", false));
-                    SurveyActivity.textBoxCaller = surveyActivity;
+                    SurveyActivity.currentActivity = surveyActivity;
                     surveyActivity.startActivityForResult(intent, 34448);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2377,7 +2377,7 @@ public class MobiAuditJSStuff {
                     intent.putExtra("EXTRAKEY_RULETYPE", aRuleType);
                     intent.putExtra("EXTRAKEY_STRING_DONE", aDoneString);
                     intent.putExtra("EXTRAKEY_STRING_HINT", aHintString);
-                    SurveyActivity.textBoxCaller = surveyActivity;
+                    SurveyActivity.currentActivity = surveyActivity;
                     surveyActivity.startActivityForResult(intent, 34448);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2395,7 +2395,7 @@ public class MobiAuditJSStuff {
     }
     @JavascriptInterface
     public void showDatePicker(String id, int year, int month, int day ) {
-    	surveyActivity.showDatePickerDialog(id, year, month, day);
+    	surveyActivity.showDatePicker(id, year, month, day);
     }
     
     @JavascriptInterface
@@ -2406,12 +2406,12 @@ public class MobiAuditJSStuff {
     
     @JavascriptInterface
     public void showTimePicker(String id, int hourOfDay, int minute) {
-    	surveyActivity.showTimePickerDialog(id, hourOfDay, minute);
+    	surveyActivity.showTimePicker(id, hourOfDay, minute);
     }
     
     @JavascriptInterface
     public void showLoadingDialog(final String message) {
-    	surveyActivity.showLoadingDialog(message);
+    	surveyActivity.showProgress(message);
     }
     
     @JavascriptInterface

@@ -65,14 +65,14 @@ import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.SessionTracker;
 import com.cylara.mobiaudit.model.ShopperSettings;
 import com.cylara.mobiaudit.model.localization.LocalizationManager;
-import com.cylara.mobiaudit.model.surveyNotClosedDetection.SurveyNotClosedDetector;
+import com.cylara.mobiaudit.model.surveyNotClosedDetection.SurveyNotClosedStore;
 import com.cylara.mobiaudit.opportunities.geofencing.GeoFencingService;
 import com.cylara.mobiaudit.permissions.OnPermissionsDenied;
 import com.cylara.mobiaudit.permissions.OnPermissionsGranted;
 import com.cylara.mobiaudit.permissions.PermissionRequester;
 import com.cylara.mobiaudit.quotas.QuotasJSStuff;
-import com.cylara.mobiaudit.sql.RawDataHelper;
-import com.cylara.mobiaudit.sql.ResourceStore;
+import com.cylara.mobiaudit.sql.RawDataOpenHelper;
+import com.cylara.mobiaudit.sql.ResourceTableStore;
 import com.cylara.mobiaudit.sync.SyncManager;
 
 import java.util.ArrayDeque;
@@ -252,12 +252,21 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
     public String commentValue;
 
+    /** True while the text box activity is open. */
+    public boolean textBoxOpen;
+
+    /** True once the survey has been loaded. */
+    public boolean surveyLoaded;
+
+    /** True once the survey page asked to finish. */
+    public boolean finishedFlag;
+
     private Integer locationFixCallbackId = null;
 
     private boolean activityPaused = true;
 
-    private ResourceStore resourceStore;
-    private RawDataHelper rawDataHelper;
+    private ResourceTableStore resourceStore;
+    private RawDataOpenHelper rawDataHelper;
 
     private boolean allowPicking = true;
     AttachmentTypeDialog attachmentDialog;
@@ -271,9 +280,9 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
      *
      * @return the raw data helper
      */
-    public RawDataHelper getRawDataHelper() {
+    public RawDataOpenHelper getRawDataHelper() {
         if (rawDataHelper == null) {
-            rawDataHelper = new RawDataHelper(BaseApplication.getAppContext(), profileId);
+            rawDataHelper = new RawDataOpenHelper(BaseApplication.getAppContext(), profileId);
         }
         return rawDataHelper;
     }
@@ -283,9 +292,9 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
      *
      * @return the resource store
      */
-    public ResourceStore getResourceStore() {
+    public ResourceTableStore getResourceStore() {
         if (resourceStore == null) {
-            resourceStore = new ResourceStore(getRawDataHelper());
+            resourceStore = new ResourceTableStore(getRawDataHelper());
         }
         return resourceStore;
     }
@@ -318,7 +327,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
             activeRecorder.stop();
         } catch (Exception e) {
             e.printStackTrace();
-            ActivityLog.log(profileId, survey.getIdForLogs(), "A RECORD", "Error on stop (pause). " + h.a.a.c.e.a_2.a(e));
+            ActivityLog.log(profileId, survey.getIdForLogs(), "A RECORD", "Error on stop (pause). " + org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
         }
     }
 
@@ -604,6 +613,24 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
     }
 
 
+    /**
+     * Sets the result that asks for the given survey to be opened next.
+     */
+    public void openSurvey(String openProfileId, String openSurveyId, boolean demo) {
+        Intent intent = new Intent();
+        intent.putExtra("open_survey_id", openSurveyId);
+        intent.putExtra("open_survey_profile_id", openProfileId);
+        intent.putExtra("open_survey_practice", demo);
+        setResult(4466, intent);
+    }
+
+    /**
+     * Saves the inbox that holds the survey.
+     */
+    public void saveSurvey() {
+        InboxManager.getInstance().saveInbox(profileId);
+    }
+
     public void setAllowPicking(boolean allow) {
         allowPicking = allow;
     }
@@ -704,7 +731,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
             webView.destroy();
             webView = null;
             super.finish();
-            ActivityLog.logEvent("APP LC", "App Lifecycle: Stop Page: " + "Survey - Finish");
+            ActivityLog.writeContent("APP LC", "App Lifecycle: Stop Page: " + "Survey - Finish");
         }
         else {
             super.finish();
@@ -766,9 +793,9 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
         c.b.g.u.a.b_2 scanResult;
 
-        audioPermissions.onActivityResult(requestCode, resultCode, intent);
+        audioPermissions.onSettingsResult(requestCode, resultCode, intent);
 
-        cameraPermissions.onActivityResult(requestCode, resultCode, intent);
+        cameraPermissions.onSettingsResult(requestCode, resultCode, intent);
 
         scanResult = c.b.g.u.a.a_2.a(requestCode, resultCode, intent);
 
@@ -808,6 +835,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
         }
 
         if (requestCode == 34448) {
+            textBoxOpen = false;
             if (resultCode == 14) {
                 finishWithResult();
                 return;
@@ -946,55 +974,55 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
             case R.id.imageLayout:
                 attachmentDialog.dismiss();
-                cameraPermissions.setOnGranted(new OnPermissionsGranted() {
+                cameraPermissions.setGrantedCallback(new OnPermissionsGranted() {
                     @Override
                     public void onGranted() {
                         captureImage();
                     }
                 });
-                cameraPermissions.setOnDenied(new OnPermissionsDenied() {
+                cameraPermissions.setFinalDenyCallback(new OnPermissionsDenied() {
                     @Override
                     public void onDenied() {
                         captureImage();
                     }
                 });
-                cameraPermissions.setOnPermanentlyDenied(new OnPermissionsDenied() {
+                cameraPermissions.setDeniedCallback(new OnPermissionsDenied() {
                     @Override
                     public void onDenied() {
-                        cameraPermissions.showDeniedMessage(localize("ma_permissions_no_camera_apps"), localize("ma_button_dismiss"));
+                        cameraPermissions.showFinalError(localize("ma_permissions_no_camera_apps"), localize("ma_button_dismiss"));
                     }
                 });
                 if (ShopperSettings.getInstance().isEuropean()) {
-                    cameraPermissions.showDeniedMessage(localize("ma_permissions_no_camera_apps"), localize("ma_button_dismiss"));
+                    cameraPermissions.showFinalError(localize("ma_permissions_no_camera_apps"), localize("ma_button_dismiss"));
                 } else {
-                    cameraPermissions.request();
+                    cameraPermissions.checkPermissions();
                 }
                 break;
 
             case R.id.videoLayout:
                 attachmentDialog.dismiss();
-                cameraPermissions.setOnGranted(new OnPermissionsGranted() {
+                cameraPermissions.setGrantedCallback(new OnPermissionsGranted() {
                     @Override
                     public void onGranted() {
                         captureVideo();
                     }
                 });
-                cameraPermissions.setOnDenied(new OnPermissionsDenied() {
+                cameraPermissions.setFinalDenyCallback(new OnPermissionsDenied() {
                     @Override
                     public void onDenied() {
                         captureVideo();
                     }
                 });
-                cameraPermissions.setOnPermanentlyDenied(new OnPermissionsDenied() {
+                cameraPermissions.setDeniedCallback(new OnPermissionsDenied() {
                     @Override
                     public void onDenied() {
-                        cameraPermissions.showDeniedMessage(localize("ma_permissions_no_camera_apps"), localize("ma_button_dismiss"));
+                        cameraPermissions.showFinalError(localize("ma_permissions_no_camera_apps"), localize("ma_button_dismiss"));
                     }
                 });
                 if (ShopperSettings.getInstance().isEuropean()) {
-                    cameraPermissions.showDeniedMessage(localize("ma_permissions_no_camera_apps"), localize("ma_button_dismiss"));
+                    cameraPermissions.showFinalError(localize("ma_permissions_no_camera_apps"), localize("ma_button_dismiss"));
                 } else {
-                    cameraPermissions.request();
+                    cameraPermissions.checkPermissions();
                 }
                 break;
         }
@@ -1049,12 +1077,12 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
         practiceMode = bundleExtra.getBoolean("EXTRAKEY_PRACTICE", false);
         extraParam = bundleExtra.getString("EXTRAKEY_PRARAM");
 
-        SurveyNotClosedDetector ofsd = new SurveyNotClosedDetector(this);
-        if (ofsd.hasUnclosedSurvey()) {
+        SurveyNotClosedStore ofsd = new SurveyNotClosedStore(this);
+        if (ofsd.hasOpenSurvey()) {
             String detectedSurveyId = ofsd.getSurveyId();
             ActivityLog.log(ofsd.getProfileId(), detectedSurveyId, "S N CLOSE", "Detected survey not properly closed: " + detectedSurveyId);
             showSurveyNotClosedDialog(detectedSurveyId);
-            ofsd.clear();
+            ofsd.clearOpenSurvey();
         }
 
         SurveyActivity.surveyRunning = true;
@@ -1225,13 +1253,13 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
     @Override
     protected void onDestroy() {
-        ActivityLog.logEvent("APP LC", "App Lifecycle: Destroy Page: " + "Survey");
+        ActivityLog.writeContent("APP LC", "App Lifecycle: Destroy Page: " + "Survey");
         destroyed = true;
 
         if (!returnedFromHeartbeat) {
 
             evaluateScript("onEmergencyDestroy();");
-            ActivityLog.logEvent("DESTROY", "Destroyed: In Survey");
+            ActivityLog.writeContent("DESTROY", "Destroyed: In Survey");
         }
 
         stopHeartBeat();
@@ -1294,7 +1322,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
      */
     @Override
     protected void onPause() {
-        ActivityLog.logEvent("APP LC", "App Lifecycle: Pause Page: " + "Survey");
+        ActivityLog.writeContent("APP LC", "App Lifecycle: Pause Page: " + "Survey");
         activityPaused = true;
         if (activeRecorder != null && !recordingPaused) {
             stopRecording();
@@ -1348,8 +1376,8 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        audioPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        cameraPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        audioPermissions.onPermissionsResult(requestCode, permissions, grantResults);
+        cameraPermissions.onPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /*
@@ -1389,7 +1417,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
      */
     @Override
     protected void onResume() {
-        ActivityLog.logEvent("APP LC", "App Lifecycle: Resume Page: " + "Survey");
+        ActivityLog.writeContent("APP LC", "App Lifecycle: Resume Page: " + "Survey");
 
         audioPermissions.onResume();
         cameraPermissions.onResume();
@@ -1406,7 +1434,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
         BaseApplication.currentSurveyActivity = null;
         stopHeartBeat();
 
-        validator.resume();
+        validator.showPendingError();
 
         super.onResume();
 
@@ -1518,7 +1546,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
     @Override
     protected void onStop() {
-        ActivityLog.logEvent("APP LC", "App Lifecycle: Stop Page: " + "Survey");
+        ActivityLog.writeContent("APP LC", "App Lifecycle: Stop Page: " + "Survey");
         BaseApplication application = (MobiAuditApplication) getApplication();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1558,7 +1586,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
     }
 
     public void clearOpenSurvey() {
-        SurveyNotClosedDetector ofsd = new SurveyNotClosedDetector(this);
-        ofsd.clear();
+        SurveyNotClosedStore ofsd = new SurveyNotClosedStore(this);
+        ofsd.clearOpenSurvey();
     }
 }

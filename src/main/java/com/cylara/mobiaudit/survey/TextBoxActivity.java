@@ -84,7 +84,7 @@ public class TextBoxActivity extends AppCompatActivity
 				SurveyActivity.activeRecorder.stop();
 			} catch (Exception e) {
 				e.printStackTrace();
-				ActivityLog.writeContent("A RECORD", "Error on stop (pause in comment). " + h.a.a.c.e.a_2.a(e));
+				ActivityLog.writeContent("A RECORD", "Error on stop (pause in comment). " + org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
 			}
 		}
 	}
@@ -290,7 +290,7 @@ public class TextBoxActivity extends AppCompatActivity
 	protected void onPause() {
 		// No exception may escape this block.
 		try {
-			SurveyActivity.instance.timeTracker.activeTimeStop();
+			SurveyActivity.currentActivity.survey.activeTimeStop();
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
@@ -341,7 +341,7 @@ public class TextBoxActivity extends AppCompatActivity
 		super.onResume();
 		// No exception may escape this block.
 		try {
-			SurveyActivity.instance.timeTracker.activeTimeStart();
+			SurveyActivity.currentActivity.survey.activeTimeStart();
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();

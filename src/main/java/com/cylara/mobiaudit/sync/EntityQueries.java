@@ -22,7 +22,7 @@ public class EntityQueries {
    * string execute() yields.
    */
   public static String fetchAccessToken(final String realm) {
-    net.openid.appauth.d_2 authState = BaseApplication.getInstance()
+    net.openid.appauth.AuthState authState = BaseApplication.getInstance()
         .getAuthStore()
         .getAuthState(realm);
 
@@ -108,8 +108,8 @@ public class EntityQueries {
     return SyncRecordParser.parse(response).getMap("Locations");
   }
 
-  public static net.openid.appauth.k createClientAuth() {
-    return new net.openid.appauth.l("YOUR_CLIENT_SECRET");
+  public static net.openid.appauth.ClientAuthentication createClientAuth() {
+    return new net.openid.appauth.ClientSecretBasic("YOUR_CLIENT_SECRET");
   }
 
   public static Map<String, SyncRecord> getSurveyForms(String token, Profile profile, String[] uuids) {

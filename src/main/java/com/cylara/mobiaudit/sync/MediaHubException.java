@@ -1,16 +1,16 @@
 package com.cylara.mobiaudit.sync;
 
-import c.b.e.u;
+import com.google.gson.JsonSyntaxException;
 
 public class MediaHubException extends Exception {
 	String responseBody;
-	u response;
+	JsonSyntaxException response;
 
 	/**
 	 * The string becomes the body; the second argument is appended after a newline in
 	 * getMessage().
 	 */
-	public MediaHubException(String response, u exception) {
+	public MediaHubException(String response, JsonSyntaxException exception) {
 		this.responseBody = response;
 		this.response = exception;
 	}

@@ -2,7 +2,7 @@ package com.cylara.mobiaudit.sync;
 
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Resource;
-import com.cylara.mobiaudit.errors.ConnectionErrors;
+import com.cylara.mobiaudit.files.HttpRequest;
 import com.cylara.mobiaudit.model.StorageFiles;
 import com.cylara.mobiaudit.util.view.ProgressListener;
 
@@ -122,7 +122,7 @@ class ResourceDownloader {
 				notifyFinished();
 			} else {
 				success = false;
-				error = new Exception("ERROR_NO_CONNECTION", ConnectionErrors.NO_CONNECTION);
+				error = new Exception("ERROR_NO_CONNECTION", HttpRequest.NO_CONNECTION);
 				// The first failure stops tasks that have not started; tasks already downloading
 				// run to the end.
 				cancelAll();

@@ -5,12 +5,12 @@ import android.content.Context;
 import android.net.TrafficStats;
 import android.os.Build;
 
-import c.b.e.Gson;
-import c.b.e.JsonArray;
-import c.b.e.JsonElement;
-import c.b.e.JsonParser;
-import c.b.e.a0.TypeToken;
-import c.b.e.u;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.JsonSyntaxException;
 
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.dao.InboxAPIAttachment;
@@ -276,13 +276,13 @@ public class SyncApi {
 
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    // Only a `u` is rethrown, wrapped in MediaHubException together with whichever
+                    // Only a `JsonSyntaxException` is rethrown, wrapped in MediaHubException together with whichever
                     // body was being parsed. Any other exception ends the upload and returns null.
-                    if (ex instanceof u) {
+                    if (ex instanceof JsonSyntaxException) {
                         if (httpStep2request.getResponseCode() == 200 || httpStep2request.getResponseBody() == null) {
-                            throw new MediaHubException(s2Result, (u) ex);
+                            throw new MediaHubException(s2Result, (JsonSyntaxException) ex);
                         } else {
-                            throw new MediaHubException(httpStep2request.getResponseBody(), (u) ex);
+                            throw new MediaHubException(httpStep2request.getResponseBody(), (JsonSyntaxException) ex);
                         }
                     }
                     return null;

@@ -53,7 +53,7 @@ import com.cylara.mobiaudit.sync.dao.EmptyViewStateException;
 import com.cylara.mobiaudit.sync.dao.MHUploadAttachmentResponse;
 import com.cylara.mobiaudit.sync.records.SyncRecord;
 import com.cylara.mobiaudit.util.view.ProgressListener;
-import com.cylara.profiles.model.ProfileEntry;
+import client.msp.api.model.MspEntry;
 import com.cylara.profiles.model.ProfileList;
 
 import java.io.ByteArrayOutputStream;
@@ -261,7 +261,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 							survey.getEscapedName(), survey.getEscapedLocation()),
 					fileError);
 			ActivityLog.log(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR ATT",
-					"Attachment upload failed with: " + h.a.a.c.e.a_2.a(fileError));
+					"Attachment upload failed with: " + org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(fileError));
 		} else {
 			String newId = postAttachmentResponse.getAttachmentID();
 			attachmentMap.remove(image.getId());
@@ -539,7 +539,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 	private void reportSyncFailure(Profile profile, Exception  e) {
 		String message;
 		if (profile != null) {																			
-			ActivityLog.log(profile.getId(), "", "SYNC ERROR", h.a.a.c.e.a_2.a(e));
+			ActivityLog.log(profile.getId(), "", "SYNC ERROR", org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
 		}
 
 		if(e.getMessage() != null) {
@@ -1522,7 +1522,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 		
 		ProfileManager.getInstance().updateIdentityAlias(profileList.getIdentityAlias());
 		
-		ArrayList<ProfileEntry> profileArray = profileList.getProfiles();
+		ArrayList<MspEntry> profileArray = profileList.getProfiles();
 
 		ProfileManager.getInstance().syncProfiles(profileArray);
 	}
@@ -1576,7 +1576,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 				try {
 					xml = resourceTableStore.exportChanges(resource);
 				} catch (Exception e) {
-					ActivityLog.log(profile.getId(), "", "ERROR DBR", "Error getting dataset changes:  " + h.a.a.c.e.a_2.a(e));
+					ActivityLog.log(profile.getId(), "", "ERROR DBR", "Error getting dataset changes:  " + org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
 					e.printStackTrace();
 					throw e;
 				}
@@ -1677,7 +1677,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 			SyncRecord location = locations.get(rec.getNaturalKey("Location"));
 			SyncRecord surveyForm = surveyForms.get(rec.getNaturalKey("SurveyForm"));
 
-			new c.b.e.f_2();
+			new com.google.gson.Gson();
 
 			Survey newSurvey = new Survey();
 			newSurvey.id = rec.getId();
@@ -1767,7 +1767,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 
 	private boolean downloadProto(Profile profile, Proto proto) {
 		HttpRequest request = SyncApi.buildProtoRequest(profile, proto.getProtoSurveyID(), proto.getGenerationVersion());
-		String path = StorageFiles.protoPath(profile, proto);
+		String path = StorageFiles.protoFilePath(profile, proto);
 		request.setEncrypted(true);
 		return request.saveToFile(path);
 	}
@@ -1864,7 +1864,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 		if ("3".equals(survey.getGenerationVersion())
 				&& (idx = data.indexOf("vsssb0b75eb7-82fe-4f2d-b05c-e466f3f12df0vsss")) >= 0) {
 			StorageFiles.writeSurvey(profile.getId(), survey.getId(), data.substring(0, idx));
-			StorageFiles.writeViewState(profile.getId(), survey.getId(), data.substring(idx + 44));
+			StorageFiles.writeViewState(profile.getId(), survey.getId(), data.substring(idx + 44), profile.isEncrytedFileFormatV2());
 		} else {
 			StorageFiles.writeSurvey(profile.getId(), survey.getId(), data);
 		}
@@ -1899,8 +1899,8 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 				if (!url.startsWith("http://") && !url.startsWith("https://")) {
 					url = profile.getUrl() + url;
 				}
-				String fileName = StorageFiles.logoFileName(url);
-				if (!new File(AppFiles.getImagesDir(), fileName).exists()) {
+				String fileName = StorageFiles.inboxLogoPath(url);
+				if (!new File(AppFiles.getFilesDir(), fileName).exists()) {
 					String txt;
 					if (SyncApi.buildImageDownloadRequest(profile, url).saveToFile(fileName)) {
 						txt = "SY: image downloaded: " + url;
@@ -2220,7 +2220,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 						}
 						localSurvey.UpdateWithRemoteOnSync(survey);
 						this.surveysByServerId.put(survey.getServerID(), localSurvey);
-						if (!h.a.a.c.c_2.a(localSurvey.getLocationLogoUnescaped(), survey.getLocationLogoUnescaped())) {
+						if (!org.apache.commons.lang3.StringUtils.equals(localSurvey.getLocationLogoUnescaped(), survey.getLocationLogoUnescaped())) {
 							localSurvey.setLocationLogo(survey.getLocationLogo());
 							downloadLogo(profile, survey.getLocationLogoUnescaped());
 						}
@@ -2302,7 +2302,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 										+ " Data: Empty viewstate, nothing to send.");
 					} catch (RuntimeException e) {
 						ActivityLog.log(localSurvey.getProfile().getId(), localSurvey.getIdForLogs(), "CONF",
-								"Error while getting survey data: " + h.a.a.c.e.a_2.a(e));
+								"Error while getting survey data: " + org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(e));
 					}
 					downloadSurvey(profile, survey);
 					if (localSurvey.wasTemp()) {

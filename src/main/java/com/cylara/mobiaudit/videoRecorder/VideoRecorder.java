@@ -313,7 +313,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
                 super.a(exception);
                 Intent intent = new Intent();
                 intent.putExtra("RESULT_EXTRA_ERROR", "CameraException Reason: " + exception.a());
-                intent.putExtra("RESULT_EXTRA_ERROR_EXCEPTION", h.a.a.c.e.a_2.a(exception));
+                intent.putExtra("RESULT_EXTRA_ERROR_EXCEPTION", org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(exception));
                 setResult(Activity.RESULT_CANCELED, intent);
                 finish();
             }

@@ -15,7 +15,7 @@ import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.l.a.a_2;
+import androidx.exifinterface.media.ExifInterface;
 
 import com.NEWmobiAudit.R;
 
@@ -34,16 +34,16 @@ public class VideoRecorderPreview extends AppCompatActivity {
      * gives 0.
      */
     public static int getImageRotation(String path) {
-        a_2 exif = null;
+        ExifInterface exif = null;
         int rotation = 0;
         try {
             try {
-                exif = new a_2(path);
+                exif = new ExifInterface(path);
             } catch (IOException e) {
                 e.printStackTrace();
             }
             // EXIF orientation: 3 = rotated 180, 6 = rotated 90, 8 = rotated 270
-            int orientation = exif.a("Orientation", 0);
+            int orientation = exif.getAttributeInt("Orientation", 0);
             switch (orientation) {
                 case 6:
                     rotation = 90;

@@ -92,7 +92,7 @@ public abstract class BridgeApi {
         }
         // A null message is stored as JSON null.
         errorObject.addProperty("message", throwable.getMessage());
-        errorObject.addProperty("stackTrace", h.a.a.c.e.a_2.a(throwable));
+        errorObject.addProperty("stackTrace", org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(throwable));
 
         // Add cause if it exists
         Throwable cause = throwable.getCause();
@@ -205,7 +205,7 @@ public abstract class BridgeApi {
      * Runs a task on the UI thread.
      * @param task The runnable/task to run
      */
-    protected void runOnMainThread(Runnable task) {
+    public void runOnMainThread(Runnable task) {
         // A new Handler is created per call. The task runs after the current main-thread message
         // finishes.
         new Handler(Looper.getMainLooper()).post(task);

@@ -1,7 +1,7 @@
 package com.cylara.maj.view.marker;
 
 import com.google.android.gms.maps.model.CameraPosition;
-import com.google.android.gms.maps.model.f_2;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 /**
  * Reads the camera on the main thread and sends one JSON result: target, zoom, bearing, tilt and
@@ -19,27 +19,27 @@ class CameraSnapshotTask implements Runnable {
     @Override
     public void run() {
         try {
-            CameraPosition position = callback.bridge.map.b();
-            f_2 visibleRegion = callback.bridge.map.d().a();
-            c.b.e.o data = new c.b.e.o();
+            CameraPosition position = callback.bridge.map.getCameraPosition();
+            VisibleRegion visibleRegion = callback.bridge.map.getProjection().getVisibleRegion();
+            com.google.gson.JsonObject data = new com.google.gson.JsonObject();
 
             // Target
-            c.b.e.o latLng = callback.bridge.latLngToJson(position.b);
-            data.a("target", latLng);
+            com.google.gson.JsonObject latLng = callback.bridge.latLngToJson(position.target);
+            data.add("target", latLng);
 
-            data.a("zoom", new c.b.e.r(position.c));
-            data.a("bearing", new c.b.e.r(position.e));
-            data.a("tilt", new c.b.e.r(position.d));
+            data.add("zoom", new com.google.gson.JsonPrimitive(position.zoom));
+            data.add("bearing", new com.google.gson.JsonPrimitive(position.bearing));
+            data.add("tilt", new com.google.gson.JsonPrimitive(position.tilt));
 
             // Create visible region object
-            c.b.e.o visibleRegionData = new c.b.e.o();
-            data.a("visibleRegion", visibleRegionData);
+            com.google.gson.JsonObject visibleRegionData = new com.google.gson.JsonObject();
+            data.add("visibleRegion", visibleRegionData);
 
             // Add farLeft, farRight, nearLeft, nearRight latlng objects
-            visibleRegionData.a("farLeft", callback.bridge.latLngToJson(visibleRegion.d));
-            visibleRegionData.a("farRight", callback.bridge.latLngToJson(visibleRegion.e));
-            visibleRegionData.a("nearLeft", callback.bridge.latLngToJson(visibleRegion.b));
-            visibleRegionData.a("nearRight", callback.bridge.latLngToJson(visibleRegion.c));
+            visibleRegionData.add("farLeft", callback.bridge.latLngToJson(visibleRegion.farLeft));
+            visibleRegionData.add("farRight", callback.bridge.latLngToJson(visibleRegion.farRight));
+            visibleRegionData.add("nearLeft", callback.bridge.latLngToJson(visibleRegion.nearLeft));
+            visibleRegionData.add("nearRight", callback.bridge.latLngToJson(visibleRegion.nearRight));
 
             // Serialize the data object to a JSON string
             String jsonString = data.toString();

@@ -2,16 +2,16 @@ package com.cylara.maj.view.marker;
 
 import android.content.Context;
 
-import c.b.f.a.e.a_2;
-import c.b.f.a.e.e.b_2;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import com.NEWmobiAudit.R;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.model.d_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.HashMap;
 
-public class ClusterRenderer extends b_2<MapMarkerItem> {
+public class ClusterRenderer extends DefaultClusterRenderer<MapMarkerItem> {
 
     // Marker snippet keys mapped to their drawable resources
     private static HashMap<String, Integer> ICON_IDS = new HashMap<String, Integer>();
@@ -20,7 +20,7 @@ public class ClusterRenderer extends b_2<MapMarkerItem> {
      * The table is static, so every new renderer writes the same eight keys again with identical
      * values.
      */
-    public ClusterRenderer(Context context, c_2 map, c.b.f.a.e.c_2 clusterManager) {
+    public ClusterRenderer(Context context, GoogleMap map, com.google.maps.android.clustering.ClusterManager clusterManager) {
         super(context, map, clusterManager);
         ICON_IDS.put("profile_active", R.drawable.profile_active);
         ICON_IDS.put("profile_deactived", R.drawable.profile_deactived);
@@ -41,25 +41,25 @@ public class ClusterRenderer extends b_2<MapMarkerItem> {
     }
 
     @Override
-    protected int a(a_2<MapMarkerItem> cluster) {
-        return cluster.b();
+    protected int getBucket(Cluster<MapMarkerItem> cluster) {
+        return cluster.getSize();
     }
 
     @Override
-    protected String a(int bucket) {
+    protected String getClusterText(int bucket) {
         // Bucket number as text, e.g. 12 becomes "12".
         return String.valueOf(bucket);
     }
 
     @Override
-    protected void a(MapMarkerItem item, d_2 options) {
+    protected void onBeforeClusterItemRendered(MapMarkerItem item, MarkerOptions options) {
         Integer icon = null;
         // A null or unmatched snippet gives null, and no icon is set, but the draggable flag is
         // still applied.
         icon = ICON_IDS.get(item.getSnippet());
-        options.a(item.isDraggable());
+        options.draggable(item.isDraggable());
         if ( icon!=null ) {
-            options.a(com.google.android.gms.maps.model.b_2.a(icon.intValue()));
+            options.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(icon.intValue()));
         }
     }
 }

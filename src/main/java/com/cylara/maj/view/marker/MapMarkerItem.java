@@ -1,6 +1,6 @@
 package com.cylara.maj.view.marker;
 
-import c.b.f.a.e.b_2;
+import com.google.maps.android.clustering.ClusterItem;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.LatLng;
  * Position is the only field that can change after construction; title, snippet and both flags are
  * fixed.
  */
-public class MapMarkerItem implements b_2 {
+public class MapMarkerItem implements ClusterItem {
     private LatLng position;
     private String title;
     private String snippet;
@@ -49,11 +49,6 @@ public class MapMarkerItem implements b_2 {
      */
     public String getSnippet() {
         return snippet;
-    }
-
-    @Override
-    public String k0() {
-        return null;
     }
 
     public boolean isDraggable() {

@@ -6,8 +6,8 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import c.b.e.l;
-import c.b.e.r;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
 
 import com.NEWmobiAudit.R;
 import com.google.android.gms.maps.GoogleMap;
@@ -53,7 +53,7 @@ class MapSnapshotCallback implements GoogleMap.SnapshotReadyCallback {
             String res = "data:image/png;base64," + Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
             res = res.replace(" ", "");
             res = res.replace("\n", "");
-            l el = new r(res);
+            JsonElement el = new JsonPrimitive(res);
             owner.mapBridge.sendResult(requestId,
                     null,
                     el.toString());

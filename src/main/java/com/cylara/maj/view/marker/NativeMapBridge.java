@@ -14,15 +14,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.i.m.v;
+import androidx.core.view.ViewCompat;
 
-import c.b.b.b.b.e_2;
-import c.b.e.l;
-import c.b.f.a.e.e.b_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.gson.JsonElement;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import com.NEWmobiAudit.R;
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.i;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.cylara.maj.view.WebFragment;
@@ -57,12 +57,12 @@ public class NativeMapBridge extends BridgeApi {
 	/**
 	 * The map fragment.
 	 */
-	private i mapFragment;
+	SupportMapFragment mapFragment;
 
 	/**
 	 * The map instance.
 	 */
-	c_2 map;
+	GoogleMap map;
 
 	/**
 	 * The groupable markers handed to the cluster manager.
@@ -72,105 +72,105 @@ public class NativeMapBridge extends BridgeApi {
 	/**
 	 * Manages the clustering of groupable markers.
 	 */
-	private c.b.f.a.e.c_2<MapMarkerItem> clusterManager;
+	private com.google.maps.android.clustering.ClusterManager<MapMarkerItem> clusterManager;
 
 	/**
 	 * Marker by ID, only used for non-groupable markers.
 	 */
-	final HashMap<String, com.google.android.gms.maps.model.c_2> markersById = new HashMap<>();
+	final HashMap<String, com.google.android.gms.maps.model.Marker> markersById = new HashMap<>();
 
 	/**
 	 * Wires all map listeners: cluster and item clicks, camera moves, marker drags and map clicks.
 	 * It then applies the optional initial zoom.
 	 */
-	private void initMap(c_2 googleMap, Double initialZoomLevel) {
+	void initMap(GoogleMap googleMap, Double initialZoomLevel) {
 		map = googleMap;
 
 		Context context = fragment.getActivity();
-		clusterManager = new c.b.f.a.e.c_2<>(context, map);
-		map.a((c_2.g_2) clusterManager);
+		clusterManager = new com.google.maps.android.clustering.ClusterManager<>(context, map);
+		map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
 
 		// Local alias of the field assigned just above. The listeners read the field through
 		// NativeMapBridge.this.
-		c.b.f.a.e.c_2<MapMarkerItem> clusterManager = this.clusterManager;
-		clusterManager.a(new ClusterRenderer(context, map, clusterManager));
-		clusterManager.a(new c.b.f.a.e.c_2.c_3<MapMarkerItem>() {
+		com.google.maps.android.clustering.ClusterManager<MapMarkerItem> clusterManager = this.clusterManager;
+		clusterManager.setRenderer(new ClusterRenderer(context, map, clusterManager));
+		clusterManager.setOnClusterClickListener(new com.google.maps.android.clustering.ClusterManager.OnClusterClickListener<MapMarkerItem>() {
 
 			@Override
-			public boolean a(c.b.f.a.e.a_2<MapMarkerItem> cluster) {
+			public boolean onClusterClick(com.google.maps.android.clustering.Cluster<MapMarkerItem> cluster) {
 				// A cluster click reports every member id in a single MarkerClick event. Returning
 				// true reports the click as handled.
-				MapMarkerItem[] markerItems = new MapMarkerItem[cluster.a().size()];
-				cluster.a().toArray(markerItems);
+				MapMarkerItem[] markerItems = new MapMarkerItem[cluster.getItems().size()];
+				cluster.getItems().toArray(markerItems);
 				sendMarkerClick(markerItems);
 				return true;
 			}
 		});
 
-		clusterManager.a(new c.b.f.a.e.c_2.e_2<MapMarkerItem>() {
+		clusterManager.setOnClusterItemClickListener(new com.google.maps.android.clustering.ClusterManager.OnClusterItemClickListener<MapMarkerItem>() {
 
 			@Override
-			public boolean a(MapMarkerItem mapMarkerItem) {
+			public boolean onClusterItemClick(MapMarkerItem mapMarkerItem) {
 				MapMarkerItem[] markerItems = new MapMarkerItem[]{mapMarkerItem};
 				sendMarkerClick(markerItems);
 				return true;
 			}
 		});
 
-		c_2.c_3 cameraChangeListener = new c_2.c_3() {
+		GoogleMap.OnCameraIdleListener cameraChangeListener = new GoogleMap.OnCameraIdleListener() {
 			@Override
-			public void U() {
+			public void onCameraIdle() {
 				// The cluster manager is updated before the page is told the move finished.
-				NativeMapBridge.this.clusterManager.U();
+				NativeMapBridge.this.clusterManager.onCameraIdle();
 
 				publishEvent("NativeMap.CameraMoveFinish", null);
 			}
 		};
 
-		map.a(cameraChangeListener);
+		map.setOnCameraIdleListener(cameraChangeListener);
 
-		clusterManager.d().a(new c_2.h_2() {
+		clusterManager.getMarkerCollection().setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 			@Override
-			public void c(com.google.android.gms.maps.model.c_2 marker) {
+			public void onMarkerDragEnd(com.google.android.gms.maps.model.Marker marker) {
 				// The drag event is published with the marker's dropped position first. The item
 				// is then moved and handed back to the cluster manager, so later clustering uses
 				// the new position.
-				MapMarkerItem markerItem = (MapMarkerItem) ((b_2) NativeMapBridge.this.clusterManager.f()).a(marker);
+				MapMarkerItem markerItem = (MapMarkerItem) ((DefaultClusterRenderer<MapMarkerItem>) NativeMapBridge.this.clusterManager.getRenderer()).getClusterItem(marker);
 
-				c.b.e.o request = new c.b.e.o();
-				request.a("id", new c.b.e.r(markerItem.getId()));
-				request.a("latitude", new c.b.e.r(marker.b().b));
-				request.a("longitude", new c.b.e.r(marker.b().c));
+				com.google.gson.JsonObject request = new com.google.gson.JsonObject();
+				request.add("id", new com.google.gson.JsonPrimitive(markerItem.getTitle()));
+				request.add("latitude", new com.google.gson.JsonPrimitive(marker.getPosition().latitude));
+				request.add("longitude", new com.google.gson.JsonPrimitive(marker.getPosition().longitude));
 				publishEvent("NativeMap.MarkerDrag", request.toString());
 
-				markerItem.setPosition(marker.b());
-				NativeMapBridge.this.clusterManager.a(markerItem);
+				markerItem.setPosition(marker.getPosition());
+				NativeMapBridge.this.clusterManager.updateItem(markerItem);
 			}
 
 			@Override
-			public void d(com.google.android.gms.maps.model.c_2 marker) {
-				marker.a();
+			public void onMarkerDragStart(com.google.android.gms.maps.model.Marker marker) {
+				marker.getId();
 			}
 
 			@Override
-			public void e(com.google.android.gms.maps.model.c_2 marker) {
-				marker.a();
+			public void onMarkerDrag(com.google.android.gms.maps.model.Marker marker) {
+				marker.getId();
 			}
 		});
 
 		// The location layer is enabled only when fine location is already granted. Otherwise it
 		// is skipped and no permission is requested.
-		if (androidx.core.content.a_2.a(fragment.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+		if (androidx.core.content.ContextCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
 			== PackageManager.PERMISSION_GRANTED) {
 			if (map != null) {
-				map.b(true);
-				map.e().a(false);
+				map.setMyLocationEnabled(true);
+				map.getUiSettings().setMyLocationButtonEnabled(false);
 			}
 		}
 
-		map.a(new c_2.e_2() {
+		map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			@Override
-			public void b(LatLng latLng) {
+			public void onMapClick(LatLng latLng) {
 				// MapClick and MapLongClick both send {"latitude": .., "longitude": ..}, built by
 				// latLngToJson.
 				l latLngObject = latLngToJson(latLng);
@@ -178,9 +178,9 @@ public class NativeMapBridge extends BridgeApi {
 			}
 		});
 
-		map.a(new c_2.f_2() {
+		map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
 			@Override
-			public void a(LatLng latLng) {
+			public void onMapLongClick(LatLng latLng) {
 				l latLng2 = latLngToJson(latLng);
 				publishEvent("NativeMap.MapLongClick", latLng2.toString());
 			}
@@ -189,7 +189,7 @@ public class NativeMapBridge extends BridgeApi {
 		// Applied only when given and not negative. display() passes -1 when the key is present
 		// but not numeric, so that case is skipped as well.
 		if (initialZoomLevel != null && initialZoomLevel >= 0) {
-			map.b(com.google.android.gms.maps.b_2.a(initialZoomLevel.floatValue()));
+			map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(initialZoomLevel.floatValue()));
 		}
 	}
 
@@ -226,10 +226,10 @@ public class NativeMapBridge extends BridgeApi {
 	 * Builds {"latitude": .., "longitude": ..}. This is used for click events and for the camera
 	 * snapshot.
 	 */
-	c.b.e.o latLngToJson(LatLng latLng) {
-		c.b.e.o latLngData = new c.b.e.o();
-		latLngData.a("latitude", new c.b.e.r(latLng.b));
-		latLngData.a("longitude", new c.b.e.r(latLng.c));
+	com.google.gson.JsonObject latLngToJson(LatLng latLng) {
+		com.google.gson.JsonObject latLngData = new com.google.gson.JsonObject();
+		latLngData.add("latitude", new com.google.gson.JsonPrimitive(latLng.latitude));
+		latLngData.add("longitude", new com.google.gson.JsonPrimitive(latLng.longitude));
 		return latLngData;
 	}
 
@@ -238,18 +238,18 @@ public class NativeMapBridge extends BridgeApi {
 		runInBackgroundWithResult(callbackId, new StringComputation() {
 			@Override
 			public String compute() {
-				c.b.e.i actionButtonsData = c.b.e.q.b(json).a();
+				com.google.gson.JsonArray actionButtonsData = com.google.gson.JsonParser.parseString(json).getAsJsonArray();
 
 				final List<View> actionButtons= new ArrayList<>();
-				for (l m : actionButtonsData) {
-					c.b.e.o actionButtonData = m.b();
-					String url = actionButtonData.d("imageURL").d();
+				for (JsonElement m : actionButtonsData) {
+					com.google.gson.JsonObject actionButtonData = m.getAsJsonObject();
+					String url = actionButtonData.getAsJsonPrimitive("imageURL").getAsString();
 					// A relative imageURL is resolved against the active profile. For example,
 					// "img/a.png" becomes profileUrl + "/img/a.png". An empty URL stays empty and
 					// yields a button without an icon.
 					if (!url.startsWith("http://") && !url.startsWith("https://")
 						&& !url.startsWith("data:image/") && url.length() != 0) {
-						url = ProfileManager.k().getActiveProfile().getUrl() + "/" + url;
+						url = ProfileManager.getInstance().getActiveProfile().getUrl() + "/" + url;
 					}
 					InputStream is = null;
 					if (url.startsWith("data:image/")) {
@@ -274,7 +274,7 @@ public class NativeMapBridge extends BridgeApi {
 							e.printStackTrace();
 						}
 					}
-					String id = actionButtonData.d("id").d();
+					String id = actionButtonData.getAsJsonPrimitive("id").getAsString();
 
 					FloatingActionButton button = new FloatingActionButton(fragment.getContext());
 
@@ -284,7 +284,7 @@ public class NativeMapBridge extends BridgeApi {
 
 					int color = Color.WHITE;
 					ColorStateList colorStateList = ColorStateList.valueOf(color);
-					v.a(button, colorStateList);
+					ViewCompat.setBackgroundTintList(button, colorStateList);
 
 					if (is != null) {
 						button.setImageDrawable(Drawable.createFromStream(is, "src name"));
@@ -344,35 +344,35 @@ public class NativeMapBridge extends BridgeApi {
                         // Expects {"markers": [{latitude, longitude, id, draggable?, groupable?,
                         // image?}]}. draggable defaults to false and groupable to true. A parse
                         // error aborts before any marker is added.
-                        c.b.e.o data = c.b.e.q.b(json).b();
-                        c.b.e.i markersData = data.b("markers");
+                        com.google.gson.JsonObject data = com.google.gson.JsonParser.parseString(json).getAsJsonObject();
+                        com.google.gson.JsonArray markersData = data.getAsJsonArray("markers");
 
 						List<MapMarkerItem> groupableMarkers = new ArrayList<>();
 						List<MapMarkerItem> nonGroupableMarkers = new ArrayList<>();
 
-                        for (l m : markersData) {
-                            c.b.e.o markerData = m.b();
-                            double lat = markerData.d("latitude").n();
-                            double lng = markerData.d("longitude").n();
-                            String id = markerData.d("id").d();
+                        for (JsonElement m : markersData) {
+                            com.google.gson.JsonObject markerData = m.getAsJsonObject();
+                            double lat = markerData.getAsJsonPrimitive("latitude").getAsDouble();
+                            double lng = markerData.getAsJsonPrimitive("longitude").getAsDouble();
+                            String id = markerData.getAsJsonPrimitive("id").getAsString();
                             boolean draggable = false;
                             boolean groupable = true;
-                            if (markerData.e("draggable")) {
-                                draggable = markerData.d("draggable").m();
+                            if (markerData.has("draggable")) {
+                                draggable = markerData.getAsJsonPrimitive("draggable").getAsBoolean();
                             }
-                            if (markerData.e("groupable")) {
-                                groupable = markerData.d("groupable").m();
+                            if (markerData.has("groupable")) {
+                                groupable = markerData.getAsJsonPrimitive("groupable").getAsBoolean();
                             }
                             String imageKey = null;
-                            if (markerData.e("image")) {
-                                imageKey = markerData.d("image").d();
+                            if (markerData.has("image")) {
+                                imageKey = markerData.getAsJsonPrimitive("image").getAsString();
                             }
 
                             MapMarkerItem markerItem = new MapMarkerItem(
                                 new LatLng(lat, lng), id, imageKey, draggable, groupable
                             );
 
-							if (markerItem.isGroupable()) {
+							if (markerItem.isVisible()) {
 								groupableMarkers.add(markerItem);
 							} else {
 								nonGroupableMarkers.add(markerItem);
@@ -381,25 +381,25 @@ public class NativeMapBridge extends BridgeApi {
 
                         // Groupable items go to the cluster manager and are tracked in markers, so
                         // removeMarkers can find them by id.
-                        clusterManager.a(groupableMarkers);
+                        clusterManager.addItems(groupableMarkers);
                         markers.addAll(groupableMarkers);
 
-                        clusterManager.a();
+                        clusterManager.cluster();
 
                         for (MapMarkerItem markerItem : nonGroupableMarkers) {
-                            com.google.android.gms.maps.model.d_2 markerOptions = new com.google.android.gms.maps.model.d_2();
-                            markerOptions.a(markerItem.getPosition());
+                            com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+                            markerOptions.position(markerItem.getPosition());
                             // When no resource matches the image key, the marker keeps the default
                             // icon.
-                            Integer resId = ClusterRenderer.getIconResource(markerItem.getImage());
+                            Integer resId = ClusterRenderer.getIconResId(markerItem.getSnippet());
                             if (resId != null) {
-                                markerOptions.a(com.google.android.gms.maps.model.b_2.a(resId.intValue()));
+                                markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromResource(resId.intValue()));
                             }
-                            com.google.android.gms.maps.model.c_2 marker = map.a(markerOptions);
-                            marker.a(markerItem);
+                            com.google.android.gms.maps.model.Marker marker = map.addMarker(markerOptions);
+                            marker.setTag(markerItem);
                             synchronized (markersById) {
                                 // A repeated id replaces the earlier entry in this index.
-                                markersById.put(markerItem.getId(), marker);
+                                markersById.put(markerItem.getTitle(), marker);
                             }
                         }
 
@@ -423,11 +423,11 @@ public class NativeMapBridge extends BridgeApi {
 					// type defaults to "info", and unknown types fall back to it. Info uses its
 					// own text view. The other types share one view with a type-specific
 					// background, and "error" gets the plain background.
-					c.b.e.o overlayData = c.b.e.q.b(json).b();
-					String message = overlayData.d("message").d();
+					com.google.gson.JsonObject overlayData = com.google.gson.JsonParser.parseString(json).getAsJsonObject();
+					String message = overlayData.getAsJsonPrimitive("message").getAsString();
 					String type = "info";
-					if (overlayData.e("type")) {
-						type = overlayData.d("type").d();
+					if (overlayData.has("type")) {
+						type = overlayData.getAsJsonPrimitive("type").getAsString();
 					}
 
 					Set<String> validTypes = new HashSet<>();
@@ -475,28 +475,28 @@ public class NativeMapBridge extends BridgeApi {
 			public String compute() {
 				runOnMainThread(() -> {
 					try {
-						c.b.e.o data = c.b.e.q.b(json).b();
-						double lat = data.d("latitude").n();
-						double lng = data.d("longitude").n();
+						com.google.gson.JsonObject data = com.google.gson.JsonParser.parseString(json).getAsJsonObject();
+						double lat = data.getAsJsonPrimitive("latitude").getAsDouble();
+						double lng = data.getAsJsonPrimitive("longitude").getAsDouble();
 
 						Double zoomLevel = null;
 
-						if (data.e("zoomLevel")) {
-							zoomLevel = data.d("zoomLevel").n();
+						if (data.has("zoomLevel")) {
+							zoomLevel = data.getAsJsonPrimitive("zoomLevel").getAsDouble();
 						}
 
-						com.google.android.gms.maps.a_2 update;
+						com.google.android.gms.maps.CameraUpdate update;
 
 						// A missing or negative zoomLevel keeps the current zoom and only moves
 						// the target.
 						if (zoomLevel == null || zoomLevel.doubleValue() < 0) {
-							update = com.google.android.gms.maps.b_2.a(new LatLng(lat, lng));
+							update = com.google.android.gms.maps.CameraUpdateFactory.newLatLng(new LatLng(lat, lng));
 						} else {
 							float zoom = zoomLevel.floatValue();
 
-							update = com.google.android.gms.maps.b_2.a(new LatLng(lat, lng), zoom);
+							update = com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), zoom);
 						}
-						map.a(update);
+						map.animateCamera(update);
 						sendResult(callbackId, null, null);
 					} catch (Exception e) {
 						sendResult(callbackId, e, null);
@@ -519,9 +519,9 @@ public class NativeMapBridge extends BridgeApi {
 						// attaches a new map fragment.
 						markers.clear();
 						getContainer().setVisibility(View.GONE);
-						androidx.fragment.app.t fragmentManager = fragment.getFragmentManager().b();
-						fragmentManager.a(mapFragment);
-						fragmentManager.a();
+						androidx.fragment.app.FragmentTransaction fragmentManager = fragment.getFragmentManager().beginTransaction();
+						fragmentManager.remove(mapFragment);
+						fragmentManager.commit();
 						mapFragment = null;
 						View container = fragment.getView();
 						TextView textView = container.findViewById(R.id.nativeMapOverlayMessage);
@@ -535,15 +535,23 @@ public class NativeMapBridge extends BridgeApi {
 		});
 	}
 
+	/**
+	 * The display() task. ReadyCallback reaches this bridge through nativeMap once the map is
+	 * ready.
+	 */
+	abstract class MapInitTask extends StringComputation {
+		final NativeMapBridge nativeMap = NativeMapBridge.this;
+	}
+
 	@android.webkit.JavascriptInterface
 	public void display(final int callbackId, final String json) {
-		runInBackground(callbackId, new StringComputation() {
+		runInBackground(callbackId, new MapInitTask() {
 			@Override
 			public String compute() {
 				runOnMainThread(() -> {
 					try {
-						e_2 api = e_2.a();
-						int status = api.c(fragment.getContext());
+						GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+						int status = api.isGooglePlayServicesAvailable(fragment.getContext());
 						// Any non-zero status is reported as PlayServicesException, and nothing is
 						// shown.
 						if (status != 0) {
@@ -605,13 +613,13 @@ public class NativeMapBridge extends BridgeApi {
 						// The map fragment is created only once. Later calls only re-lay out and
 						// show the container, so their initialZoomLevel is not used.
 						if (mapFragment == null) {
-							mapFragment = new i();
-							androidx.fragment.app.t fragmentManager = fragment.getFragmentManager().b();
-							fragmentManager.b(R.id.mapFragmentContainer, mapFragment);
-							fragmentManager.a();
+							mapFragment = new SupportMapFragment();
+							androidx.fragment.app.FragmentTransaction fragmentManager = fragment.getFragmentManager().beginTransaction();
+							fragmentManager.replace(R.id.mapFragmentContainer, mapFragment);
+							fragmentManager.commit();
 
 							// This call's id and initial zoom are handed to ReadyCallback.
-							mapFragment.a(new ReadyCallback(this, initialZoomLevel, callbackId));
+							mapFragment.getMapAsync(new ReadyCallback(this, initialZoomLevel, callbackId));
 						}
 					} catch (Exception e) {
 						sendResult(callbackId, e, null);
@@ -627,8 +635,8 @@ public class NativeMapBridge extends BridgeApi {
 		runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				c.b.e.o request = new c.b.e.o();
-				request.a("id", new c.b.e.r(id));
+				com.google.gson.JsonObject request = new com.google.gson.JsonObject();
+				request.add("id", new com.google.gson.JsonPrimitive(id));
 				publishEvent("NativeMap.ActionButtonTap", request.toString());
 			}
 		});
@@ -638,14 +646,14 @@ public class NativeMapBridge extends BridgeApi {
 		runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
-				c.b.e.o request = new c.b.e.o();
-				c.b.e.i markerIds = new c.b.e.i();
+				com.google.gson.JsonObject request = new com.google.gson.JsonObject();
+				com.google.gson.JsonArray markerIds = new com.google.gson.JsonArray();
 				// Sends {"clicked": [ids]}: one id for a single marker, or every member id for a
 				// cluster.
 				for (MapMarkerItem markerItem : markerItems) {
-					markerIds.a(markerItem.getId());
+					markerIds.add(markerItem.getTitle());
 				}
-				request.a("clicked", markerIds);
+				request.add("clicked", markerIds);
 				publishEvent("NativeMap.MarkerClick", request.toString());
 			}
 		});
@@ -666,9 +674,9 @@ public class NativeMapBridge extends BridgeApi {
 					// The page passes the literal "undefined" when it gives no options, which
 					// means no animation.
 					if (!"undefined".equals(json)) {
-						c.b.e.o request = c.b.e.q.b(json).b();
-						if (request.e("shouldAnimate")) {
-							shouldAnimate = request.d("shouldAnimate").m();
+						com.google.gson.JsonObject request = com.google.gson.JsonParser.parseString(json).getAsJsonObject();
+						if (request.has("shouldAnimate")) {
+							shouldAnimate = request.getAsJsonPrimitive("shouldAnimate").getAsBoolean();
 						}
 					}
 
@@ -699,12 +707,12 @@ public class NativeMapBridge extends BridgeApi {
         runInBackgroundWithResult(callbackId, new StringComputation() {
             @Override
             public String compute() {
-                final c.b.e.i actionButtons;
+                final com.google.gson.JsonArray actionButtons;
                 int count = 0;
                 // null, "undefined", "" or an empty array removes every button. Otherwise only
                 // buttons whose tag is in the array are removed.
                 if (json != null && !json.equals("undefined") && !json.equals("")) {
-                    actionButtons = c.b.e.q.b(json).a();
+                    actionButtons = com.google.gson.JsonParser.parseString(json).getAsJsonArray();
                     count = actionButtons.size();
                 } else {
                     actionButtons = null;
@@ -724,7 +732,7 @@ public class NativeMapBridge extends BridgeApi {
                         int buttonCount = linearLayout.getChildCount();
                         for (int i = 0; i < buttonCount; i++) {
                             View button = linearLayout.getChildAt(i);
-                            if (actionButtons.b(new c.b.e.r((String) button.getTag()))) {
+                            if (actionButtons.contains(new com.google.gson.JsonPrimitive((String) button.getTag()))) {
                                 viewsToRemove.add(button);
                             }
                         }
@@ -749,54 +757,54 @@ public class NativeMapBridge extends BridgeApi {
             public String compute() {
                 runOnMainThread(() -> {
                     try {
-                        c.b.e.i ids = null;
+                        com.google.gson.JsonArray ids = null;
                         int count = 0;
 
                         // null, "undefined", "" or an empty array removes all markers of both
                         // kinds. Ids that match nothing are ignored.
                         if (json != null && !json.equals("undefined") && !json.equals("")) {
-                            ids = c.b.e.q.b(json).a();
+                            ids = com.google.gson.JsonParser.parseString(json).getAsJsonArray();
                             count = ids.size();
                         }
 
                         if (count > 0) {
                             Set<String> keys = new HashSet<>();
-                            for (l m : ids) {
-                                keys.add(m.d());
+                            for (JsonElement m : ids) {
+                                keys.add(m.getAsString());
                             }
                             List<MapMarkerItem> markersToRemove = new ArrayList<>();
                             // Groupable markers are matched through markers and taken out of the
                             // cluster manager. Non-groupable ones are then removed through
                             // markersById.
                             for (MapMarkerItem markerItem : markers) {
-                                String id = markerItem.getId();
+                                String id = markerItem.getTitle();
                                 if (keys.contains(id)) {
                                     markersToRemove.add(markerItem);
                                 }
                             }
-                            clusterManager.b(markersToRemove);
+                            clusterManager.removeItems(markersToRemove);
                             markers.removeAll(markersToRemove);
 
-                            for (l m : ids) {
-                                String id = m.d();
-                                com.google.android.gms.maps.model.c_2 marker = markersById.get(id);
+                            for (JsonElement m : ids) {
+                                String id = m.getAsString();
+                                com.google.android.gms.maps.model.Marker marker = markersById.get(id);
                                 if (marker != null) {
-                                    marker.f();
+                                    marker.remove();
                                     markersById.remove(id);
                                 }
                             }
                         } else {
-                            clusterManager.b(markers);
+                            clusterManager.removeItems(markers);
                             markers.clear();
 
                             synchronized (markersById) {
-                                for (com.google.android.gms.maps.model.c_2 marker : markersById.values()) {
-                                    marker.f();
+                                for (com.google.android.gms.maps.model.Marker marker : markersById.values()) {
+                                    marker.remove();
                                 }
                                 markersById.clear();
                             }
                         }
-                        clusterManager.a();
+                        clusterManager.cluster();
                         sendResult(callbackId, null, null);
                     } catch (Exception e) {
                         sendResult(callbackId, e, null);
@@ -830,7 +838,7 @@ public class NativeMapBridge extends BridgeApi {
 		runInBackgroundWithResult(callbackId, new StringComputation() {
 			@Override
 			public String compute() {
-				runOnMainThread(() -> map.a(level));
+				runOnMainThread(() -> map.setMaxZoomPreference(level));
 				return null;
 			}
 		});
@@ -841,7 +849,7 @@ public class NativeMapBridge extends BridgeApi {
 		runInBackgroundWithResult(callbackId, new StringComputation() {
 			@Override
 			public String compute() {
-				runOnMainThread(() -> map.b(level));
+				runOnMainThread(() -> map.setMinZoomPreference(level));
 				return null;
 			}
 		});
@@ -854,7 +862,7 @@ public class NativeMapBridge extends BridgeApi {
 			public String compute() {
 				runOnMainThread(() -> {
 					try {
-						map.a(com.google.android.gms.maps.b_2.a(level));
+						map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(level));
 						sendResult(callbackId, null, null);
 					} catch (Exception e) {
 						sendResult(callbackId, e, null);
@@ -868,12 +876,12 @@ public class NativeMapBridge extends BridgeApi {
 
 	@android.webkit.JavascriptInterface
 	public void takeSnapshot(final int callbackId) {
-		runInBackground(callbackId, new StringComputation() {
+		runInBackground(callbackId, new SnapshotRequest(this) {
 			@Override
 			public String compute() {
 				runOnMainThread(() -> {
 					try {
-						map.a(new MapSnapshotCallback(this, callbackId));
+						map.snapshot(new MapSnapshotCallback(this, callbackId));
 					} catch (Exception e) {
 						sendResult(callbackId, e, null);
 					}

@@ -1,9 +1,9 @@
 package com.cylara.maj.view.marker;
 
-import com.google.android.gms.maps.c_2;
-import com.google.android.gms.maps.f_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-class ReadyCallback implements f_2
+class ReadyCallback implements OnMapReadyCallback
 {
     final NativeMapBridge.MapInitTask task;
     final Double zoom;
@@ -16,7 +16,7 @@ class ReadyCallback implements f_2
     }
 
     @Override
-    public void a(c_2 map) {
+    public void onMapReady(GoogleMap map) {
         // Initialise first so the map is ready before the empty result for callbackId is sent.
         task.nativeMap.initMap(map, zoom);
         task.nativeMap.sendResult(callbackId, null, null);

@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 
-import c.b.b.b.j.c_2;
-import c.b.b.b.j.h_2;
-import c.b.e.n;
-import c.b.e.o;
-import c.b.e.q;
-import c.b.e.r;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
@@ -46,65 +46,65 @@ public class NotificationsBridge extends BridgeApi
      * A ready payload in EXTRA_KEY_NOTIFICATION_PAYLOAD is used as is; otherwise one is assembled
      * from the raw extras.
      */
-    private o buildPayload(Intent intent) {
+    private JsonObject buildPayload(Intent intent) {
 
         Bundle extras = intent.getExtras();
-        o payload;
+        JsonObject payload;
 
         // If extras include a payload, parse it.
         if (extras.containsKey("EXTRA_KEY_NOTIFICATION_PAYLOAD")) {
-            payload = q.b(extras.getString("EXTRA_KEY_NOTIFICATION_PAYLOAD")).b();
+            payload = JsonParser.parseString(extras.getString("EXTRA_KEY_NOTIFICATION_PAYLOAD")).getAsJsonObject();
         } else {
-            payload = new o();
+            payload = new JsonObject();
 
             // Add all entries in extras to JSON data.
-            o messageData = new o();
-            payload.a("data", messageData);
+            JsonObject messageData = new JsonObject();
+            payload.add("data", messageData);
             Set<String> keys = extras.keySet();
             for (String key : keys) {
                 // Every extra is copied under data by its own key; Bundle.getString gives null for
                 // a value that is not a String.
-                messageData.a(key, extras.getString(key));
+                messageData.addProperty(key, extras.getString(key));
             }
 
             // Title, body and image are set to JSON null.
-            payload.a("title", n.a);
-            payload.a("body", n.a);
-            payload.a("image", n.a);
+            payload.add("title", JsonNull.INSTANCE);
+            payload.add("body", JsonNull.INSTANCE);
+            payload.add("image", JsonNull.INSTANCE);
 
             // Always set message id, if present in extras.
             if (extras.containsKey("google.message_id")) {
                 // Stored as message_id, not google.message_id; priority below is likewise taken
                 // from google.delivered_priority.
-                payload.a("message_id", extras.getString("google.message_id"));
+                payload.addProperty("message_id", extras.getString("google.message_id"));
             }
 
             // Always set from, if present in extras.
             if (extras.containsKey("from")) {
-                payload.a("from", extras.getString("from"));
+                payload.addProperty("from", extras.getString("from"));
             }
 
             if (extras.containsKey("collapse_key")) {
-                payload.a("collapse_key", extras.getString("collapse_key"));
+                payload.addProperty("collapse_key", extras.getString("collapse_key"));
             }
 
             // Always set priority, if present in extras.
             if (extras.containsKey("google.delivered_priority")) {
-                payload.a("priority", extras.getString("google.delivered_priority"));
+                payload.addProperty("priority", extras.getString("google.delivered_priority"));
             }
         }
 
         return payload;
     }
 
-    public void onNotificationReceived(o payload)
+    public void onNotificationReceived(JsonObject payload)
     {
         // Published on the main thread, with the payload wrapped under message.
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                o message = new o();
-                message.a("message", payload);
+                JsonObject message = new JsonObject();
+                message.add("message", payload);
                 publishEvent("NotificationApi.MessageReceived", message.toString());
             }
         });
@@ -114,9 +114,9 @@ public class NotificationsBridge extends BridgeApi
     {
         // The intent is read on the calling thread before posting, so only the finished event
         // crosses threads.
-        o payload = buildPayload(intent);
-        o notification = new o();
-        notification.a("message", payload);
+        JsonObject payload = buildPayload(intent);
+        JsonObject notification = new JsonObject();
+        notification.add("message", payload);
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -139,11 +139,11 @@ public class NotificationsBridge extends BridgeApi
                     return null;
                 }
 
-                o payload = buildPayload(intent);
-                o message = new o();
-                message.a("message", payload);
+                JsonObject payload = buildPayload(intent);
+                JsonObject message = new JsonObject();
+                message.add("message", payload);
                 // A missing profileChanged extra is reported as false.
-                message.a("profileChanged", new r(Boolean.valueOf(intent.getExtras().getBoolean("profileChanged"))));
+                message.add("profileChanged", new JsonPrimitive(Boolean.valueOf(intent.getExtras().getBoolean("profileChanged"))));
                 return message.toString();
             }
         });
@@ -156,7 +156,7 @@ public class NotificationsBridge extends BridgeApi
             @Override
             public String compute() {
                 // Always answers granted; no permission is checked here.
-                return new r("granted").d();
+                return new JsonPrimitive("granted").getAsString();
             }
         });
     }
@@ -177,7 +177,7 @@ public class NotificationsBridge extends BridgeApi
      * token fetch, and the completion callback sends the result. profile is set in compute and
      * read in the callback, so it is non-null whenever the fetch was started.
      */
-    class RegistrationTask extends StringComputation implements c_2<InstanceIdResult> {
+    class RegistrationTask extends StringComputation implements OnCompleteListener<InstanceIdResult> {
 
         final NotificationsBridge bridge;
         final int requestId;
@@ -203,42 +203,42 @@ public class NotificationsBridge extends BridgeApi
 
             // Get the Instance ID token.
             // This goes asynchronously.
-            FirebaseInstanceId.n().g().a(this);
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(this);
 
             // This is async so return null.
             return null;
         }
 
         @Override
-        public void a(h_2<InstanceIdResult> task) {
+        public void onComplete(Task<InstanceIdResult> task) {
 
             // Check to see if we have an error getting the Firebase Registration Token.
-            if (!task.e())
+            if (!task.isSuccessful())
             {
                 // We received an error, respond with it.
-                bridge.sendResult(requestId, new RegistrationException(task.a()), "");
+                bridge.sendResult(requestId, new RegistrationException(task.getException()), "");
                 return;
             }
 
             // Load the token from the result.
-            String token = task.b().a();
+            String token = task.getResult().getToken();
 
             // Put the token and the profile info into a JSON structure and return it as a result.
-            o response = new o();
-            response.a("registrationToken", token);
-            response.a("profileId", profile.getId());
-            response.a("username", profile.getUsername());
+            JsonObject response = new JsonObject();
+            response.addProperty("registrationToken", token);
+            response.addProperty("profileId", profile.getId());
+            response.addProperty("username", profile.getUsername());
 
             // OAuth profiles report type Velocity plus their velocity user id; all others report
             // SM Shopper.
             if (profile.isOAuth()) {
-                response.a("profileType", "Velocity");
-                response.a("velocityUser", profile.getVelocityUserUuid());
+                response.addProperty("profileType", "Velocity");
+                response.addProperty("velocityUser", profile.getVelocityUserUuid());
             } else {
-                response.a("profileType", "SM Shopper");
+                response.addProperty("profileType", "SM Shopper");
             }
 
-            response.a("firebaseProjectId", c.b.d.c_2.i().c().d());
+            response.addProperty("firebaseProjectId", com.google.firebase.FirebaseApp.getInstance().getOptions().getProjectId());
 
             String result = response.toString();
             bridge.sendResult( requestId, null /* No Exception */, result );
@@ -260,14 +260,14 @@ public class NotificationsBridge extends BridgeApi
             @Override
             public String compute() {
 
-                o payloadObject = q.b(payloadJson).b();
-                o message = payloadObject.c("message");
-                String title    = message.d("title").d();
-                String body     = message.d("body").d();
+                JsonObject payloadObject = JsonParser.parseString(payloadJson).getAsJsonObject();
+                JsonObject message = payloadObject.getAsJsonObject("message");
+                String title    = message.getAsJsonPrimitive("title").getAsString();
+                String body     = message.getAsJsonPrimitive("body").getAsString();
                 // image is optional and becomes an empty string when absent; title, body and
                 // data.profile_id are read without that check.
-                String image    = message.d("image") != null ? message.d("image").d() : "";
-                String profileId = message.a("data").b().d("profile_id").d();
+                String image    = message.getAsJsonPrimitive("image") != null ? message.getAsJsonPrimitive("image").getAsString() : "";
+                String profileId = message.get("data").getAsJsonObject().getAsJsonPrimitive("profile_id").getAsString();
 
                 //send notification for given user
                 MyFirebaseMessagingService.showNotificationForProfile(mobiAudit, profileId, title, body, image, payloadJson);

@@ -5,7 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.webkit.JavascriptInterface;
 
-import c.b.e.o;
+import com.google.gson.JsonObject;
 
 import com.cylara.maj.view.bridge.BridgeApi;
 import com.cylara.maj.view.bridge.StringComputation;
@@ -37,12 +37,12 @@ public class ScreenBridge extends BridgeApi {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                o message = new o();
+                JsonObject message = new JsonObject();
 
                 if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    message.a("orientation", "landscape");
+                    message.addProperty("orientation", "landscape");
                 } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                    message.a("orientation", "portrait");
+                    message.addProperty("orientation", "portrait");
                 } else {
                     // Unknown orientation, ignore.
                     return;
@@ -59,9 +59,9 @@ public class ScreenBridge extends BridgeApi {
             @Override
             public String compute() {
                 int orientation = mobiAudit.getResources().getConfiguration().orientation;
-                o message = new o();
+                JsonObject message = new JsonObject();
                 // Any value other than landscape, including undefined, is reported as portrait.
-                message.a("orientation", orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait" );
+                message.addProperty("orientation", orientation == Configuration.ORIENTATION_LANDSCAPE ? "landscape" : "portrait" );
                 return message.toString();
             }
         });
@@ -86,8 +86,8 @@ public class ScreenBridge extends BridgeApi {
                 }
 
                 // An empty status string signals that the lock was applied.
-                o message = new o();
-                message.a("status", "");
+                JsonObject message = new JsonObject();
+                message.addProperty("status", "");
                 return message.toString();
             }
         });
@@ -102,8 +102,8 @@ public class ScreenBridge extends BridgeApi {
                 // UNSPECIFIED hands orientation back to the system, undoing an earlier lock.
                 mobiAudit.setRequestedOrientation( ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED );
 
-                o message = new o();
-                message.a("status", "");
+                JsonObject message = new JsonObject();
+                message.addProperty("status", "");
                 return message.toString();
             }
         });

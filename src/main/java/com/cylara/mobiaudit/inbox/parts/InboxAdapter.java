@@ -34,7 +34,7 @@ import com.cylara.mobiaudit.model.localization.LocalizationManager;
 import java.util.Date;
 import java.util.List;
 
-import h.a.a.c.g.a_2;
+import org.apache.commons.lang3.time.DateUtils;
 
 /**
  * List adapter for the inbox cards. It registers as a SurveyManager listener so it can rebind and
@@ -184,7 +184,7 @@ public class InboxAdapter extends BaseAdapter implements SurveyManager.SurveyLis
 		String filesDir = AppFiles.getFilesDir().getAbsolutePath() + "/" + BaseApplication.getPathSeparator()+"inboxLogos/";
 		String file = filesDir + name;
 	    
-		Bitmap bmp = BaseApplication.thumbnailCache.getBitmap(file);
+		Bitmap bmp = BaseApplication.thumbnailCache.getIfPresent(file);
 		
 		// The memory cache is keyed by file path. Only successful decodes are cached, so a missing
 		// file is looked up again on every call.
@@ -421,14 +421,14 @@ public class InboxAdapter extends BaseAdapter implements SurveyManager.SurveyLis
 
 		Date planning = survey.getPlannedDate();
 		
-		// planning, dueDay and today all pass through the same a_2.a call with the same argument,
+		// planning, dueDay and today all pass through the same DateUtils.truncate call with the same argument,
 		// so the equals and before checks below compare like with like.
-		planning = (planning != null) ? a_2.a(planning, 5) : null;
+		planning = (planning != null) ? DateUtils.truncate(planning, 5) : null;
 		
 		Date due_date = survey.getDueUtcDate();
-		Date dueDay = (due_date != null) ? a_2.a(due_date, 5) : null;
+		Date dueDay = (due_date != null) ? DateUtils.truncate(due_date, 5) : null;
 		
-		Date today = a_2.a(new Date(), 5);
+		Date today = DateUtils.truncate(new Date(), 5);
 
 		// Start date: planned today uses the today style. Planned earlier uses the overdue style
 		// only if the due moment has also passed. Any other case is plain.
@@ -642,7 +642,7 @@ public class InboxAdapter extends BaseAdapter implements SurveyManager.SurveyLis
 		notifyDataSetChanged();
 		
 		if (getCount() == 0)
-			callback.onInboxEmpty();
+			callback.onListEmpty();
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.cylara.mobiaudit.opportunities.dao;
 
-import c.b.e.y.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.cylara.mobiaudit.dao.Profile;
@@ -14,43 +14,43 @@ import java.util.regex.Pattern;
  */
 public class MailboxRow
 {
-	@c_2("Currency")
+	@SerializedName("Currency")
 	String currency;
 
-	@c_2("DistanceInMiles")
+	@SerializedName("DistanceInMiles")
 	String distanceInMiles;
 
-	@c_2("DistanceUnit")
+	@SerializedName("DistanceUnit")
 	String distanceUnit;
 
-	@c_2("DueDateLocal")
+	@SerializedName("DueDateLocal")
 	String dueDateLocal;
 
-	@c_2("Geography")
+	@SerializedName("Geography")
 	String geography;
 
-	@c_2("LocationLogo")
+	@SerializedName("LocationLogo")
 	String locationLogo;
 
-	@c_2("MystLocationCity")
+	@SerializedName("MystLocationCity")
 	String locationCity;
 
-	@c_2("MystLocationName")
+	@SerializedName("MystLocationName")
 	String locationName;
 
-	@c_2("PayRate")
+	@SerializedName("PayRate")
 	String payRate;
 
-	@c_2("ProtoSurveyID")
+	@SerializedName("ProtoSurveyID")
 	String ProtoSurveyID;
 
-	@c_2("IsShowAuditorPayRate")
+	@SerializedName("IsShowAuditorPayRate")
 	String isShowAuditorPayRate;
 
-	@c_2("SurveyInstanceID")
+	@SerializedName("SurveyInstanceID")
 	String surveyInstanceId;
 
-	@c_2("Title")
+	@SerializedName("Title")
 	String title;
 
 	private transient LatLng latlng;

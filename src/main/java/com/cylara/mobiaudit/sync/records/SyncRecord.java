@@ -1,77 +1,77 @@
 package com.cylara.mobiaudit.sync.records;
 
-import c.b.e.l;
-import c.b.e.o;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 /**
  * Wraps one record. Field values are read on each call from the "fields" member, which is fetched
  * once here.
  */
 public class SyncRecord {
-    private final l element;
-    private final o fields;
+    private final JsonElement element;
+    private final JsonObject fields;
 
-    public SyncRecord(l element) {
+    public SyncRecord(JsonElement element) {
         this.element = element;
-        this.fields = element.b().c("fields");
+        this.fields = element.getAsJsonObject().getAsJsonObject("fields");
     }
 
     public String getUuid() {
-        return element.b().d("uuid").d();
+        return element.getAsJsonObject().getAsJsonPrimitive("uuid").getAsString();
     }
 
     public String getField(String fieldName) {
-        l field = fields.a(fieldName);
-        // Null is returned both when the field is absent and when field.j() holds, so callers
+        JsonElement field = fields.get(fieldName);
+        // Null is returned both when the field is absent and when field.isJsonNull() holds, so callers
         // cannot tell the two apart.
-        if (field == null || field.j()) {
+        if (field == null || field.isJsonNull()) {
             return null;
         }
 
-        return field.d();
+        return field.getAsString();
     }
 
     public String getFieldId(String fieldName) {
-        l field = fields.a(fieldName);
-        if (field == null || field.j()) {
+        JsonElement field = fields.get(fieldName);
+        if (field == null || field.isJsonNull()) {
             return null;
         }
 
         // The id, name and uuid getters apply the same rule one level deeper: a missing value or
-        // j() gives null.
-        l id = field.b().a("id");
-        if(id == null || id.j()) {
+        // isJsonNull() gives null.
+        JsonElement id = field.getAsJsonObject().get("id");
+        if(id == null || id.isJsonNull()) {
             return null;
         }
 
-        return id.d();
+        return id.getAsString();
     }
 
     public String getFieldName(String fieldName) {
-        l field = fields.a(fieldName);
-        if (field == null || field.j()) {
+        JsonElement field = fields.get(fieldName);
+        if (field == null || field.isJsonNull()) {
             return null;
         }
 
-        l name = field.b().a("name");
-        if(name == null || name.j()) {
+        JsonElement name = field.getAsJsonObject().get("name");
+        if(name == null || name.isJsonNull()) {
             return null;
         }
 
-        return name.d();
+        return name.getAsString();
     }
 
     public String getFieldUuid(String fieldName) {
-        l field = fields.a(fieldName);
-        if (field == null || field.j()) {
+        JsonElement field = fields.get(fieldName);
+        if (field == null || field.isJsonNull()) {
             return null;
         }
 
-        l uuid = field.b().a("uuid");
-        if(uuid == null || uuid.j()) {
+        JsonElement uuid = field.getAsJsonObject().get("uuid");
+        if(uuid == null || uuid.isJsonNull()) {
             return null;
         }
 
-        return uuid.d();
+        return uuid.getAsString();
     }
 }

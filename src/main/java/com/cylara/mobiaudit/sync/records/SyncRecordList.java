@@ -1,7 +1,7 @@
 package com.cylara.mobiaudit.sync.records;
 
-import c.b.e.i;
-import c.b.e.l;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Map;
 
 public class SyncRecordList {
-    private final l root;
+    private final JsonElement root;
 
-    public SyncRecordList(l root) {
+    public SyncRecordList(JsonElement root) {
         this.root = root;
     }
 
@@ -19,9 +19,9 @@ public class SyncRecordList {
      * Records sit under data.<what>. Each call walks the list again and keeps its order.
      */
     public List<SyncRecord> getRecords(String what) {
-        i list = root.b().c("data").b(what);
+        JsonArray list = root.getAsJsonObject().getAsJsonObject("data").getAsJsonArray(what);
         List<SyncRecord> recordList = new ArrayList<>();
-        for(l record : list) {
+        for(JsonElement record : list) {
             recordList.add(new SyncRecord(record));
         }
 
@@ -29,9 +29,9 @@ public class SyncRecordList {
     }
 
     public Map<String, SyncRecord> getRecordMap(String what) {
-        i list = root.b().c("data").b(what);
+        JsonArray list = root.getAsJsonObject().getAsJsonObject("data").getAsJsonArray(what);
         Map<String, SyncRecord> recordList = new HashMap<>();
-        for(l record : list) {
+        for(JsonElement record : list) {
             SyncRecord sync = new SyncRecord(record);
             // Records sharing a uuid collapse into one entry: the later record replaces the
             // earlier one.

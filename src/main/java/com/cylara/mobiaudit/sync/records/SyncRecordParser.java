@@ -1,12 +1,12 @@
 package com.cylara.mobiaudit.sync.records;
 
-import c.b.e.q;
+import com.google.gson.JsonParser;
 
 public class SyncRecordParser {
     /**
-     * Nothing is caught here; whatever q.b throws reaches the caller.
+     * Nothing is caught here; whatever JsonParser.parseString throws reaches the caller.
      */
     public static SyncRecordList parse(String response) {
-        return new SyncRecordList(q.b(response));
+        return new SyncRecordList(JsonParser.parseString(response));
     }
 }

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import b.i.m.v;
+import androidx.core.view.ViewCompat;
 
 import com.NEWmobiAudit.R;
 
@@ -101,7 +101,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Keep a copy so later changes to the caller's Rect do not change the stored insets.
         lastInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        v.H(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         if (insetsCallback != null) {
             insetsCallback.onInsetsChanged(insets);
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.cylara.mobiaudit.model.StorageFiles;
 
-import net.openid.appauth.d_2;
+import net.openid.appauth.AuthState;
 
 import org.json.JSONException;
 
@@ -23,7 +23,7 @@ public class ProfileStorage {
      * Returns null both when nothing is stored and when the stored text fails to parse, so callers
      * treat both as no saved state.
      */
-    public d_2 loadConfig(String filename) {
+    public AuthState loadConfig(String filename) {
 
         String jsonInFile = StorageFiles.readAstate(prefix, filename);
 
@@ -31,7 +31,7 @@ public class ProfileStorage {
 
             // File exists load it.
             try {
-                return d_2.a(jsonInFile);
+                return AuthState.jsonDeserialize(jsonInFile);
             } catch (JSONException jsonError) {
                 // Ignore problems.
             }
@@ -40,9 +40,9 @@ public class ProfileStorage {
         return null;
     }
 
-    public void saveConfig(String filename, d_2 astate) {
+    public void saveConfig(String filename, AuthState astate) {
 
-        StorageFiles.writeAstate(prefix, filename, astate.e());
+        StorageFiles.writeAstate(prefix, filename, astate.jsonSerializeString());
     }
 
 }

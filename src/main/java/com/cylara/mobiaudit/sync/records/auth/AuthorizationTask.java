@@ -4,17 +4,17 @@ import android.content.Context;
 
 import com.cylara.mobiaudit.async.BlockingTask;
 
-import net.openid.appauth.d_2;
-import net.openid.appauth.e_2;
-import net.openid.appauth.h_2;
-import net.openid.appauth.k;
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.ClientAuthentication;
 
 public class AuthorizationTask extends BlockingTask<String> {
-    private final d_2 authService;
-    private final k request;
+    private final AuthState authService;
+    private final ClientAuthentication request;
     private final Context context;
 
-    public AuthorizationTask(Context context, d_2 authService, k request) {
+    public AuthorizationTask(Context context, AuthState authService, ClientAuthentication request) {
         this.context = context;
         this.authService = authService;
         this.request = request;
@@ -23,10 +23,10 @@ public class AuthorizationTask extends BlockingTask<String> {
     @Override
     protected void compute() {
         // This local shadows the field, so this.context is the Context the task was built with.
-        h_2 context = new h_2(this.context);
-        authService.a(context, request, new d_2.b_2() {
+        AuthorizationService context = new AuthorizationService(this.context);
+        authService.performActionWithFreshTokens(context, request, new AuthState.AuthStateAction() {
             @Override
-            public void a(String code, String state, e_2 exception) {
+            public void execute(String code, String state, AuthorizationException exception) {
                 // A non-null exception ends the task with an error. Otherwise the code becomes the
                 // result, and state is ignored.
                 if (exception != null) {

@@ -1,0 +1,33 @@
+package com.cylara.mobiaudit.dao;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Custom property of a survey as the inbox sends it ("customProps"). Keys follow
+ * CustomPropertyMapping (propID, propName); name and value arrive percent-encoded.
+ */
+public class CustomProperty {
+
+	@SerializedName("propID")
+	private String id;
+	@SerializedName("propName")
+	private String name;
+	@SerializedName("value")
+	private String value;
+
+	public String getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+}
