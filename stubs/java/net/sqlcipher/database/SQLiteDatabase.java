@@ -15,6 +15,8 @@ import java.util.List;
  */
 public class SQLiteDatabase {
 
+    public static final int CONFLICT_REPLACE = android.database.sqlite.SQLiteDatabase.CONFLICT_REPLACE;
+
     private final android.database.sqlite.SQLiteDatabase db;
 
     SQLiteDatabase(android.database.sqlite.SQLiteDatabase db) {
@@ -97,6 +99,10 @@ public class SQLiteDatabase {
 
     public void execSQL(String sql) {
         db.execSQL(sql);
+    }
+
+    public void execSQL(String sql, Object[] bindArgs) {
+        db.execSQL(sql, bindArgs);
     }
 
     public Cursor rawQuery(String sql, String[] selectionArgs) {

@@ -40,6 +40,11 @@ public abstract class SQLiteOpenHelper {
         return wrap(helper.getReadableDatabase());
     }
 
+    public synchronized void close() {
+        helper.close();
+        database = null;
+    }
+
     private synchronized SQLiteDatabase wrap(android.database.sqlite.SQLiteDatabase db) {
         if (database == null || database.getAndroidDatabase() != db) {
             database = new SQLiteDatabase(db);

@@ -28,6 +28,10 @@ public class SQLiteStatement {
         statement.bindString(index, value);
     }
 
+    public int executeUpdateDelete() {
+        return statement.executeUpdateDelete();
+    }
+
     public void close() {
         statement.close();
     }

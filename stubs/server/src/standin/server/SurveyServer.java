@@ -308,6 +308,8 @@ public class SurveyServer {
 			default:
 				if (p.startsWith("/mobiaudit/resources/")) {
 					resourceFile(r);
+				} else if (p.startsWith("/maj/") && p.endsWith(".asp")) {
+					majPage(r);
 				} else {
 					staticFile(r);
 				}
@@ -1525,6 +1527,23 @@ public class SurveyServer {
 			return;
 		}
 		sendHtml(r, 200, readText(f).replace("%login%", a.login));
+	}
+
+	/** Job-board web screens (/maj/<name>.asp): pages/maj/<name>.html for the session's user, else 401. */
+	private void majPage(Http r) throws IOException {
+		Auth a = auth(r);
+		log("maj", r, a);
+		String name = r.lowerPath.substring("/maj/".length(), r.lowerPath.length() - ".asp".length());
+		Path f = dir.resolve("pages").resolve("maj").resolve(safe(name) + ".html");
+		if (a.login == null) {
+			sendText(r, 401, "Unauthorized", null);
+			return;
+		}
+		if (!Files.exists(f)) {
+			sendText(r, 404, "Not found", a.cookie);
+			return;
+		}
+		send(r.ex, 200, "text/html; charset=utf-8", readText(f).replace("%login%", a.login).getBytes(StandardCharsets.UTF_8), a.cookie);
 	}
 
 	/** E30a: the rules manifest query; replies with the manifest held in rules/. */

@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.i;
+import androidx.appcompat.app.AppCompatDialog;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.common.ErrorMessageClickListener;
@@ -19,7 +19,7 @@ import com.cylara.mobiaudit.sync.SyncError;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-public class ErrorDialogFragment extends androidx.fragment.app.c_2 {
+public class ErrorDialogFragment extends androidx.fragment.app.DialogFragment {
 
     private View.OnClickListener moreClickListener;
     public static HashMap<String, ArrayList<SyncError>> errorsByKey;
@@ -46,7 +46,7 @@ public class ErrorDialogFragment extends androidx.fragment.app.c_2 {
 
         BaseApplication.getInstance().applyLocaleSetting();
 
-        final i dialog = new i(getActivity(), R.style.MyDialogNoTitleStyle);
+        final AppCompatDialog dialog = new AppCompatDialog(getActivity(), R.style.MyDialogNoTitleStyle);
         dialog.setContentView(R.layout.errors_dialog);
 
         TextView dTitle = (TextView) dialog.findViewById(R.id.dialog_title);

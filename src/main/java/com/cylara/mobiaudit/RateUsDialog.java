@@ -99,14 +99,14 @@ public class RateUsDialog extends DialogFragment implements DialogInterface.OnCl
             neutralText = savedInstanceState.getString("NEUTRALBUTTON");
         }
 
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(getActivity(),
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity(),
                 R.style.MyDialogNoTitleStyle);
-        builder.b(title);
-        builder.a(message);
-        builder.c(okText, this);
-        builder.b(neutralText, this);
-        builder.a(this);
-        return builder.a();
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(okText, this);
+        builder.setNeutralButton(neutralText, this);
+        builder.setOnCancelListener(this);
+        return builder.create();
     }
 
     @Override

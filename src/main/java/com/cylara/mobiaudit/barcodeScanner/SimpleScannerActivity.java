@@ -15,16 +15,16 @@ import com.cylara.mobiaudit.permissions.OnPermissionsDenied;
 import com.cylara.mobiaudit.permissions.OnPermissionsGranted;
 import com.cylara.mobiaudit.permissions.PermissionRequester;
 
-import g.a.a.b.a_2;
-import g.a.a.b.b_2;
-import g.a.a.b.c_2;
+import me.dm7.barcodescanner.zbar.BarcodeFormat;
+import me.dm7.barcodescanner.zbar.Result;
+import me.dm7.barcodescanner.zbar.ZBarScannerView;
 
 import java.util.Arrays;
 
-public class SimpleScannerActivity extends AppCompatActivity implements c_2.b_2 {
+public class SimpleScannerActivity extends AppCompatActivity implements ZBarScannerView.ResultHandler {
     private static final String LOG_TAG = SimpleScannerActivity.class.toString();
 
-    private c_2 scannerView;
+    private ZBarScannerView scannerView;
 
     private PermissionRequester permissionHelper;
 
@@ -49,10 +49,10 @@ public class SimpleScannerActivity extends AppCompatActivity implements c_2.b_2 
      * Any result delivered here ends the activity at once, so at most one scan is returned.
      */
     @Override
-    public void a(b_2 rawResult) {
-        String resultString = rawResult.b();
-        a_2 resultFormat = rawResult.a();
-        returnResult(resultFormat.b(), resultString);
+    public void handleResult(Result rawResult) {
+        String resultString = rawResult.getContents();
+        BarcodeFormat resultFormat = rawResult.getBarcodeFormat();
+        returnResult(resultFormat.getName(), resultString);
     }
 
     @Override
@@ -75,22 +75,22 @@ public class SimpleScannerActivity extends AppCompatActivity implements c_2.b_2 
         permissionHelper.setGrantedCallback(new OnPermissionsGranted() {
             @Override
             public void onGranted() {
-                scannerView = new c_2(SimpleScannerActivity.this);
+                scannerView = new ZBarScannerView(SimpleScannerActivity.this);
                 scannerView.setFormats(Arrays.asList(
-                        a_2.i,
-                        a_2.j,
-                        a_2.k,
-                        a_2.l,
-                        a_2.m,
-                        a_2.n,
-                        a_2.o,
-                        a_2.p,
-                        a_2.q,
-                        a_2.r,
-                        a_2.s,
-                        a_2.d,
-                        a_2.e,
-                        a_2.f));
+                        BarcodeFormat.EAN13,
+                        BarcodeFormat.ISBN13,
+                        BarcodeFormat.I25,
+                        BarcodeFormat.DATABAR,
+                        BarcodeFormat.DATABAR_EXP,
+                        BarcodeFormat.CODABAR,
+                        BarcodeFormat.CODE39,
+                        BarcodeFormat.PDF417,
+                        BarcodeFormat.QRCODE,
+                        BarcodeFormat.CODE93,
+                        BarcodeFormat.CODE128,
+                        BarcodeFormat.PARTIAL,
+                        BarcodeFormat.EAN8,
+                        BarcodeFormat.UPCE));
                 setContentView(scannerView);
             }
         });
@@ -112,7 +112,7 @@ public class SimpleScannerActivity extends AppCompatActivity implements c_2.b_2 
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.j();
+            ab.hide();
         }
 
         new BiometricPromptLockScreen(this);
@@ -122,7 +122,7 @@ public class SimpleScannerActivity extends AppCompatActivity implements c_2.b_2 
     public void onPause() {
         super.onPause();
         if (scannerView != null) {
-            scannerView.b();
+            scannerView.stopCamera();
         }
     }
 
@@ -140,7 +140,7 @@ public class SimpleScannerActivity extends AppCompatActivity implements c_2.b_2 
         // having already built it.
         if (permissionHelper.isGranted()) {
             scannerView.setResultHandler(this);
-            scannerView.a();
+            scannerView.startCamera();
         }
     }
 

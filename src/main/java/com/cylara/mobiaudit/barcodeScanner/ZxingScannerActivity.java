@@ -9,7 +9,8 @@ import android.os.Bundle;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
-import c.b.g.n;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 
 import com.cylara.mobiaudit.biometricPromptLockScreen.BiometricPromptLockScreen;
 import com.cylara.mobiaudit.model.ShopperSettings;
@@ -18,14 +19,14 @@ import com.cylara.mobiaudit.permissions.OnPermissionsDenied;
 import com.cylara.mobiaudit.permissions.OnPermissionsGranted;
 import com.cylara.mobiaudit.permissions.PermissionRequester;
 
-import g.a.a.c.a_2;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import java.util.Arrays;
 
-public class ZxingScannerActivity extends AppCompatActivity implements a_2.b_2 {
+public class ZxingScannerActivity extends AppCompatActivity implements ZXingScannerView.ResultHandler {
     private static final String LOG_TAG = ZxingScannerActivity.class.toString();
 
-    private a_2 scannerView;
+    private ZXingScannerView scannerView;
 
     private PermissionRequester permissionHelper;
 
@@ -50,9 +51,9 @@ public class ZxingScannerActivity extends AppCompatActivity implements a_2.b_2 {
      * Any result delivered here ends the activity at once, so at most one scan is returned.
      */
     @Override
-    public void a(n rawResult) {
-        String resultString = rawResult.e();
-        c.b.g.a_2 resultFormat = rawResult.a();
+    public void handleResult(Result rawResult) {
+        String resultString = rawResult.getText();
+        BarcodeFormat resultFormat = rawResult.getBarcodeFormat();
         // The format is returned as its toString() text.
         returnResult(resultFormat.toString(), resultString);
     }
@@ -77,21 +78,21 @@ public class ZxingScannerActivity extends AppCompatActivity implements a_2.b_2 {
         permissionHelper.setGrantedCallback(new OnPermissionsGranted() {
             @Override
             public void onGranted() {
-                scannerView = new a_2(ZxingScannerActivity.this);
+                scannerView = new ZXingScannerView(ZxingScannerActivity.this);
                 scannerView.setFormats(Arrays.asList(
-                        c.b.g.a_2.UPC_A,
-                        c.b.g.a_2.UPC_E,
-                        c.b.g.a_2.EAN_13,
-                        c.b.g.a_2.EAN_8,
-                        c.b.g.a_2.RSS_14,
-                        c.b.g.a_2.CODE_39,
-                        c.b.g.a_2.CODE_93,
-                        c.b.g.a_2.CODE_128,
-                        c.b.g.a_2.ITF,
-                        c.b.g.a_2.CODABAR,
-                        c.b.g.a_2.QR_CODE,
-                        c.b.g.a_2.DATA_MATRIX,
-                        c.b.g.a_2.PDF_417));
+                        BarcodeFormat.UPC_A,
+                        BarcodeFormat.UPC_E,
+                        BarcodeFormat.EAN_13,
+                        BarcodeFormat.EAN_8,
+                        BarcodeFormat.RSS_14,
+                        BarcodeFormat.CODE_39,
+                        BarcodeFormat.CODE_93,
+                        BarcodeFormat.CODE_128,
+                        BarcodeFormat.ITF,
+                        BarcodeFormat.CODABAR,
+                        BarcodeFormat.QR_CODE,
+                        BarcodeFormat.DATA_MATRIX,
+                        BarcodeFormat.PDF_417));
                 // The comparison is exact and case-sensitive, so only devices reporting "HUAWEI"
                 // get the 0.5 aspect tolerance.
                 if ("HUAWEI".equals(android.os.Build.MANUFACTURER)) {
@@ -118,7 +119,7 @@ public class ZxingScannerActivity extends AppCompatActivity implements a_2.b_2 {
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.j();
+            ab.hide();
         }
 
         new BiometricPromptLockScreen(this);
@@ -128,7 +129,7 @@ public class ZxingScannerActivity extends AppCompatActivity implements a_2.b_2 {
     public void onPause() {
         super.onPause();
         if (scannerView != null) {
-            scannerView.b();
+            scannerView.stopCamera();
         }
     }
 
@@ -146,7 +147,7 @@ public class ZxingScannerActivity extends AppCompatActivity implements a_2.b_2 {
         // having already built it.
         if (permissionHelper.isGranted()) {
             scannerView.setResultHandler(this);
-            scannerView.a();
+            scannerView.startCamera();
         }
     }
 

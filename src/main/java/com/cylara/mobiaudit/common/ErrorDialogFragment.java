@@ -26,7 +26,7 @@ public final class ErrorDialogFragment extends DialogFragment {
     	BaseApplication.getInstance().applyLocaleSetting();
         final int errorCode = getArguments().getInt("errorCode");
         int requestCode = getArguments().getInt("requestCode");
-        return c.b.b.b.b.i.a(errorCode, getActivity(), requestCode);
+        return com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(errorCode, getActivity(), requestCode);
     }
 
     /**

@@ -80,11 +80,11 @@ public class InputDialogFragment extends DialogFragment {
         final int finalDialogWidth = calculatedTextDesiredWidth > maxWidth ? maxWidth : calculatedTextDesiredWidth;
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle);
-        dialogBuilder.b(title);
-        dialogBuilder.a(Html.fromHtml(message));
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setMessage(Html.fromHtml(message));
         // The negative button only notifies the activity when it implements InputDialogListener;
         // otherwise the dialog just closes.
-        dialogBuilder.a(no, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 FragmentActivity activity = getActivity();
@@ -93,7 +93,7 @@ public class InputDialogFragment extends DialogFragment {
                 }
             }
         });
-        dialogBuilder.c(yes, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 FragmentActivity activity = getActivity();
@@ -112,8 +112,8 @@ public class InputDialogFragment extends DialogFragment {
                 padding,
                 padding,
                 padding);
-        dialogBuilder.a(true);
-        Dialog dialog = dialogBuilder.a();
+        dialogBuilder.setCancelable(true);
+        Dialog dialog = dialogBuilder.create();
         // The layout is set after the dialog is built, so this width replaces the default one.
         Window window = dialog.getWindow();
         window.setLayout(finalDialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);

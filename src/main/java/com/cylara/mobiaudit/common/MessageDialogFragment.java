@@ -67,11 +67,11 @@ public class MessageDialogFragment extends DialogFragment {
 
 		AlertDialog.Builder builder =
                 new AlertDialog.Builder(getActivity(), R.style.AlertDialogStyle);
-		builder.a(Html.fromHtml(message));
-		builder.a(true);
-		builder.c(okText, null);
-		builder.b(title);
-		AlertDialog AD = builder.a();
+		builder.setMessage(Html.fromHtml(message));
+		builder.setCancelable(true);
+		builder.setPositiveButton(okText, null);
+		builder.setTitle(title);
+		AlertDialog AD = builder.create();
 
 
 		if (error != null) {
@@ -81,7 +81,7 @@ public class MessageDialogFragment extends DialogFragment {
 			// The exception reaches the click listener through the view tag.
 			ST.setTag(error);
 			ST.setOnClickListener(new ErrorMessageClickListener(getActivity()));
-			AD.a(ST);
+			AD.setView(ST);
 		}
 
 		return AD;

@@ -81,12 +81,12 @@ public class OptionDialogFragment extends DialogFragment {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder( getActivity(), R.style.AlertDialogStyle );
 		
-		builder.b(title);
-		builder.a(Html.fromHtml(message));
-		builder.c(okText, positiveListener);
-		builder.a(cancelText, negativeListener);
+		builder.setTitle(title);
+		builder.setMessage(Html.fromHtml(message));
+		builder.setPositiveButton(okText, positiveListener);
+		builder.setNegativeButton(cancelText, negativeListener);
 
-		Dialog D = builder.c();
+		Dialog D = builder.show();
 		// With no cancel text the dialog cannot be cancelled, so onCancel never reaches the
 		// negative listener.
 		if (this.cancelText == null) {

@@ -22,11 +22,11 @@ public class ShowTextActivity extends AppCompatActivity {
         setContentView(R.layout.activity_show_text);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = u();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.f(true);
-            actionBar.a(getIntent().getStringExtra("EXTRA_TITLE"));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(getIntent().getStringExtra("EXTRA_TITLE"));
         }
         String message = getIntent().getStringExtra("EXTRA_MESSAGE");
         EditText text = findViewById(R.id.textView);

@@ -14,7 +14,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.maps.d_2;
+import com.google.android.gms.maps.LocationSource.OnLocationChangedListener;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.model.ShopperSettings;
 import com.cylara.mobiaudit.survey.SurveyActivity;
@@ -33,9 +33,9 @@ public class GeoBroker implements LocationListener,
      * Only V_LISTENER is ever used as a key, so this map holds at most one legacy provider.
      */
     private HashMap<String, LocationProvider> geoListeners;
-    private com.google.android.gms.maps.d_2 changeListener;
-    private com.google.android.gms.maps.d_2 changeListener2;
-    private com.google.android.gms.maps.d_2 changeListenerLocationFixDialog;
+    private OnLocationChangedListener changeListener;
+    private OnLocationChangedListener changeListener2;
+    private OnLocationChangedListener changeListenerLocationFixDialog;
     private boolean inSurvey;
     private WebView mWebView;
     com.google.android.gms.location.LocationRequest mLocationRequest;
@@ -69,7 +69,7 @@ public class GeoBroker implements LocationListener,
             builder.addApi(LocationServices.API);
             builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
             builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
-            mGoogleApiClient = builder.a();
+            mGoogleApiClient = builder.build();
             /*create the intent to handle loc brodcasts*/
             final Intent intent = new Intent(BaseApplication.getAppContext(), LocatuionBroadcastReceiver.class);
             // Android 12 and later reject a PendingIntent without an explicit mutability flag.
@@ -112,7 +112,7 @@ public class GeoBroker implements LocationListener,
     }
 
 
-    public d_2 getChangeListener() {
+    public OnLocationChangedListener getChangeListener() {
         return changeListener;
     }
 
@@ -138,10 +138,10 @@ public class GeoBroker implements LocationListener,
             @Override
             public void run() {
                 Location l = null;
-                if (mGoogleApiClient != null && mGoogleApiClient.c()) {
+                if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
                     /*play services in use*/
-                    l = LocationServices.FusedLocationApi.a(mGoogleApiClient);
-                } else if (mGoogleApiClient != null && mGoogleApiClient.d()) {
+                    l = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+                } else if (mGoogleApiClient != null && mGoogleApiClient.isConnecting()) {
                     /*still connecting, no location yet*/
 
                 } else {
@@ -196,10 +196,10 @@ public class GeoBroker implements LocationListener,
             return null;
 
         Location l = null;
-        if (mGoogleApiClient != null && mGoogleApiClient.c()) {
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected()) {
             /*play services in use*/
-            l = LocationServices.FusedLocationApi.a(mGoogleApiClient);
-        } else if (mGoogleApiClient != null && mGoogleApiClient.d()) {
+            l = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        } else if (mGoogleApiClient != null && mGoogleApiClient.isConnecting()) {
             /*still connecting, no location yet*/
 
         } else {
@@ -243,10 +243,10 @@ public class GeoBroker implements LocationListener,
 
         // The request is built only once. A request set through setmLocationRequest is kept as is.
         if (mLocationRequest == null) {
-            LocationRequest r = LocationRequest.c();
-            r.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            r.b(3000L);
-            r.a(1000L);
+            LocationRequest r = LocationRequest.create();
+            r.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            r.setInterval(3000L);
+            r.setFastestInterval(1000L);
             r.setSmallestDisplacement(0.0f);
             mLocationRequest = r;
         }
@@ -286,17 +286,17 @@ public class GeoBroker implements LocationListener,
         surveyActivity = s;
     }
 
-    public void setChangeListener(com.google.android.gms.maps.d_2 l) {
+    public void setChangeListener(OnLocationChangedListener l) {
         String s = "GS: setChangeListener-l:" + l;
 
         changeListener = l;
     }
 
-    public void setChangeListener2(com.google.android.gms.maps.d_2 l) {
+    public void setChangeListener2(OnLocationChangedListener l) {
         changeListener2 = l;
     }
 
-    public void setChangeListenerLocationFixDialog(d_2 l) {
+    public void setChangeListenerLocationFixDialog(OnLocationChangedListener l) {
         changeListenerLocationFixDialog = l;
     }
 
@@ -323,13 +323,13 @@ public class GeoBroker implements LocationListener,
 
             // Drops the current request and requests again through onConnected, so a changed
             // mLocationRequest takes effect.
-            if (mGoogleApiClient.c()) {
+            if (mGoogleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, pendingIntent);
                 onConnected(null);
             } else {
                 try {
                     // Returns on success. The legacy fallback runs only when this call throws.
-                    mGoogleApiClient.a();
+                    mGoogleApiClient.connect();
                     return;
                 } catch (ExceptionInInitializerError e) {
                     e.printStackTrace();
@@ -362,7 +362,7 @@ public class GeoBroker implements LocationListener,
     public void stop() {
         if (ShopperSettings.getInstance().isEuropean())
             return;
-        if (mGoogleApiClient != null && mGoogleApiClient.c())
+        if (mGoogleApiClient != null && mGoogleApiClient.isConnected())
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient,
                     pendingIntent);
         // Also removes the provider from the map, so the next startLegacy or legacy read builds a

@@ -37,8 +37,8 @@ import com.cylara.mobiaudit.model.localization.LocalizationManager;
 import com.cylara.mobiaudit.opportunities.dao.MarkerGroup;
 
 public class OpportunitiesMapFragment extends Fragment implements 
-com.google.android.gms.maps.c_2.b_2, OpportunitiesManager.OpportunityListener, ErrorCoded, Labeled,
-com.google.android.gms.maps.f_2 {
+com.google.android.gms.maps.GoogleMap.OnCameraChangeListener, OpportunitiesManager.OpportunityListener, ErrorCoded, Labeled,
+com.google.android.gms.maps.OnMapReadyCallback {
 
 	private static final String TAG = OpportunitiesMapFragment.class.getName();
 	
@@ -70,7 +70,7 @@ com.google.android.gms.maps.f_2 {
 	/** The controller that manages markers and clusters */
 	private OpportunityClusterer listController;
 
-  public com.google.android.gms.maps.c_2 map;
+  public com.google.android.gms.maps.GoogleMap map;
   
   private LatLng center;
   private boolean tourMode;
@@ -101,7 +101,7 @@ com.google.android.gms.maps.f_2 {
     // Only the move from zoomed out to zoomed in checks the location, because nothing was loaded
     // while zoomed out.
     if (oldZoom && !zoomedOut) {
-      checkLocationChanged(map.b().b);
+      checkLocationChanged(map.getCameraPosition().target);
     }
   }
 	
@@ -127,11 +127,11 @@ com.google.android.gms.maps.f_2 {
     SharedPreferences.Editor editor = settings.edit();
     editor.putBoolean("HAS_SAVED_GEO_LOCATIONS", true);
     // Coordinates are stored as float, so they keep only about seven significant digits.
-    editor.putFloat("LAT", (float) pos.b.b);
-    editor.putFloat("LNG", (float) pos.b.c);
-    editor.putFloat("ZOOM", pos.c);
+    editor.putFloat("LAT", (float) pos.target.latitude);
+    editor.putFloat("LNG", (float) pos.target.longitude);
+    editor.putFloat("ZOOM", pos.zoom);
     // This reads map, so it must run before onPause sets map to null.
-    editor.putInt("MAPTYPE", map.c());
+    editor.putInt("MAPTYPE", map.getMapType());
     editor.commit();
   }
 
@@ -193,7 +193,7 @@ com.google.android.gms.maps.f_2 {
 	  try {
 	    SharedPreferences mgr = getActivity().getSharedPreferences("GEO_LOCATION_PREFERENCES_FILE", Context.MODE_PRIVATE);
 	    int mapType = mgr.getInt("MAPTYPE", 1);
-	    map.a(mapType);
+	    map.setMapType(mapType);
 
 	    float lat = mgr.getFloat("LAT", 0);
 	    float lng = mgr.getFloat("LNG", 0);
@@ -213,7 +213,7 @@ com.google.android.gms.maps.f_2 {
 	        lng = -77.00889f;
 	      }
 	    }
-	    result = CameraPosition.a(new LatLng(lat, lng), zoom);
+	    result = CameraPosition.fromLatLngZoom(new LatLng(lat, lng), zoom);
 	  }
     catch (Exception e) {
       // Any failure returns null, and setupMap then skips the saved-position branch.
@@ -237,7 +237,7 @@ com.google.android.gms.maps.f_2 {
     if (BaseApplication.isTourShown())
       return;
     
-    lastLocation = map.b().b;
+    lastLocation = map.getCameraPosition().target;
     loadOpportunitiesAt(lastLocation);
   }
 
@@ -247,11 +247,11 @@ com.google.android.gms.maps.f_2 {
       return;
     }
     // configure the map
-    map.a(this);
+    map.setOnCameraChangeListener(this);
     
     // use saved map type, if it's been set (see onPause)
     if (savedMapType > -1) {
-      map.a(savedMapType);
+      map.setMapType(savedMapType);
     }
     // read the saved camera position if we haven't remembered it already
     if (savedCameraPosition == null) {
@@ -262,9 +262,9 @@ com.google.android.gms.maps.f_2 {
     // If a center is requested, use this position
     if (getCenter() != null) {
       // To start with, it should zoom in and be enabled as normal
-      map.b(com.google.android.gms.maps.b_2.a(getCenter(), 11));
+      map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(getCenter(), 11));
       // Then when it's done setting up, zoom in as far as requested
-      map.a(com.google.android.gms.maps.b_2.a(getCenter(), 14));
+      map.animateCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(getCenter(), 14));
       
       // Recording the center before loading stops checkLocationChanged from loading the same area
       // again unless the camera moves more than 75.
@@ -273,25 +273,25 @@ com.google.android.gms.maps.f_2 {
     } 
     // Otherwise if an old position is still saved, use it
     else if (savedCameraPosition != null) {
-      map.b(com.google.android.gms.maps.b_2.a(savedCameraPosition));
+      map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(savedCameraPosition));
 
       // Tour mode only restores the zoom state and then clears the flag; it does not load
       // opportunities.
       if (isTourMode()) {
-        lastLocation = savedCameraPosition.b;
-        applyZoom(savedCameraPosition.c);
+        lastLocation = savedCameraPosition.target;
+        applyZoom(savedCameraPosition.zoom);
         setTourMode(false);
       } else {
         // ensure the markers are there if we are zoomed in
-        if (savedCameraPosition.c >= 11 && !initialZoomDone) {
+        if (savedCameraPosition.zoom >= 11 && !initialZoomDone) {
           initialZoomDone = true;
-          lastLocation = savedCameraPosition.b;
+          lastLocation = savedCameraPosition.target;
           loadOpportunitiesAt(lastLocation);
         }
       }
     }
 
-    listController.setMapFragment(this);
+    listController.setMapAdapter(this);
     
     for (Profile profile : ProfileManager.getInstance().getActiveProfiles()) {
       listController.updateRows(profile.getId());
@@ -301,7 +301,7 @@ com.google.android.gms.maps.f_2 {
     
     // Runs after every branch so the zoom hint and clustering match the camera, whichever branch
     // was taken.
-    applyZoom(map.b().c);
+    applyZoom(map.getCameraPosition().zoom);
     updateLoadingVisibility();
     // check the loading visibility again a second later
     new Handler().postDelayed(new Runnable() {
@@ -350,14 +350,14 @@ com.google.android.gms.maps.f_2 {
    * Configures the map's UI elements
    */
   private void configureMap() {
-    map.a(this);
-    map.b(true);
+    map.setOnCameraChangeListener(this);
+    map.setMyLocationEnabled(true);
 
-    map.e().a(true);
-    map.a(true);
+    map.getUiSettings().setMyLocationButtonEnabled(true);
+    map.setBuildingsEnabled(true);
 
     try {
-      com.google.android.gms.maps.e_2.a(getActivity());
+      com.google.android.gms.maps.MapsInitializer.initialize(getActivity());
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -378,18 +378,18 @@ com.google.android.gms.maps.f_2 {
 	}
 
 	/** Adds a marker to the map */
-	protected com.google.android.gms.maps.model.c_2 addMarker(com.google.android.gms.maps.model.d_2 options) {
-		com.google.android.gms.maps.model.c_2 marker = map.a(options);
+	protected com.google.android.gms.maps.model.Marker addMarker(com.google.android.gms.maps.model.MarkerOptions options) {
+		com.google.android.gms.maps.model.Marker marker = map.addMarker(options);
 		return marker;
 	}
 
 	@Override
-	public void a(com.google.android.gms.maps.c_2 googleMap) {
+	public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
 	  this.map = googleMap;
 	  configureMap();
-	  map.a(new com.google.android.gms.maps.c_2.g_2() {
+	  map.setOnMarkerClickListener(new com.google.android.gms.maps.GoogleMap.OnMarkerClickListener() {
 	    @Override
-	    public boolean a(com.google.android.gms.maps.model.c_2 marker) {
+	    public boolean onMarkerClick(com.google.android.gms.maps.model.Marker marker) {
 	      MarkerGroup group = listController.getGroupForMarker(marker);
 	      loadingState.setRows(group.markers);
 	      ((MobiAudit) getActivity()).showOpportunitiesList();
@@ -400,17 +400,17 @@ com.google.android.gms.maps.f_2 {
 	}
 
   @Override
-  public void a(CameraPosition cameraPosition) {
+  public void onCameraChange(CameraPosition cameraPosition) {
     if (map == null)
       return;  // the map has already been released
     // Zoom state is reapplied only when the value changes, but the location check runs on every
     // camera callback.
-    if (currentZoom != cameraPosition.c) {
-      currentZoom = cameraPosition.c;
+    if (currentZoom != cameraPosition.zoom) {
+      currentZoom = cameraPosition.zoom;
       String msg = "ZOOM: " + currentZoom;
       applyZoom(currentZoom);
     }
-    checkLocationChanged(cameraPosition.b);
+    checkLocationChanged(cameraPosition.target);
   }
 
   public void setCenter(LatLng center) {
@@ -431,7 +431,7 @@ com.google.android.gms.maps.f_2 {
 			// Without a map the pending refresh stays flagged until a later update finds one.
 			if(map != null) {
 				refreshPending = false;
-				checkLocationChanged(map.b().b);
+				checkLocationChanged(map.getCameraPosition().target);
 			}
 		}
 	}
@@ -467,7 +467,7 @@ com.google.android.gms.maps.f_2 {
   }
 
   protected void clearMap() {
-    map.a();
+    map.clear();
     resetOverlays();
   }
 
@@ -475,8 +475,8 @@ com.google.android.gms.maps.f_2 {
     return center;
   }
   
-  protected com.google.android.gms.maps.g_2 getProjection() {
-    return this.map.d();
+  protected com.google.android.gms.maps.Projection getProjection() {
+    return this.map.getProjection();
   }
   
 	@Override
@@ -536,12 +536,12 @@ com.google.android.gms.maps.f_2 {
 		if (BaseApplication.isTourShown()) {
 			view.findViewById(R.id.oo_tour_mode_message).setVisibility(View.VISIBLE);
 		}
-		com.google.android.gms.maps.i mapFragment = new com.google.android.gms.maps.i();
+		com.google.android.gms.maps.SupportMapFragment mapFragment = new com.google.android.gms.maps.SupportMapFragment();
     FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
     transaction.add(R.id.map_container, mapFragment);
     transaction.commit();
-    // The map instance arrives later in the a(...) callback, which sets map and configures it.
-    mapFragment.a(this);
+    // The map instance arrives later in the onMapReady(...) callback, which sets map and configures it.
+    mapFragment.getMapAsync(this);
     return view;
 	}
 	
@@ -555,7 +555,7 @@ com.google.android.gms.maps.f_2 {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_toggle_satellite) {
 			// Switches to 4 when the type is 1, and to 1 from any other type.
-			map.a(1 == map.c() ? 4 : 1);
+			map.setMapType(1 == map.getMapType() ? 4 : 1);
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -567,12 +567,12 @@ com.google.android.gms.maps.f_2 {
       return;  // still called when there's no map
 	  }
 	  // cache camera position for next startup
-	  savedCameraPosition = map.b();
-	  savedMapType = map.c();
+	  savedCameraPosition = map.getCameraPosition();
+	  savedMapType = map.getMapType();
 	  // Detached so loading callbacks stop reaching this fragment while paused; setupMap
 	  // reattaches it.
 	  loadingState.setListener(null);
-	  listController.setMapFragment(null);
+	  listController.setMapAdapter(null);
 	  try {
 	    // A failure while writing preferences must not stop the rest of the pause.
 	    saveCameraPosition(savedCameraPosition);
@@ -590,10 +590,10 @@ com.google.android.gms.maps.f_2 {
 	public void onResume() {
     super.onResume();
     // The map is requested again on every resume because onPause drops it.
-    com.google.android.gms.maps.i mapFragment = (com.google.android.gms.maps.i) getChildFragmentManager().findFragmentById(R.id.map_container);
-    mapFragment.a(new com.google.android.gms.maps.f_2() {
+    com.google.android.gms.maps.SupportMapFragment mapFragment = (com.google.android.gms.maps.SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_container);
+    mapFragment.getMapAsync(new com.google.android.gms.maps.OnMapReadyCallback() {
       @Override
-      public void a(com.google.android.gms.maps.c_2 googleMap) {
+      public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
         map = googleMap;
         setupMap();
       }

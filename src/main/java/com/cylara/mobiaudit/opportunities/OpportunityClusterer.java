@@ -113,7 +113,7 @@ public class OpportunityClusterer
 
 	private LatLng interpolateLatLng(LatLng p1, LatLng p2, int sampleSize)
 	{
-		return new LatLng(interpolate(p1.b, p2.b, sampleSize), interpolate(p1.c, p2.c, sampleSize));
+		return new LatLng(interpolate(p1.latitude, p2.latitude, sampleSize), interpolate(p1.longitude, p2.longitude, sampleSize));
 	}
 
 	private void addGroupMarker(MarkerGroup group)
@@ -127,7 +127,7 @@ public class OpportunityClusterer
 		OpportunitiesMapFragment mapFragment = mapAdapter;
 		MarkerOptions markerOptions = new MarkerOptions();
 		markerOptions.position(group.geoPoint);
-		markerOptions.a(0.5f, 0.8965517f);
+		markerOptions.anchor(0.5f, 0.8965517f);
 		markerOptions.icon(icon);
 		Marker marker = mapFragment.addMarker(markerOptions);
 
@@ -286,7 +286,7 @@ public class OpportunityClusterer
 
 		for(Marker existingMarker : groupsByMarker.keySet())
 		{
-			existingMarker.f();
+			existingMarker.remove();
 		}
 		groupsByMarker.clear();
 		mapAdapter.clearMap();
@@ -315,7 +315,7 @@ public class OpportunityClusterer
 			{
 				if(marker==null) continue;
 				MarkerGroup group = groupsByMarker.get(marker);
-				marker.f();
+				marker.remove();
 				markersByKey.remove(key);
 				// The group goes back through createIcon, which now finds the cached logo, or
 				// indexes the marker under the key again if the logo is still missing.

@@ -1134,9 +1134,9 @@ public class MobiAuditJSStuff {
             String filenameWithPath= "/" + resource.getFilename();
             
             FileInputStream fis = AppFiles.openInputStream(filenameWithPath);
-            CSVFormat csvFormat = CSVFormat.u.withHeader("Header", "dsf")
-                .b('\\')
-                .b((Character) null)
+            CSVFormat csvFormat = CSVFormat.EXCEL.withHeader("Header", "dsf")
+                .withEscape('\\')
+                .withQuote((Character) null)
                 .withQuoteMode(QuoteMode.NONE);
 
             // Support unicode by reading in the raw bytes and deciphering the encoding
@@ -1285,9 +1285,9 @@ public class MobiAuditJSStuff {
             String filenameWithPath= "/"  + resource.getFilename();
             
             FileInputStream fis = AppFiles.openInputStream(filenameWithPath);
-            CSVFormat csvFormat = CSVFormat.u.withHeader("Header", "dsf")
-                .b('\\')
-                .b((Character) null)
+            CSVFormat csvFormat = CSVFormat.EXCEL.withHeader("Header", "dsf")
+                .withEscape('\\')
+                .withQuote((Character) null)
                 .withQuoteMode(QuoteMode.NONE);
 
             // Support unicode by reading in the raw bytes and deciphering the encoding
@@ -1683,14 +1683,14 @@ public class MobiAuditJSStuff {
 		    		dialog.dismiss();
 		       }
 		   };
-		   dialog.a(Html.fromHtml(message));
-		   dialog.a(false);
-		   dialog.b(title);
-		   dialog.a(negative, listener);
-		   dialog.c(positive, listener);
-		   dialog.b(neutral, listener);
+		   dialog.setMessage(Html.fromHtml(message));
+		   dialog.setCancelable(false);
+		   dialog.setTitle(title);
+		   dialog.setNegativeButton(negative, listener);
+		   dialog.setPositiveButton(positive, listener);
+		   dialog.setNeutralButton(neutral, listener);
 		   
-		   AlertDialog alert = dialog.a();
+		   AlertDialog alert = dialog.create();
 		   alert.show();
 
         } catch (Exception e) {

@@ -83,7 +83,7 @@ import org.json.JSONObject;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class SurveyActivity extends AppCompatActivity implements DatePickerDialog.OnDateSetListener, TimePickerDialog.OnTimeSetListener,
-        DialogInterface.OnCancelListener, com.google.android.gms.maps.d_2, View.OnClickListener, SensorEventListener,
+        DialogInterface.OnCancelListener, com.google.android.gms.maps.LocationSource.OnLocationChangedListener, View.OnClickListener, SensorEventListener,
         GetAccurateLocationFixDialog.LocationFixDialogClosedListenner {
 
     /**
@@ -791,17 +791,17 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        c.b.g.u.a.b_2 scanResult;
+        com.google.zxing.integration.android.IntentResult scanResult;
 
         audioPermissions.onSettingsResult(requestCode, resultCode, intent);
 
         cameraPermissions.onSettingsResult(requestCode, resultCode, intent);
 
-        scanResult = c.b.g.u.a.a_2.a(requestCode, resultCode, intent);
+        scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 
         if (scanResult != null) {
-            String contents = scanResult.a();
-            String message = "BARCODE: " + contents + " FORMAT: " + scanResult.b();
+            String contents = scanResult.getContents();
+            String message = "BARCODE: " + contents + " FORMAT: " + scanResult.getFormatName();
             if (contents != null && !contents.equals("")) {
                 evaluateScript(String.format(Locale.US, scanBarCodeCallback, StringUtils.escapeNonAlphanumeric(contents)));
             }
@@ -1530,11 +1530,11 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
     @Override
     protected void onStart() {
         BaseApplication application = (MobiAuditApplication) getApplication();
-        LocationRequest lr = LocationRequest.c();
-        lr.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        lr.b(3000);
-        lr.a(1000);
-        lr.a(3f);
+        LocationRequest lr = LocationRequest.create();
+        lr.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        lr.setInterval(3000);
+        lr.setFastestInterval(1000L);
+        lr.setSmallestDisplacement(3f);
         application.geoBroker.setmLocationRequest(lr);
         application.geoBroker.setChangeListener(this);
         application.geoBroker.setInSurvey(true);

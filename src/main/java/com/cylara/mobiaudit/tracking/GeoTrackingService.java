@@ -10,11 +10,11 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import com.NEWmobiAudit.R;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.maps.d_2;
+import com.google.android.gms.maps.LocationSource.OnLocationChangedListener;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileManager;
@@ -25,7 +25,7 @@ import com.cylara.mobiaudit.sql.GeoTrackingStore;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class GeoTrackingService extends Service implements d_2 {
+public class GeoTrackingService extends Service implements OnLocationChangedListener {
     private Profile profile;
     private GeoTrackingStore tracker;
     private boolean startPending;
@@ -135,15 +135,15 @@ public class GeoTrackingService extends Service implements d_2 {
         // notification on it.
         createNotificationChannel2();
 
-        h_2.e_2 notiBuilder =
-                new h_2.e_2(this, "MA_GEO_TRACKING_SILENT")
-                        .e(R.drawable.stat_geo_tracking)
-                        .a(0L)
-                        .a((Uri)null)
-                        .b(getString(R.string.app_name))
-                        .a((CharSequence) translate("message_tracking_location"));
+        NotificationCompat.Builder notiBuilder =
+                new NotificationCompat.Builder(this, "MA_GEO_TRACKING_SILENT")
+                        .setSmallIcon(R.drawable.stat_geo_tracking)
+                        .setWhen(0L)
+                        .setSound((Uri)null)
+                        .setContentTitle(getString(R.string.app_name))
+                        .setContentText((CharSequence) translate("message_tracking_location"));
 
-        Notification note = notiBuilder.a();
+        Notification note = notiBuilder.build();
         startForeground(5466, note);
 
         super.onCreate();
@@ -194,11 +194,11 @@ public class GeoTrackingService extends Service implements d_2 {
         // profile is null when onCreate stopped early, and then no location updates are requested.
         if(profile != null) {
             MobiAuditApplication app = (MobiAuditApplication) getApplication();
-            LocationRequest req = LocationRequest.c();
-            req.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            req.b(300000L);
-            req.a(30000L);
-            req.a(0f);
+            LocationRequest req = LocationRequest.create();
+            req.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            req.setInterval(300000L);
+            req.setFastestInterval(30000L);
+            req.setSmallestDisplacement(0f);
             app.geoBroker.setmLocationRequest(req);
             app.geoBroker.setChangeListener2(this);
             app.geoBroker.start();

@@ -14,15 +14,15 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.i;
-import androidx.fragment.app.c_2;
+import androidx.appcompat.app.AppCompatDialog;
+import androidx.fragment.app.DialogFragment;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.model.localization.LocalizationManager;
 
-public class UserGuideDialogFragment extends c_2 {
+public class UserGuideDialogFragment extends DialogFragment {
     /**
      * Set by newInstance. Every instance, including a recreated one, shows the values from the
      * latest call.
@@ -69,7 +69,7 @@ public class UserGuideDialogFragment extends c_2 {
         BaseApplication application = BaseApplication.getInstance();
         // The app locale setting is applied before the dialog is built.
         application.applyLocaleSetting();
-        i dialog = new i(getActivity(), R.style.MyDialogNoTitleStyle);
+        AppCompatDialog dialog = new AppCompatDialog(getActivity(), R.style.MyDialogNoTitleStyle);
         // findViewById can return null here, hence the check.
         View title = dialog.findViewById(R.id.title);
         if (title != null)

@@ -43,7 +43,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 	private TextView timeRemainingTextView;
 	private Location bestLocation;
 	private View view;
-	private com.google.android.gms.maps.d_2 geoListener;
+	private com.google.android.gms.maps.LocationSource.OnLocationChangedListener geoListener;
 	
 	/**
 	 * Callback Interface to be implemented by Attaching Activities
@@ -143,14 +143,14 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 	
 	private void startTrackingLocation(){
 		BaseApplication application = (MobiAuditApplication) getActivity().getApplication();
-		LocationRequest lr = LocationRequest.c();
-		lr.a(100);
-		lr.b(1000L);
-		lr.a(500L);
+		LocationRequest lr = LocationRequest.create();
+		lr.setPriority(100);
+		lr.setInterval(1000L);
+		lr.setFastestInterval(500L);
 		// Zero displacement keeps updates coming even while the device stands still.
 		lr.setSmallestDisplacement(0.0F);
 		application.geoBroker.setmLocationRequest(lr);
-		geoListener = new com.google.android.gms.maps.d_2(){
+		geoListener = new com.google.android.gms.maps.LocationSource.OnLocationChangedListener(){
 			@Override
 			public void onLocationChanged(Location location) {
 				locationUpdate(location);

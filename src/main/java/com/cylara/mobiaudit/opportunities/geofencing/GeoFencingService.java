@@ -14,11 +14,11 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.text.Html;
 
-import androidx.core.app.h_2;
+import androidx.core.app.NotificationCompat;
 
 import com.NEWmobiAudit.R;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.maps.d_2;
+import com.google.android.gms.maps.LocationSource.OnLocationChangedListener;
 import com.google.android.gms.maps.model.LatLng;
 import com.cylara.mobiaudit.AppSettings;
 import com.cylara.mobiaudit.MobiAuditApplication;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * MailboxRow lies within 3 distance units. It refreshes the opportunity rows after half a day or
  * after moving more than 75 from the last fence center.
  */
-public class GeoFencingService extends Service implements d_2, OpportunitiesManager.OpportunityListener {
+public class GeoFencingService extends Service implements OnLocationChangedListener, OpportunitiesManager.OpportunityListener {
     /**
      * Static so the dismiss receiver can set it; cleared only when a different opportunity becomes
      * the nearest.
@@ -121,23 +121,23 @@ public class GeoFencingService extends Service implements d_2, OpportunitiesMana
 		
 		// Channel id must match createAlertChannel. On API 26+ the channel has to exist before
 		// posting, which onCreate ensures.
-		h_2.e_2 builder = new h_2.e_2(this,"MA_GEO_FENCING");
-		builder.e(R.drawable.stat_oo_found);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"MA_GEO_FENCING");
+		builder.setSmallIcon(R.drawable.stat_oo_found);
 
-		builder.b(getString(R.string.app_name)+": "+lookupString("R.string.title_oppos_service_notification"));
-		builder.a(nearby.trim());
+		builder.setContentTitle(getString(R.string.app_name)+": "+lookupString("R.string.title_oppos_service_notification"));
+		builder.setContentText(nearby.trim());
 		
 		if (withSound) {
-			builder.a(Settings.System.DEFAULT_NOTIFICATION_URI, 5);
-			builder.a(true);
+			builder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, 5);
+			builder.setAutoCancel(true);
 		}
 		
 
 		Intent resultIntent = new Intent(this, AppSettings.mainActivityClass);
         LatLng latLng = mailboxRow.getLatLng();
         Bundle extra = new Bundle();
-		extra.putDouble("com.NEWmobiAudit.EXTRAKEY_GEO_LAT123", latLng.b);
-		extra.putDouble("com.NEWmobiAudit.EXTRAKEY_GEO_LON432", latLng.c);
+		extra.putDouble("com.NEWmobiAudit.EXTRAKEY_GEO_LAT123", latLng.latitude);
+		extra.putDouble("com.NEWmobiAudit.EXTRAKEY_GEO_LON432", latLng.longitude);
 		extra.putBoolean("com.NEWmobiAudit.BACK_FROM_GEO_FENCING", true);
 		resultIntent.putExtras(extra);
 
@@ -149,17 +149,17 @@ public class GeoFencingService extends Service implements d_2, OpportunitiesMana
 						? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
 						: PendingIntent.FLAG_UPDATE_CURRENT;
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, resultIntent, flags);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
 		// This broadcast is what sets notificationDismissed.
 		Intent intent = new Intent(getApplicationContext(), GeoFencingNotificationDeletedBroadcastReceiver.class);
 		int flags2 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
 		PendingIntent pending = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, flags2);
-		builder.b(pending);
+		builder.setDeleteIntent(pending);
 
 		String                  ns                  = NOTIFICATION_SERVICE;
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
-		mNotificationManager.notify(12352, builder.a());
+		mNotificationManager.notify(12352, builder.build());
 	}
 	
 	private void createAlertChannel() {
@@ -202,20 +202,20 @@ public class GeoFencingService extends Service implements d_2, OpportunitiesMana
 		opportunityManager = OpportunitiesManager.getAltInstance();
 		createAlertChannel();
 		createSilentChannel();
-		h_2.e_2 builder = new h_2.e_2(this,"MA_GEO_FENCING_SILENT");
-		builder.e(R.drawable.stat_geofencing);
-		builder.a(0L);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this,"MA_GEO_FENCING_SILENT");
+		builder.setSmallIcon(R.drawable.stat_geofencing);
+		builder.setWhen(0L);
 
-		builder.b(getString(R.string.app_name));
-		builder.a(lookupString("R.string.title_oppos_service_sub"));
+		builder.setContentTitle(getString(R.string.app_name));
+		builder.setContentText(lookupString("R.string.title_oppos_service_sub"));
 
 		Intent resultIntent = new Intent(this, AppSettings.mainActivityClass);
 		resultIntent.putExtra("com.NEWmobiAudit.BACK_FROM_GEO_FENCING", true);
 		int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, resultIntent, flags);
-        builder.a(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-		Notification notification = builder.a();
+		Notification notification = builder.build();
 		// Id 5465 is separate from 12352, so cancelNotification leaves this one up.
 		startForeground(5465, notification);
 		
@@ -284,11 +284,11 @@ public class GeoFencingService extends Service implements d_2, OpportunitiesMana
 		MobiAuditApplication app = (MobiAuditApplication) getApplication();
 		// Runs on every start command; the broker gets the request and this listener before
 		// start().
-		LocationRequest mLocationRequest = LocationRequest.c();
-		mLocationRequest.a(102);
-        mLocationRequest.b(180000L);
-        mLocationRequest.a(60000L);
-        mLocationRequest.a(10.0F);
+		LocationRequest mLocationRequest = LocationRequest.create();
+		mLocationRequest.setPriority(102);
+        mLocationRequest.setInterval(180000L);
+        mLocationRequest.setFastestInterval(60000L);
+        mLocationRequest.setSmallestDisplacement(10.0F);
 		app.geoBroker.setmLocationRequest(mLocationRequest);
 		app.geoBroker.setChangeListener2(this);
 		app.geoBroker.start();
