@@ -58,6 +58,7 @@ public class BaseApplication extends Application {
     public static boolean debugEnabled = false;
     public static boolean isDebugBuild() { return false; }
     public static boolean analyticsEnabled = true;
+    public static boolean pushNotificationsEnabled = true;
 
     private ProfileStorage mainScreen;
     public GeoBroker geoBroker;
@@ -86,6 +87,8 @@ public class BaseApplication extends Application {
     public static com.google.common.cache.Cache<String, Bitmap> fullImageCache;
     private static String pathSeparator = "/";
     public static MailboxRow currentMailboxRow;
+    public static int screenWidth;
+    public static int screenHeight;
 
     private static boolean sqlCipherLoaded = false;
 
@@ -311,6 +314,13 @@ public class BaseApplication extends Application {
         return BaseApplication.currentSurveyId;
     }
 
+    /**
+     * True when the user has chosen a language, which then wins over the inbox language.
+     */
+    public static boolean isLanguageOverridden() {
+        return ShopperSettings.getInstance().getLanguageOverride() != null;
+    }
+
     private Object lastLocaleKey;
 
     public static void logStartupTime() {
@@ -431,6 +441,14 @@ public class BaseApplication extends Application {
         context.getResources().updateConfiguration(configuration, context.getResources().getDisplayMetrics());
     }
 
+    /**
+     * Selects the locale again and applies it, e.g. after a sync changed the language.
+     */
+    public void reloadLanguage() {
+        LocalizationManager.getInstance().selectLocaleFromDevice();
+        applyLocaleSetting();
+    }
+
     public ProfileStorage getMainScreen() {
         return mainScreen;
     }
@@ -483,6 +501,10 @@ public class BaseApplication extends Application {
         BaseApplication.appContext = getApplicationContext();
         BaseApplication.instance = this;
         logPackageProviders();
+        // Screen size in pixels, used to size downloaded images.
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
+        screenWidth = metrics.widthPixels;
+        screenHeight = metrics.heightPixels;
         // getDeviceId's generated ID depends on this path being set.
         appDataDir = "Android/data/" + getPackageName() + "files/11cb952d76c3";
 

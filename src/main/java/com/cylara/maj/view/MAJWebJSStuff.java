@@ -62,21 +62,21 @@ public class MAJWebJSStuff {
 	public void changePassword( String password ){
 
 		final ProfileManager pm = ProfileManager.getInstance();
-		final Profile currentProfile = pm.getCurrentProfile();
+		final Profile currentProfile = pm.getActiveProfile();
 		if( currentProfile == null ){ return; }
 		
 		// Update the current profile password and clear its session data
 		currentProfile.setCookieStore(null);
 		currentProfile.setIdentityAlias(null);
 		currentProfile.setPassword(password);
-		pm.updateProfile(currentProfile.getId(), currentProfile);
+		pm.replaceProfile(currentProfile.getId(), currentProfile);
 		
 		// Update the password on all active profiles
 		List<Profile> activeProfiles = pm.getActiveProfiles();
 		for( Profile p: activeProfiles ){
 			p.setPassword(password);
 			p.setCookieStore(null);
-			pm.updateProfile(p.getId(), p);
+			pm.replaceProfile(p.getId(), p);
 		}
 	}
 	
@@ -132,7 +132,7 @@ public class MAJWebJSStuff {
 	@JavascriptInterface
 	public String getCurrentAppLanguage(){
 		try{
-			return( LocalizationManager.getInstance().getCurrentLanguage().getCode() );
+			return( LocalizationManager.getInstance().getCurrentLocale().getCode() );
 		}catch( Exception e ){
 			return( null );
 		}

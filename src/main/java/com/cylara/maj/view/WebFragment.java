@@ -983,7 +983,7 @@ public class WebFragment extends Fragment implements Labeled, ErrorCoded, DatePi
 						ArrayList<client.msp.api.model.MspEntry> urls = data.getProfiles();
 						ProfileManager.getInstance().updateIdentityAlias(data.getIdentityAlias());
 						if (profile.isMAJ()) {
-							ProfileManager.getInstance().toUrls(urls);
+							ProfileManager.getInstance().syncProfiles(urls);
 						}
 						loadWithCookieStore(false, cookieStore);
 						getClass().getName();

@@ -307,7 +307,7 @@ public class CameraActivity extends AppCompatActivity {
         if (cameraStarted) {
             cameraView.open();
         }
-        if (cameraView != null && cameraView.e()) {
+        if (cameraView != null && cameraView.isTakingVideo()) {
             hideFlipAndDisableCapture();
         } else {
             enableCaptureAndShowFlip();

@@ -9,11 +9,11 @@ import com.google.gson.annotations.SerializedName;
 public class CustomProperty {
 
 	@SerializedName("propID")
-	private String id;
+	protected String id;
 	@SerializedName("propName")
-	private String name;
+	protected String name;
 	@SerializedName("value")
-	private String value;
+	protected String value;
 
 	public String getId() {
 		return id;

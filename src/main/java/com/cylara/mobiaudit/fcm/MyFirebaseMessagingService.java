@@ -39,8 +39,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Routes incoming messages. A message with f() null that carries both survey keys becomes a local
- * new-survey notification. Every other message goes to dispatchToListener.
+ * Routes incoming messages. A message with getNotification() null that carries both survey keys
+ * becomes a local new-survey notification. Every other message goes to dispatchToListener.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	
@@ -268,8 +268,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     
     /**
      * Forwards to the bridge only when the message's profile is the active one and a bridge is
-     * still alive. Otherwise it shows a system notification when f() is non-null and drops the
-     * message when f() is null.
+     * still alive. Otherwise it shows a system notification when getNotification() is non-null
+     * and drops the message when getNotification() is null.
      */
     private void dispatchToListener(RemoteMessage remoteMessage){
     	
@@ -322,7 +322,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	
 	/**
 	 * Puts the message fields under fixed keys in jsonPayload. "image" is added only when present,
-	 * and every entry of c() is copied under "data".
+	 * and every entry of getData() is copied under "data".
 	 */
 	public JsonObject buildPayload(RemoteMessage remoteMessage){
 		

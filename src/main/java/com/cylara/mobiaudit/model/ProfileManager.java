@@ -181,9 +181,9 @@ public final class ProfileManager
 				PathValidator.clearProfile(id);
 				try
 				{
-					GeoTrackingOpenHelper.deleteDatabase(id);
-					RawDataOpenHelper.deleteDatabase(id);
-					RelDataOpenHelper.deleteDatabase(id);
+					GeoTrackingOpenHelper.deleteDatabase3(id);
+					RawDataOpenHelper.deleteDatabase4(id);
+					RelDataOpenHelper.deleteDatabase2(id);
 				}
 				catch (Exception e)
 				{

@@ -17,7 +17,7 @@ import java.io.FileReader;
 
 /**
  * Builds every on-disk path for profiles, surveys, protos and localizations. Each call picks the
- * encrypted or plain format from BaseApplication.app().isEncrypted(), so a file must be read in
+ * encrypted or plain format from BaseApplication.getInstance().isEncrypted(), so a file must be read in
  * the same mode it was written in.
  */
 public class StorageFiles {
@@ -55,7 +55,7 @@ public class StorageFiles {
             if (!AppFiles.fileExists(filePath))
                 return "";
             String content;
-            if (BaseApplication.app().isEncrypted()) {
+            if (BaseApplication.getInstance().isEncrypted()) {
                 if (appendMode) {
                     content = SecureFileStore.readRecords(filePath);
                 } else {
@@ -116,7 +116,7 @@ public class StorageFiles {
     public static synchronized void writeViewState(String profileID, String surveyID, String viewState, boolean appendMode) {
         try {
             String path = viewStatePath(profileID, surveyID);
-            if (BaseApplication.app().isEncrypted()) {
+            if (BaseApplication.getInstance().isEncrypted()) {
                 if (appendMode)
                     SecureFileStore.appendRecord(path, viewState);
                 else
@@ -139,7 +139,7 @@ public class StorageFiles {
      */
     public static String readFileContent(String path) {
         String content;
-        if (BaseApplication.app().isEncrypted()) {
+        if (BaseApplication.getInstance().isEncrypted()) {
             byte[] encryptedContent = AppFiles.readFileBytes(path);
             if (encryptedContent == null)
                 return null;
@@ -287,7 +287,7 @@ public class StorageFiles {
      * false). Whatever is written here must match what readFileContent expects for the same mode.
      */
     private static void writeContent(String path, String content) {
-        if (BaseApplication.app().isEncrypted())
+        if (BaseApplication.getInstance().isEncrypted())
             AppFiles.writeFileAtomically(path, SecureFileStore.encryptString(content));
         else
             AppFiles.writeFile(path, content, false);

@@ -168,7 +168,7 @@ public class OpportunitiesManager {
 				return null;
 			}
 		}
-		return new BitmapDrawable(BaseApplication.getAltInstance().getResources(), bitmap);
+		return new BitmapDrawable(BaseApplication.getAppContext().getResources(), bitmap);
 	}
 	
 	public Drawable getCachedDrawable(String key) {
@@ -341,7 +341,7 @@ public class OpportunitiesManager {
 	            	return false;
 	            }
 		        round = toRoundBitmap(resizedBitmap);
-				BitmapDrawable bDrawable = new BitmapDrawable(BaseApplication.getAltInstance().getResources(), round);
+				BitmapDrawable bDrawable = new BitmapDrawable(BaseApplication.getAppContext().getResources(), round);
 				imageCache.put(key, bDrawable);
 				pendingImages.remove(key);
 				return true;

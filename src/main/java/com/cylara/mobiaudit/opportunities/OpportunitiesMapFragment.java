@@ -517,7 +517,7 @@ com.google.android.gms.maps.OnMapReadyCallback {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		BaseApplication.getInstance().initialize();
+		BaseApplication.getInstance().applyLocaleSetting();
 		setHasOptionsMenu(true);
 		View view;
 		try {

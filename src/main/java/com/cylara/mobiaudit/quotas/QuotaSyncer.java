@@ -67,7 +67,7 @@ public class QuotaSyncer {
 	}
 	
 	private void deleteEntry(String entryName){
-		dao.deleteEntry(entryName);
+		dao.updateVersion(entryName);
 	}
 	
 

@@ -1808,7 +1808,7 @@ public class MobiAuditJSStuff {
         Survey survey = inbox.getSurveyById(surveyActivity.surveyId);
 
         InboxFile inboxFile = new InboxFile();
-        inboxFile.setGeoLocations(inboxManager.getGeoLocations(surveyActivity.profileId));
+        inboxFile.setGeoLocations(inboxManager.getGeoLocationMap(surveyActivity.profileId));
         
         Inbox inboxLocal = new Inbox();
         inboxLocal.setInboxDetails(inbox.getInboxDetails());
@@ -2082,7 +2082,7 @@ public class MobiAuditJSStuff {
     @JavascriptInterface
     public void setAttachmentKeysJSON(String aAttachmentKeysJson) {
         AttachmentStore attachmentStore = AttachmentStore.getInstance();
-        attachmentStore.saveAttachmentKeysJson(surveyActivity.profileId, surveyActivity.surveyId, aAttachmentKeysJson);
+        attachmentStore.writeAttachmentsKeys(surveyActivity.profileId, surveyActivity.surveyId, aAttachmentKeysJson);
     }
 
     public static String getFirstFreeAttachmentName(String aBaseName, String aProfileId, String aSurveyId) {

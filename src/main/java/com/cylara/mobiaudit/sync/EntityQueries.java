@@ -19,18 +19,18 @@ public class EntityQueries {
 
   /**
    * Runs an AuthorizationTask with the stored auth state for this realm and returns whatever
-   * string execute() yields.
+   * string get() yields.
    */
   public static String fetchAccessToken(final String realm) {
     net.openid.appauth.AuthState authState = BaseApplication.getInstance()
-        .getAuthStore()
-        .getAuthState(realm);
+        .getMainScreen()
+        .loadConfig(realm);
 
     return new AuthorizationTask(
         BaseApplication.getAppContext(),
         authState,
         createClientAuth()).
-        execute();
+        get();
   }
 
   /**

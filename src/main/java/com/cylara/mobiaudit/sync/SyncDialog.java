@@ -194,7 +194,7 @@ public class SyncDialog extends DialogFragment {
 		Context context = BaseApplication.getAppContext();
 		// Runs onReceive on the handler's thread, the one that created this dialog. Not exported,
 		// so only this package's broadcasts arrive.
-		ContextCompat.registerReceiver(context, syncReceiver, filter, null, handler, ContextCompat.RECEIVER_NOT_EXPORTED);
+		context.registerReceiver(syncReceiver, filter, null, handler, Context.RECEIVER_NOT_EXPORTED);
 		receiverRegistered = true;
 	}
 

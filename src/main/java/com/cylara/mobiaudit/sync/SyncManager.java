@@ -42,6 +42,8 @@ public class SyncManager {
 	public String syncKey = null;
 	public int retryCount = 0;
 	public boolean paused;
+	public boolean conflictSkipped;
+	private boolean debugMode;
 	private SyncOptions options;
 	private HashSet<String> serverIds = new HashSet<String>();
 	private StartSurveyCommand pendingCommand;
@@ -201,6 +203,10 @@ public class SyncManager {
 
 	public void setSyncKey(String key) {
 		syncKey = key;
+	}
+
+	public void setDebugMode(boolean debugMode) {
+		this.debugMode = debugMode;
 	}
 
 	/**

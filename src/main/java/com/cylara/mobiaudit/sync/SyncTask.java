@@ -1766,7 +1766,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 	}
 
 	private boolean downloadProto(Profile profile, Proto proto) {
-		HttpRequest request = SyncApi.buildProtoRequest(profile, proto.getProtoSurveyID(), proto.getGenerationVersion());
+		HttpRequest request = SyncApi.buildProtoSurveyRequest(profile, proto.getProtoSurveyID(), proto.getGenerationVersion());
 		String path = StorageFiles.protoFilePath(profile, proto);
 		request.setEncrypted(true);
 		return request.saveToFile(path);
@@ -1838,9 +1838,9 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 						status.setLine1(localize("R.string.sync_subscribing_for_notifications"));
 						status.setLine2("");
 						publishProgress(status);
-						String result = SyncApi.registerPushToken(profile, registrationId);
+						String result = SyncApi.registerNotification(profile, registrationId);
 						profile.setGCMRegistrationId(registrationId);
-						ProfileManager.getInstance().save();
+						ProfileManager.getInstance().saveProfiles();
 						String txt = "GCM: register result- " + result;
 					}
 				}
@@ -1855,7 +1855,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 			return;
 		}
 		String txt = "SYNC: survey " + survey.getName() + " " + survey.getId() + " " + survey.getProtoId();
-		String data = SyncApi.fetchSurvey(profile, survey.getServerID(), survey.getGenerationVersion());
+		String data = SyncApi.fetchSurveyXml(profile, survey.getServerID(), survey.getGenerationVersion());
 		if (data == null) {
 			throw new Exception("ERROR_NO_CONNECTION", HttpRequest.NO_CONNECTION_ERROR);
 		}
@@ -1902,7 +1902,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 				String fileName = StorageFiles.inboxLogoPath(url);
 				if (!new File(AppFiles.getFilesDir(), fileName).exists()) {
 					String txt;
-					if (SyncApi.buildImageDownloadRequest(profile, url).saveToFile(fileName)) {
+					if (SyncApi.buildThumbnailRequest(profile, url).saveToFile(fileName)) {
 						txt = "SY: image downloaded: " + url;
 					} else {
 						txt = "SY: image download failed: " + url;
@@ -1928,7 +1928,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 			gate = new SyncOptions();
 		}
 		acquireWakeLock();
-		if (SyncManager.getInstance().getEditingSurveyKey() == null) {
+		if (SyncManager.getInstance().getSyncKey() == null) {
 			updateRules();
 		}
 
@@ -1938,7 +1938,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 			profiles.remove(majProfile);
 			profiles.add(0, majProfile);
 		}
-		if (gate.isActiveProfileOnly()) {
+		if (gate.isEnabled()) {
 			Profile activeProfile = profileManager.getActiveProfile();
 			if (activeProfile != null) {
 				profiles = new ArrayList<Profile>();
@@ -1962,7 +1962,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 				} catch (Exception e) {
 					e.printStackTrace();
 					if (profile.getActive()) {
-						SyncManager.getInstance().currentSurveyKey = null;
+						SyncManager.getInstance().activeSurveyKey = null;
 						reportSyncFailure(profile, e);
 					}
 				}
@@ -1991,7 +1991,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 				incomingInbox = fetchInbox(profile);
 
 				if (SyncManager.getInstance().getActivity() != null) {
-					BlockNotices.show(SyncManager.getInstance().getActivity(), profile, incomingInbox);
+					BlockNotices.showSyncBlocks(SyncManager.getInstance().getActivity(), profile, incomingInbox);
 				}
 				currectInbox.blocks = incomingInbox.blocks;
 				if (recoverMissingSurveys(currectInbox, incomingInbox)) {
@@ -2014,7 +2014,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 				String editingProtoId = null;
 				for (String serverId : removedServerIds) {
 					Survey survey = currentSurveysByServerId.get(serverId);
-					if ((survey.getProfile().getId() + survey.getId()).equals(SyncManager.getInstance().getEditingSurveyKey())) {
+					if ((survey.getProfile().getId() + survey.getId()).equals(SyncManager.getInstance().getSyncKey())) {
 						editingProtoId = survey.getProtoId();
 						continue;
 					}
@@ -2132,9 +2132,9 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 						continue;
 					}
 					String surveyKey = profile.getId() + survey.getId();
-					SyncManager.getInstance().currentSurveyKey = surveyKey;
+					SyncManager.getInstance().activeSurveyKey = surveyKey;
 					// the survey currently open in the editor is left alone
-					if (surveyKey.equals(SyncManager.getInstance().getEditingSurveyKey())) {
+					if (surveyKey.equals(SyncManager.getInstance().getSyncKey())) {
 						continue;
 					}
 					Survey localSurvey = this.surveysByServerId.get(survey.getId());
@@ -2237,7 +2237,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 					}
 
 					// both sides changed: ask the user which version wins
-					BaseApplication.setConflictChoice((Integer) null);
+					BaseApplication.setCurrentSurveyId((Integer) null);
 					Integer choice = R.id.buttonServer;
 					if (!forced) {
 						SyncStatus conflict = new SyncStatus();
@@ -2246,11 +2246,11 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 						publishProgress(conflict);
 						Context context = BaseApplication.getAppContext();
 						synchronized (context) {
-							while (BaseApplication.getConflictChoice() == null) {
+							while (BaseApplication.getCurrentSurveyId() == null) {
 								context.wait();
 							}
 						}
-						choice = BaseApplication.getConflictChoice();
+						choice = BaseApplication.getCurrentSurveyId();
 					}
 					this.surveysByServerId.put(localSurvey.getServerID(), localSurvey);
 					int choiceId = choice;
@@ -2311,7 +2311,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 					this.surveysByServerId.put(survey.getServerID(), survey);
 				}
 
-				SyncManager.getInstance().currentSurveyKey = null;
+				SyncManager.getInstance().activeSurveyKey = null;
 				currectInbox.setSurveys(this.surveysByServerId);
 				saveInbox(profile);
 				if (currectInbox.isQuotasSupport()) {
@@ -2322,12 +2322,12 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 					syncQuotas(profile);
 				}
 				if (!profile.getActive()) {
-					String txt = "GCM: unregister result- " + SyncApi.unregisterPushToken(profile);
+					String txt = "GCM: unregister result- " + SyncApi.unregisterNotification(profile);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				if (profile.getActive()) {
-					SyncManager.getInstance().currentSurveyKey = null;
+					SyncManager.getInstance().activeSurveyKey = null;
 					removeUnavailableSurveys(profile, currectInbox, incomingInbox, this.surveysByServerId);
 					reportSyncFailure(profile, e);
 				}
@@ -2339,7 +2339,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 	}
 
     private String localize(String str) {
-		return LocalizationManager.getInstance().getString(str);
+		return LocalizationManager.getInstance().lookup(str);
 	}
 	
 	private void acquireWakeLock() {

@@ -105,6 +105,14 @@ public class GeoTrackingService extends Service implements OnLocationChangedList
     public static void stopTracking() {
     }
 
+    /**
+     * Restarts tracking, so that it follows the first active profile after profiles changed.
+     */
+    public static void onProfilesChanged() {
+        stopTracking();
+        startTracking();
+    }
+
     @Override
     public void onCreate() {
         // The first location recorded in this run is tagged "S".

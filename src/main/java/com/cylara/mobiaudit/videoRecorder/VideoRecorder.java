@@ -18,12 +18,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.NEWmobiAudit.R;
 import com.otaliastudios.cameraview.CameraView;
-import com.otaliastudios.cameraview.j;
-import com.otaliastudios.cameraview.k.f_2;
-import com.otaliastudios.cameraview.k.m;
-import com.otaliastudios.cameraview.v.b_2;
-import com.otaliastudios.cameraview.v.c_2;
-import com.otaliastudios.cameraview.v.e_2;
+import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.VideoCodec;
+import com.otaliastudios.cameraview.size.Size;
+import com.otaliastudios.cameraview.size.SizeSelector;
+import com.otaliastudios.cameraview.size.SizeSelectors;
 import com.cylara.mobiaudit.common.OptionDialogFragment;
 import com.cylara.mobiaudit.files.FileStorage;
 import com.cylara.mobiaudit.files.PathValidator;
@@ -65,8 +65,8 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
             cameraView.open();
         }
 
-        // On every resume, the button icon is chosen from cameraView.e().
-        if(cameraView != null && cameraView.e()) {
+        // On every resume, the button icon is chosen from cameraView.isTakingVideo().
+        if(cameraView != null && cameraView.isTakingVideo()) {
             showRecordingButton();
         } else {
             showRecordButton();
@@ -148,9 +148,9 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
 
     @Override
     public void onBackPressed() {
-        // Back asks for confirmation while cameraView.e() is true and finishes if nothing was
+        // Back asks for confirmation while cameraView.isTakingVideo() is true and finishes if nothing was
         // stopped yet. After stopRecording it does nothing.
-        if (cameraView != null && cameraView.e()) {
+        if (cameraView != null && cameraView.isTakingVideo()) {
             showCancelConfirmDialog();
         } else if(!recordingStopped) {
             finish();
@@ -158,11 +158,11 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
     }
 
     public void onCaptureClick(View view) {
-        if(cameraView.e()) {
+        if(cameraView.isTakingVideo()) {
             stopRecording();
             recordingTimer.stop();
         } else {
-            cameraView.a(new File(outputPath));
+            cameraView.takeVideo(new File(outputPath));
             showRecordingButton();
             recordingTimer.setVisibility(View.VISIBLE);
             // Basing the timer on elapsedRealtime makes it count from this tap.
@@ -173,12 +173,12 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
 
     public void onFlipClick(View view) {
         // Toggles between back and front; any facing other than BACK switches to BACK.
-        cameraView.setFacing(cameraView.getFacing().equals(f_2.BACK) ? f_2.FRONT : f_2.BACK);
+        cameraView.setFacing(cameraView.getFacing().equals(Facing.BACK) ? Facing.FRONT : Facing.BACK);
     }
 
     private void stopRecording() {
         recordingTimer.stop();
-        cameraView.f();
+        cameraView.stopVideo();
         resetCaptureButton();
         captureButton.setEnabled(false);
         // Once set, Back no longer finishes the activity.
@@ -250,24 +250,24 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
 
         // restrict the video size, except on the HUAWEI M2-801W
         if(!"HUAWEI".equals(Build.MANUFACTURER) || !"HUAWEI M2-801W".equals(Build.MODEL)) {
-            cameraView.setVideoSize(new c_2() {
+            cameraView.setVideoSize(new SizeSelector() {
                 @Override
-                public List<b_2> a(List<b_2> choices) {
-                    List<b_2> processed = e_2.a().a(choices);
-                    return e_2.a(
-                            e_2.c(720),
-                            e_2.b(1280))
-                            .a(processed);
+                public List<Size> select(List<Size> choices) {
+                    List<Size> processed = SizeSelectors.biggest().select(choices);
+                    return SizeSelectors.and(
+                            SizeSelectors.maxWidth(720),
+                            SizeSelectors.maxHeight(1280))
+                            .select(processed);
                 }
             });
         }
 
-        cameraView.setAudio(com.otaliastudios.cameraview.k.a_2.ON);
+        cameraView.setAudio(com.otaliastudios.cameraview.controls.Audio.ON);
         // Rates are per second. At 4,000,000 video plus 90,000 audio, a 60-second clip is about
         // (4,090,000 × 60) / 8 ≈ 30.7 million bytes.
         cameraView.setAudioBitRate(90000);
         cameraView.setVideoBitRate(4000000);
-        cameraView.setVideoCodec(m.H_264);
+        cameraView.setVideoCodec(VideoCodec.H_264);
         cameraView.setPlaySounds(false);
 
         // Camera and microphone are requested together; openCamera runs only from the granted
@@ -300,26 +300,26 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
             permissionHelper.checkPermissions();
         }
 
-        cameraView.a(new com.otaliastudios.cameraview.b_2() {
+        cameraView.addCameraListener(new com.otaliastudios.cameraview.CameraListener() {
             @Override
-            public void a(int type) {
-                super.a(type);
+            public void onOrientationChanged(int type) {
+                super.onOrientationChanged(type);
             }
 
             @Override
-            public void a(com.otaliastudios.cameraview.a_2 exception) {
+            public void onCameraError(com.otaliastudios.cameraview.CameraException exception) {
                 // On this override the activity finishes with RESULT_CANCELED and the error
                 // details in the extras.
-                super.a(exception);
+                super.onCameraError(exception);
                 Intent intent = new Intent();
-                intent.putExtra("RESULT_EXTRA_ERROR", "CameraException Reason: " + exception.a());
+                intent.putExtra("RESULT_EXTRA_ERROR", "CameraException Reason: " + exception.getReason());
                 intent.putExtra("RESULT_EXTRA_ERROR_EXCEPTION", org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(exception));
                 setResult(Activity.RESULT_CANCELED, intent);
                 finish();
             }
 
             @Override
-            public void a(j result) {
+            public void onVideoTaken(VideoResult result) {
                 // The capture button stays disabled, and the camera is closed and destroyed before
                 // the file is either discarded or previewed. Failures while releasing are only
                 // logged.

@@ -138,7 +138,7 @@ public final class GoogleMap {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                scroll(e2.getX(), e2.getY(), distanceX, distanceY);
+                scroll(distanceX, distanceY);
                 return true;
             }
         });
@@ -291,7 +291,14 @@ public final class GoogleMap {
     boolean onTouchEvent(MotionEvent event) {
         boolean handled = gestures.onTouchEvent(event);
         int action = event.getActionMasked();
-        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+        if (action == MotionEvent.ACTION_MOVE && draggedMarker != null) {
+            // After a long press the gesture detector reports no scrolling, so drags are followed here.
+            draggedMarker.setPosition(getProjection().fromScreen(event.getX(), event.getY()));
+            if (markerDragListener != null) {
+                markerDragListener.onMarkerDrag(draggedMarker);
+            }
+            view.postInvalidate();
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             if (draggedMarker != null) {
                 Marker marker = draggedMarker;
                 draggedMarker = null;
@@ -330,19 +337,11 @@ public final class GoogleMap {
         }
     }
 
-    private void scroll(float x, float y, float distanceX, float distanceY) {
-        Projection projection = getProjection();
-        if (draggedMarker != null) {
-            draggedMarker.setPosition(projection.fromScreen(x, y));
-            if (markerDragListener != null) {
-                markerDragListener.onMarkerDrag(draggedMarker);
-            }
-        } else {
-            // The finger moves the map, so the new centre lies opposite to the finger's movement.
-            LatLng target = projection.fromScreen(viewWidth() / 2.0 + distanceX, viewHeight() / 2.0 + distanceY);
-            camera = new CameraPosition(target, camera.zoom, camera.tilt, camera.bearing);
-            panning = true;
-        }
+    private void scroll(float distanceX, float distanceY) {
+        // The finger moves the map, so the new centre lies opposite to the finger's movement.
+        LatLng target = getProjection().fromScreen(viewWidth() / 2.0 + distanceX, viewHeight() / 2.0 + distanceY);
+        camera = new CameraPosition(target, camera.zoom, camera.tilt, camera.bearing);
+        panning = true;
         view.postInvalidate();
     }
 

@@ -74,7 +74,7 @@ public class AppWrapperBridge extends BridgeApi {
             private String src;
 
             @Override
-            public String execute() {
+            public String compute() {
                 try {
                     JSONObject jsonObject = new JSONObject(params);
                     // A missing "src" key ends the call with InvalidParametersException. The
@@ -99,7 +99,7 @@ public class AppWrapperBridge extends BridgeApi {
             private String uriString;
 
             @Override
-            public String execute() {
+            public String compute() {
                 // parse parameters
                 try {
                     JSONObject jsonObj = new JSONObject(params);

@@ -173,7 +173,7 @@ public class NativeMapBridge extends BridgeApi {
 			public void onMapClick(LatLng latLng) {
 				// MapClick and MapLongClick both send {"latitude": .., "longitude": ..}, built by
 				// latLngToJson.
-				l latLngObject = latLngToJson(latLng);
+				JsonElement latLngObject = latLngToJson(latLng);
 				publishEvent("NativeMap.MapClick", latLngObject.toString());
 			}
 		});
@@ -181,7 +181,7 @@ public class NativeMapBridge extends BridgeApi {
 		map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
 			@Override
 			public void onMapLongClick(LatLng latLng) {
-				l latLng2 = latLngToJson(latLng);
+				JsonElement latLng2 = latLngToJson(latLng);
 				publishEvent("NativeMap.MapLongClick", latLng2.toString());
 			}
 		});

@@ -270,7 +270,7 @@ public class NotificationsBridge extends BridgeApi
                 String profileId = message.get("data").getAsJsonObject().getAsJsonPrimitive("profile_id").getAsString();
 
                 //send notification for given user
-                MyFirebaseMessagingService.showNotificationForProfile(mobiAudit, profileId, title, body, image, payloadJson);
+                MyFirebaseMessagingService.showProfileNotification(mobiAudit, profileId, title, body, image, payloadJson);
                 return null;
             }
         });

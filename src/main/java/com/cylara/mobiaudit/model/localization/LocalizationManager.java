@@ -170,7 +170,7 @@ public class LocalizationManager {
 		 notifier.publish(null);
 	}
 
-	private void reloadCurrent() {
+	public void reloadCurrent() {
 		currentProps = loadProperties(currentLocale);
 		this.notifyChanged();
 	}

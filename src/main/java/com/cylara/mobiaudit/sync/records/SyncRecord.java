@@ -16,11 +16,11 @@ public class SyncRecord {
         this.fields = element.getAsJsonObject().getAsJsonObject("fields");
     }
 
-    public String getUuid() {
+    public String getId() {
         return element.getAsJsonObject().getAsJsonPrimitive("uuid").getAsString();
     }
 
-    public String getField(String fieldName) {
+    public String getString(String fieldName) {
         JsonElement field = fields.get(fieldName);
         // Null is returned both when the field is absent and when field.isJsonNull() holds, so callers
         // cannot tell the two apart.
@@ -31,7 +31,7 @@ public class SyncRecord {
         return field.getAsString();
     }
 
-    public String getFieldId(String fieldName) {
+    public String getReferenceCode(String fieldName) {
         JsonElement field = fields.get(fieldName);
         if (field == null || field.isJsonNull()) {
             return null;
@@ -47,7 +47,7 @@ public class SyncRecord {
         return id.getAsString();
     }
 
-    public String getFieldName(String fieldName) {
+    public String getDisplayName(String fieldName) {
         JsonElement field = fields.get(fieldName);
         if (field == null || field.isJsonNull()) {
             return null;
@@ -61,7 +61,7 @@ public class SyncRecord {
         return name.getAsString();
     }
 
-    public String getFieldUuid(String fieldName) {
+    public String getNaturalKey(String fieldName) {
         JsonElement field = fields.get(fieldName);
         if (field == null || field.isJsonNull()) {
             return null;

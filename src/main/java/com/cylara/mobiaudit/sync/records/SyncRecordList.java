@@ -18,7 +18,7 @@ public class SyncRecordList {
     /**
      * Records sit under data.<what>. Each call walks the list again and keeps its order.
      */
-    public List<SyncRecord> getRecords(String what) {
+    public List<SyncRecord> getList(String what) {
         JsonArray list = root.getAsJsonObject().getAsJsonObject("data").getAsJsonArray(what);
         List<SyncRecord> recordList = new ArrayList<>();
         for(JsonElement record : list) {
@@ -28,14 +28,14 @@ public class SyncRecordList {
         return recordList;
     }
 
-    public Map<String, SyncRecord> getRecordMap(String what) {
+    public Map<String, SyncRecord> getMap(String what) {
         JsonArray list = root.getAsJsonObject().getAsJsonObject("data").getAsJsonArray(what);
         Map<String, SyncRecord> recordList = new HashMap<>();
         for(JsonElement record : list) {
             SyncRecord sync = new SyncRecord(record);
             // Records sharing a uuid collapse into one entry: the later record replaces the
             // earlier one.
-            recordList.put(sync.getUuid(), sync);
+            recordList.put(sync.getId(), sync);
         }
 
         return recordList;
