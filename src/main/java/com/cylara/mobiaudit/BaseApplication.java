@@ -481,7 +481,7 @@ public class BaseApplication extends Application {
             lastLocaleKey = locKey;
         } else if (!lastLocaleKey.equals(locKey)) {
             lastLocaleKey = locKey;
-            LocalizationManager.getInstance().reloadCurrent();
+            LocalizationManager.getInstance().selectLocaleFromDevice();
         }
     }
 
@@ -512,8 +512,8 @@ public class BaseApplication extends Application {
         ShopperSettings.getInstance().loadShopperCountry();
         ShopperSettings.getInstance().loadShopperUrl();
         LocalizationUpdater.getInstance().loadLastUpdated();
-        LocalizationManager.getInstance().reloadCurrent();
         LocalizationManager.getInstance().loadEnglish();
+        LocalizationManager.getInstance().selectLocaleFromDevice();
 
         // Both image cache fields are null until this point.
         com.google.common.cache.CacheBuilder<Object, Object> thumbnailCacheBuilder = com.google.common.cache.CacheBuilder.newBuilder();

@@ -45,7 +45,7 @@ public class ShopperSettings {
         String json = new Gson().toJson(office);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getAppContext());
         prefs.edit().putString("PREF_KEY_OFFICE", json).commit();
-        LocalizationManager.getInstance().reloadCurrent();
+        LocalizationManager.getInstance().selectLocaleFromDevice();
     }
 
     /**
@@ -72,7 +72,7 @@ public class ShopperSettings {
         } else {
             prefs.edit().putString("PREF_KEY_LNAGUAGE_USER_OVERRIDE", languageOverride).commit();
         }
-        LocalizationManager.getInstance().reloadCurrent();
+        LocalizationManager.getInstance().selectLocaleFromDevice();
     }
 
     public Office getOffice() {

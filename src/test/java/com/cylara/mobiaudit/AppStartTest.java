@@ -1,0 +1,42 @@
+package com.cylara.mobiaudit;
+
+import com.cylara.mobiaudit.activities.SurveyInboxFragment;
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.model.ProfileManager;
+import com.cylara.mobiaudit.settings.AddProfileFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 1: the app's start shows the add-profile screen on a fresh install, else the inbox. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.resetApp();
+	}
+
+	@Test
+	public void freshInstallOpensOnAddProfile() {
+		MobiAudit activity = AppTestSupport.launch().get();
+		assertTrue(AppTestSupport.content(activity) instanceof AddProfileFragment);
+		assertEquals("Add profile", activity.getTitle().toString());
+	}
+
+	@Test
+	public void storedProfileOpensTheInbox() throws Exception {
+		ProfileManager.getInstance().loadProfiles();
+		Profile profile = new Profile("alice", "secret1", "https://audit-portal.example");
+		profile.setId("p1");
+		ProfileManager.getInstance().addProfile(profile);
+		AppTestSupport.resetApp(); // a new process reads the stored profile back
+		MobiAudit activity = AppTestSupport.launch().get();
+		assertTrue(AppTestSupport.content(activity) instanceof SurveyInboxFragment);
+	}
+}

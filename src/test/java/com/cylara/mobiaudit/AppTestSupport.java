@@ -1,0 +1,107 @@
+package com.cylara.mobiaudit;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+
+import com.cylara.mobiaudit.model.ProfileManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import standin.server.SurveyServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Test support: starts the app the way Android does (the runner has created the manifest's
+ * Application; the launcher intent starts MobiAudit), waits for its background work, and resets
+ * the process-wide singletons that Robolectric keeps from one test to the next.
+ */
+public final class AppTestSupport {
+
+	/** The sample data of the stand-in server; tests start it on the port the app's URLs imply. */
+	public static final String SERVER_DATA = "stubs/server/data";
+
+	private static final String[] SINGLETONS = {
+			"com.cylara.mobiaudit.model.AttachmentStore", "com.cylara.mobiaudit.model.UrlListRepository",
+			"com.cylara.mobiaudit.model.InboxManager", "com.cylara.mobiaudit.model.SurveyManager",
+			"com.cylara.mobiaudit.opportunities.OpportunitiesManager", "com.cylara.mobiaudit.sync.SyncManager",
+			"com.cylara.mobiaudit.quotas.QuotaSourceRegistry"
+	};
+
+	private AppTestSupport() {
+	}
+
+	/** Clears the app's singletons, so each test starts as a fresh process would. */
+	public static void resetApp() throws Exception {
+		for (String name : SINGLETONS) {
+			Class<?> c = Class.forName(name);
+			for (Field f : c.getDeclaredFields()) {
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		ProfileManager pm = ProfileManager.getInstance();
+		set(pm, "profiles", new ArrayList<>());
+		set(pm, "profilesById", new HashMap<>());
+		set(pm, "loaded", false);
+		set(pm, "activeProfileId", null);
+		set(pm, "listener", null);
+		BaseApplication.setTourShown(false);
+	}
+
+	private static void set(Object target, String field, Object value) throws Exception {
+		Field f = target.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
+	public static SurveyServer startServer() throws Exception {
+		return SurveyServer.start(java.nio.file.Paths.get(SERVER_DATA), 443);
+	}
+
+	/** Starts MobiAudit from the launcher intent and lets its first work settle. */
+	public static ActivityController<MobiAudit> launch() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		launcher.setClassName("com.NEWmobiAudit", MobiAudit.class.getName());
+		ActivityController<MobiAudit> controller = Robolectric.buildActivity(MobiAudit.class, launcher).setup();
+		idle();
+		return controller;
+	}
+
+	/** Runs the main looper's due work. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (background tasks post their results there). */
+	public static void waitFor(BooleanSupplier condition, long timeoutMs) {
+		long until = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > until) {
+				throw new AssertionError("condition not reached in " + timeoutMs + " ms");
+			}
+			idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public static Fragment content(MobiAudit activity) {
+		return activity.getSupportFragmentManager().findFragmentById(com.NEWmobiAudit.R.id.main_content);
+	}
+}
