@@ -134,7 +134,8 @@ public class SurveyServer {
 			kmf.init(ks, STORE_PASSWORD.toCharArray());
 			SSLContext ctx = SSLContext.getInstance("TLS");
 			ctx.init(kmf.getKeyManagers(), null, null);
-			server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+			// -Dstandin.bind picks another loopback address (127.x.y.z), so several test runs can each use port 443.
+			server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("standin.bind", "127.0.0.1")), port), 50);
 			server.setHttpsConfigurator(new HttpsConfigurator(ctx));
 		} catch (IOException e) {
 			throw e;
@@ -616,6 +617,7 @@ public class SurveyServer {
 		s.put("stat", complete ? "complete" : "incomplete");
 		String version = Long.toString(parseLong(String.valueOf(s.get("versionid")), 0) + 1);
 		s.put("versionid", version);
+		s.put("lastSaved", utc("yyyy-MM-dd'T'HH:mm:ss", new Date()));
 		writeSurvey(s);
 		sendText(r, 200, "<Response stat=\"ok\" version=\"" + version + "\" completed=\"" + complete + "\"/>", a.cookie);
 	}

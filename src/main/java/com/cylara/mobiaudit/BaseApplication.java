@@ -508,6 +508,7 @@ public class BaseApplication extends Application {
         // getDeviceId's generated ID depends on this path being set.
         appDataDir = "Android/data/" + getPackageName() + "files/11cb952d76c3";
 
+        ShopperSettings.getInstance().loadOffice();
         ShopperSettings.getInstance().loadLanguageOverride();
         ShopperSettings.getInstance().loadShopperCountry();
         ShopperSettings.getInstance().loadShopperUrl();

@@ -160,7 +160,11 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		return false;
+		getMenuInflater().inflate(R.menu.lockscreen_menu, menu);
+		for (int i = 0; i < menu.size(); i++) {
+			menu.getItem(i).setTitle(translate(menu.getItem(i).getTitle().toString()));
+		}
+		return true;
 	}
 
 	@Override
@@ -194,6 +198,8 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 		// The positive listener is static, so it is re-registered on every resume to route clicks
 		// here again.
 		OptionDialogFragment.setPositiveListener(this);
+		// Attached to SyncManager while in the foreground, as onPause detaches it.
+		SyncManager.getInstance().setLockScreen(this);
 		// Clears any loading dialog left over, for example one restored after recreation.
 		dismissLoadingDialog();
 		super.onResume();
@@ -456,7 +462,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 
 	/**
 	 * The profile is removed only if the manifest fetch succeeds, so a user change needs a working
-	 * connection.
+	 * connection, and then only after a sync of its unsent work (unless an auth error was accepted).
 	 */
 	private void checkManifestAndUnlock() {
 		showLoadingDialog(translate("R.string.message_loading"));
@@ -476,8 +482,13 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 				// fails.
 				String test = "\\{[\\n\\r\\s]*?\\\"manifest\\\":[\\S\\s\\r\\n]*";
 				boolean success = manifest != null && manifest.matches(test);
-				if (success) {
+				if (success && "CONFIRM_AUTH_ERROR_CHANGE_USER".equals(OptionDialogFragment.getLastTag())) {
 					releaseSessionAndFinish();
+				} else if (success) {
+					// Unsent work is synced first: SyncManager then calls dismissLoadingAndUnlock,
+					// or showSyncErrors.
+					showLoadingDialog(translate("R.string.message_loading"));
+					SyncManager.getInstance().startSync(true);
 				} else {
 					showErrorDialog(translate("R.string.message_unlock_change_user_no_internet"), HttpRequest.NO_CONNECTION);
 				}

@@ -105,6 +105,7 @@ public class RateUsDialog extends DialogFragment implements DialogInterface.OnCl
         builder.setMessage(message);
         builder.setPositiveButton(okText, this);
         builder.setNeutralButton(neutralText, this);
+        builder.setNegativeButton(cancelText, this);
         builder.setOnCancelListener(this);
         return builder.create();
     }

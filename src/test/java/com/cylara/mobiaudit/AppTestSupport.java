@@ -1,17 +1,24 @@
 package com.cylara.mobiaudit;
 
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.fragment.app.Fragment;
 
 import com.cylara.mobiaudit.model.ProfileManager;
+import com.cylara.mobiaudit.model.ShopperSettings;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -58,6 +65,8 @@ public final class AppTestSupport {
 		set(pm, "activeProfileId", null);
 		set(pm, "listener", null);
 		BaseApplication.setTourShown(false);
+		// An earlier run chose the first (worldwide, English) office, so the launch opens the main screen.
+		ShopperSettings.getInstance().setOffice(ShopperSettings.getInstance().getOffices().get(0));
 	}
 
 	private static void set(Object target, String field, Object value) throws Exception {
@@ -68,6 +77,15 @@ public final class AppTestSupport {
 
 	public static SurveyServer startServer() throws Exception {
 		return SurveyServer.start(java.nio.file.Paths.get(SERVER_DATA), 443);
+	}
+
+	/** Stores a profile as a previous run of the app would have, so the next launch reads it back. */
+	public static void storeProfile(String username, String password, String id) throws Exception {
+		ProfileManager.getInstance().loadProfiles();
+		com.cylara.mobiaudit.dao.Profile profile = new com.cylara.mobiaudit.dao.Profile(username, password, "https://audit-portal.example");
+		profile.setId(id);
+		ProfileManager.getInstance().addProfile(profile);
+		resetApp();
 	}
 
 	/** Starts MobiAudit from the launcher intent and lets its first work settle. */
@@ -99,6 +117,29 @@ public final class AppTestSupport {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/**
+	 * The device reports a GPS fix half a minute after the last one, until the app's location
+	 * broker has it (the broker falls back to the platform's providers once Play services fail).
+	 */
+	public static void reportLocation(double latitude, double longitude) {
+		LocationManager manager = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
+		shadowOf(manager).setLocationEnabled(true);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(10);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		waitFor(() -> {
+			shadowOf(manager).simulateLocation(location);
+			idle();
+			Location latest = BaseApplication.getInstance().geoBroker.latestLocation;
+			return latest != null && latest.getLatitude() == latitude && latest.getLongitude() == longitude;
+		}, 20000);
 	}
 
 	public static Fragment content(MobiAudit activity) {

@@ -112,7 +112,7 @@ public class WebFragment extends Fragment implements Labeled, ErrorCoded, DatePi
 	private ErrorView errorView;
 	private String profileId;
 	private TextView loadingMessage;
-	private ScreenBridge orientationListener;
+	ScreenBridge orientationListener;
 
 	private boolean destroyed;
 	private Date lastAttempt;

@@ -221,8 +221,7 @@ public class SurveyInboxFragment extends BaseInboxFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        PreferenceManager.getDefaultSharedPreferences(getActivity());
-        String view = getString(R.string.pref_inbox_view_default);
+        String view = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("pref_inbox_view", getString(R.string.pref_inbox_view_default));
 
         if ("detailed".equals(view)) {
             adapter = new InboxAdapter(inflater,

@@ -100,8 +100,8 @@ public class BiometricPromptLockScreen implements LifecycleObserver, ConfirmDial
 
     private boolean needsAuthentication() {
         int profileCount = ProfileManager.getInstance().getProfiles().size();
-        // The lock is currently never required.
-        return false;
+        // Locks while a profile (and with it survey data) is stored on the device.
+        return profileCount > 0;
     }
 
     /**

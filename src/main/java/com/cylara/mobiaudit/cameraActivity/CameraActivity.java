@@ -203,7 +203,7 @@ public class CameraActivity extends AppCompatActivity {
         });
 
         if (ShopperSettings.getInstance().isEuropean()) {
-            permissionHelper.showError(localize("ma_permissions_audio_recorder_closing"));
+            permissionHelper.showError(localize("ma_permissions_video_recorder_closing").replace("%app_name%", getString(R.string.app_name)));
         } else {
             permissionHelper.checkPermissions();
         }

@@ -184,7 +184,7 @@ public class ConfirmDialogFragment extends DialogFragment {
 			public void onClick(View v) {
                 // The set or activity listener is told first, then the target fragment, and only
                 // then is the dialog dismissed.
-                listener.onConfirm(ConfirmDialogFragment.this);
+                if (listener != null) listener.onConfirm(ConfirmDialogFragment.this);
                 if (targetListener != null) targetListener.onConfirm(ConfirmDialogFragment.this);
 				ConfirmDialogFragment.this.dismiss();
 			}
@@ -192,7 +192,7 @@ public class ConfirmDialogFragment extends DialogFragment {
         cancelButton_.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-                listener.onCancel2(ConfirmDialogFragment.this);
+                if (listener != null) listener.onCancel2(ConfirmDialogFragment.this);
                 if (targetListener != null) targetListener.onCancel2(ConfirmDialogFragment.this);
 				ConfirmDialogFragment.this.dismiss();
 			}

@@ -104,18 +104,19 @@ public class DatePickerDialogFragment extends DialogFragment {
 
 		dialog.setButton(DatePickerDialog.BUTTON_NEGATIVE, getMyString("R.string.button_cancel"), cancelButtonListener);
 		dialog.setButton(DatePickerDialog.BUTTON_NEUTRAL, getMyString("R.string.button_clear"), clearListener);
-		// Back presses and outside taps do not close the dialog. A back press is passed to
-		// cancelListener by the key listener below.
+		// Back presses and outside taps do not cancel the dialog. A back press is passed to
+		// cancelListener by the key listener below, which then closes the dialog.
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setOnCancelListener(cancelListener);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 		    @Override
 		    public boolean onKey(DialogInterface dialog, int keyCode, android.view.KeyEvent event) {
-		        // The event action is not checked, so one back press reaches cancelListener on key
-		        // down and again on key up. Returning false leaves the key unconsumed.
+		        // The event action is not checked: the first event of a back press (key down)
+		        // reports the cancel and closes the dialog. Returning false leaves the key unconsumed.
 		        if(keyCode == android.view.KeyEvent.KEYCODE_BACK){
 		        	cancelListener.onCancel(null);
+		        	dismiss();
 		        }
 		        return false;
 		    }

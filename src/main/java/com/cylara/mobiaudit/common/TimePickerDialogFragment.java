@@ -74,18 +74,19 @@ public class TimePickerDialogFragment extends DialogFragment {
 		}
 		dialog.setButton(TimePickerDialog.BUTTON_NEGATIVE, getMyString("R.string.button_cancel"), cancelButtonListener);
 		dialog.setButton(TimePickerDialog.BUTTON_NEUTRAL, getMyString("R.string.button_clear"), clearListener);
-		// Back presses and outside taps do not close the dialog. A back press goes to
-		// cancelListener through the key listener.
+		// Back presses and outside taps do not cancel the dialog. A back press goes to
+		// cancelListener through the key listener, which then closes the dialog.
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
 		dialog.setOnCancelListener(cancelListener);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 		    @Override
 		    public boolean onKey(DialogInterface dialog, int keyCode, android.view.KeyEvent event) {
-		        // The event action is not checked, so one back press triggers cancelListener
-		        // twice: on key down and on key up.
+		        // The event action is not checked: the first event of a back press (key down)
+		        // reports the cancel and closes the dialog.
 		        if(keyCode == android.view.KeyEvent.KEYCODE_BACK){
 		        	cancelListener.onCancel(null);
+		        	dismiss();
 		        }
 		        return false;
 		    }

@@ -147,7 +147,7 @@ public class DateFormats {
      * Read as UTC. parseIsoLocal takes the same pattern but keeps the default zone, since
      * isoParseFormat never has its zone set.
      */
-    public static Date parseIso(String dataStr) {
+    public static synchronized Date parseIso(String dataStr) {
         if (dataStr == null || "".equals(dataStr)) {
             return null;
         }
@@ -191,7 +191,7 @@ public class DateFormats {
             return "";
     }
 
-    public static Date parseIsoLocal(String dataStr) {
+    public static synchronized Date parseIsoLocal(String dataStr) {
         if (dataStr == null || "".equals(dataStr)) {
             return null;
         }

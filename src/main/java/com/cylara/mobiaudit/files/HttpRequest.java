@@ -65,8 +65,14 @@ public class HttpRequest {
     private String responseMessage;
     private String responseBody;
 
+    /**
+     * Server of the job-board (MAJ) account. Its profile gives an empty URL, so its calls arrive
+     * here as bare paths ("/mystservices/..."), which are sent to this server.
+     */
+    private static final String MAJ_SERVER = "https://audit-portal.example";
+
     public void setUrl(String url) {
-        this.url = url;
+        this.url = url != null && url.startsWith("/") ? MAJ_SERVER + url : url;
     }
 
     public void setCookieStore(CookieStore cookieStore) {

@@ -73,9 +73,10 @@ public class GeoBroker implements LocationListener,
             /*create the intent to handle loc brodcasts*/
             final Intent intent = new Intent(BaseApplication.getAppContext(), LocatuionBroadcastReceiver.class);
             // Android 12 and later reject a PendingIntent without an explicit mutability flag.
-            // FLAG_UPDATE_CURRENT reuses a matching existing intent and replaces its extras.
+            // FLAG_UPDATE_CURRENT reuses a matching existing intent and replaces its extras. It must
+            // be mutable, or the fused provider cannot add the location to the broadcast.
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-                pendingIntent = PendingIntent.getBroadcast(BaseApplication.getAppContext(), 3456346, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                pendingIntent = PendingIntent.getBroadcast(BaseApplication.getAppContext(), 3456346, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             } else {
                 pendingIntent = PendingIntent.getBroadcast(BaseApplication.getAppContext(), 3456346, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
@@ -87,7 +88,7 @@ public class GeoBroker implements LocationListener,
             final Intent intentSP = new Intent(BaseApplication.getAppContext(), LocationBroadcastReceiverSurveyProcess.class);
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S){
-                pendingIntentSurveyProcess = PendingIntent.getBroadcast(BaseApplication.getAppContext(), 3456344, intentSP, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                pendingIntentSurveyProcess = PendingIntent.getBroadcast(BaseApplication.getAppContext(), 3456344, intentSP, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             } else {
                 pendingIntentSurveyProcess = PendingIntent.getBroadcast(BaseApplication.getAppContext(), 3456344, intentSP, PendingIntent.FLAG_UPDATE_CURRENT);
             }

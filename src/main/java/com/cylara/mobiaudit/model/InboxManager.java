@@ -67,14 +67,14 @@ public final class InboxManager {
             return;
         }
         Inbox inbox = inboxFile.getInboxJSONLocal();
-        // reconstruct links
-        for (Survey survey : inbox.getSurveys()) {
-            survey.setProfile(profile);
-        }
-        for (Resource resource : inbox.getResources()) {
-            resource.migrate();
-        }
         if (inbox != null) {
+            // reconstruct links
+            for (Survey survey : inbox.getSurveys()) {
+                survey.setProfile(profile);
+            }
+            for (Resource resource : inbox.getResources()) {
+                resource.migrate();
+            }
             inboxes.put(profileId, inbox);
         } else {
             ActivityLog.log(profileId, "0", "LOAD PROFILE", "no data file 2");

@@ -500,6 +500,11 @@ public final class ProfileManager
 					prof.setId(UUID.randomUUID().toString());
 					profiles.add(prof);
 				}
+				profilesById = new HashMap<String, Profile>();
+				for (Profile prof : profiles)
+				{
+					profilesById.put(prof.getId(), prof);
+				}
 
 				// Writes the "profiles" file, so the next launch reads it instead of the legacy
 				// file.
@@ -539,6 +544,7 @@ public final class ProfileManager
 			{
 				this.profiles.remove(cProfile);
 				profilesById.remove(cProfile.getId());
+				i--;
 			}
 			else
 			{

@@ -4,10 +4,15 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.dao.Office;
 import com.cylara.mobiaudit.model.localization.LocalizationManager;
 
+import org.apache.commons.io.IOUtils;
+
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -121,7 +126,19 @@ public class ShopperSettings {
         }
     }
 
+    /**
+     * Read once from the bundled offices.json asset; null when the asset cannot be read.
+     */
     public ArrayList<Office> getOffices() {
+        if (offices == null) {
+            try {
+                InputStream is = BaseApplication.getAppContext().getAssets().open("offices.json");
+                offices = new Gson().fromJson(IOUtils.toString(is), new TypeToken<ArrayList<Office>>(){}.getType());
+                IOUtils.closeQuietly(is);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         return offices;
     }
 
@@ -161,6 +178,11 @@ public class ShopperSettings {
     public void loadLanguageOverride() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getAppContext());
         languageOverride = prefs.getString("PREF_KEY_LNAGUAGE_USER_OVERRIDE", null);
+    }
+
+    public void loadOffice() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(BaseApplication.getAppContext());
+        office = new Gson().fromJson(prefs.getString("PREF_KEY_OFFICE", null), Office.class);
     }
 
     public void loadShopperCountry() {

@@ -23,10 +23,15 @@ public class BlockNotices {
 			.replace("%url%", profile.getUrlShort());
 		// The OK text is passed as null when the block has no update button.
 		String dialogOKButtonText = block.updateButton ? block.updateButtonText : null;
-		ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(block.title, dialogMessageText,
+		final ConfirmDialogFragment dialog = ConfirmDialogFragment.newInstance(block.title, dialogMessageText,
 				block.dismissButtonText, dialogOKButtonText);
-		// show the dialog
-		dialog.show(activity.getSupportFragmentManager(), "DIALOG_BLOCK_MESSAGE");
+		// show the dialog, on the UI thread: the sync calls this from its background thread
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				dialog.show(activity.getSupportFragmentManager(), "DIALOG_BLOCK_MESSAGE");
+			}
+		});
 	}
 
 	public static void onBlockDialogDismissed(MobiAudit activity, ConfirmDialogFragment dialog) {

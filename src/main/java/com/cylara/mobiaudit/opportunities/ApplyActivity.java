@@ -203,7 +203,7 @@ public class ApplyActivity extends FragmentActivity {
 						
 						try {
 							Resource resource = getResource2(resourceName);
-							ArrayList<HashMap<String, Object>> selectResult = getDataSetQuery().selectRecords(resource, filter, orderBy);
+							ArrayList<HashMap<String, Object>> selectResult = getDataSetQuery().selectRecords(resource, null, filter);
 							Gson gson = new Gson();
 							result = gson.toJson(selectResult);
 						} catch (Exception e) {

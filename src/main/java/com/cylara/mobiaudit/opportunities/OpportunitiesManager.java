@@ -308,8 +308,8 @@ public class OpportunitiesManager {
 		final String key = profileId + logo;
 		final String cacheName = profileId + StringUtils.md5Hex(logo);
 		
-		// A logo already being loaded is skipped. Its key leaves pendingImages only after the
-		// drawable has been cached.
+		// A logo already being loaded is skipped. Its key leaves pendingImages when the load has
+		// finished, whether the drawable was cached or not, so a failed logo is tried again later.
 		if(pendingImages.contains(key)) return;
 		pendingImages.add(key);
 		new AsyncTask<Void, Void, Boolean>() {
@@ -343,13 +343,13 @@ public class OpportunitiesManager {
 		        round = toRoundBitmap(resizedBitmap);
 				BitmapDrawable bDrawable = new BitmapDrawable(BaseApplication.getAppContext().getResources(), round);
 				imageCache.put(key, bDrawable);
-				pendingImages.remove(key);
 				return true;
 			}
 
 			@Override
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
+				pendingImages.remove(key);
 				if(listener != null) {
 					listener.onImageLoaded(key, result);
 				}

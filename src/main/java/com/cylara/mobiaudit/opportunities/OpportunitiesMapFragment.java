@@ -67,6 +67,9 @@ com.google.android.gms.maps.OnMapReadyCallback {
 	/** Badge view of the opportunities list menu item */
 	private TextView badgeView;
 
+	/** Action view of the opportunities list menu item, holding the list button and the badge */
+	private View listView;
+
 	/** The controller that manages markers and clusters */
 	private OpportunityClusterer listController;
 
@@ -374,7 +377,19 @@ com.google.android.gms.maps.OnMapReadyCallback {
 	  }
 	}
 
+	/**
+	 * Shows the list button with the count of loaded opportunities once there are any.
+	 */
 	private void refreshUi() {
+		if (badgeView == null) {
+			return;
+		}
+		int count = OpportunitiesManager.getInstance().getAllRows().size();
+		int visibility = count > 0 ? View.VISIBLE : View.GONE;
+		listView.setVisibility(visibility);
+		listView.findViewById(R.id.buttonList).setVisibility(visibility);
+		badgeView.setText(Integer.toString(count));
+		badgeView.setVisibility(visibility);
 	}
 
 	/** Adds a marker to the map */
@@ -498,7 +513,7 @@ com.google.android.gms.maps.OnMapReadyCallback {
 		updateLoadingVisibility();
 
 		MenuItem listItem = menu.findItem(R.id.menu_oppos_list);
-		View listView = MenuItemCompat.getActionView(listItem);
+		listView = MenuItemCompat.getActionView(listItem);
 		ImageButton button = (ImageButton) listView.findViewById(R.id.buttonList);
 		button.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -507,7 +522,7 @@ com.google.android.gms.maps.OnMapReadyCallback {
         }});
 		
 		badgeView = (TextView) listView.findViewById(R.id.opportunitiesBadge);
-		// The list button and badge start hidden.
+		// The list button and badge start hidden; refreshUi shows them once opportunities are loaded.
 		listView.setVisibility(View.GONE);
 		button.setVisibility(View.GONE);
     badgeView.setVisibility(View.GONE);

@@ -93,10 +93,13 @@ public class OppsSummaryJSStaff {
 					
 					String result = req.getResponse();
 					// The cache is written before onPostExecute notifies the page, so
-					// getTheSummaryString returns this response.
-					OpportunitySummaryFragment.summaryXml = result;
-					OpportunitySummaryFragment.cachedSurveyId = surveyId;
-					OpportunitySummaryFragment.cachedProfileId = profile.getId();
+					// getTheSummaryString returns this response. A failed request (null) is not
+					// cached, so the next call fetches again.
+					if (result != null) {
+						OpportunitySummaryFragment.summaryXml = result;
+						OpportunitySummaryFragment.cachedSurveyId = surveyId;
+						OpportunitySummaryFragment.cachedProfileId = profile.getId();
+					}
 					return result;
 				}
 				

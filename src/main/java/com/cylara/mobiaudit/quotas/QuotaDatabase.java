@@ -167,14 +167,15 @@ public class QuotaDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Upgrade steps are cumulative: each block runs for every older version, in this order. A
+        // Upgrade steps from 7 on are cumulative: each block runs for every older version, in order. A
         // new schema change needs its own block here and the same change in onCreate, which alone
         // builds a fresh database.
         if (oldVersion < 7) {
             // Databases older than 7 lose all stored quota data: every table is dropped and
-            // rebuilt from the current onCreate script.
+            // rebuilt from the current onCreate script, which already has every later step.
             dropAllTables(db);
             onCreate(db);
+            return;
         }
         // Only a version-7 database gets the group tables here. Older ones already received them
         // from onCreate above, and this step leaves version 8 and later untouched.

@@ -267,7 +267,7 @@ public class QuotaReportService {
 			// IsHigherLevel 1 gives true, any other value false, and no structure rows give null.
 			reportResult.ihl =  ihl.value != null ? (ihl.value == 1) : null;
 			reportResult.targets = new ArrayList<QuotaReportTargets>();
-			Cursor tcur = quotaDb.queryQuotaProgress(projectId, prototypeSurveyID, sv.getMystLocationID(), reportResult.ihl);
+			Cursor tcur = quotaDb.queryQuotaProgress(projectId, prototypeSurveyID, sv.getMystLocationID(), Boolean.TRUE.equals(reportResult.ihl));
 			int colCMobi = tcur.getColumnIndex("CountInMobi");
 			
 			while (tcur.moveToNext()){

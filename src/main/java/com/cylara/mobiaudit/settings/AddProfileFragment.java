@@ -465,7 +465,7 @@ public class AddProfileFragment extends Fragment implements ErrorCoded, Labeled
 
         int profileCount = ProfileManager.getInstance().getProfileCount();
 
-        tourModeEnabled = false;
+        tourModeEnabled = profileCount == 0;
         if (tourModeEnabled) {
             tourModeMessage = layoutView.findViewById(R.id.tour_mode_message);
             tourModeMessage.setVisibility(View.VISIBLE);

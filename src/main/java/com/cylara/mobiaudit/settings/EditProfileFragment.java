@@ -185,7 +185,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
                 ProfileManager.getInstance().removeProfile(currentProfileId);
                 OpportunitiesManager.getInstance().clearProfile(currentProfileId);
                 if (ProfileManager.getInstance().getActiveProfiles().size() == 0) {
-                    ShopperSettings.getInstance().setLanguageOverride("");    // reset the language override when no active profile is left
+                    ShopperSettings.getInstance().setLanguageOverride(null);    // reset the language override when no active profile is left
                 }
                 ((MobiAudit) getActivity()).reloadProfiles();
 

@@ -44,17 +44,15 @@ public class TitlePreference extends Preference {
         // Inflated with a null parent, so the XML root's layout params are dropped.
         View view = LayoutInflater.from(getContext()).inflate(R.layout.preference_title, null);
         String title = getTitle().toString();
-        // Divider hides only when the title already equals the localized survey title.
-        if (localizeTitle("title_settings_survey").equals(title)) {
-            view.findViewById(R.id.divider_line).setVisibility(View.GONE);
-        }
-
         // Only these three raw keys are localized; other titles stay as given.
         if ("title_settings_survey".equals(title) || "title_setting_open_opportunities".equals(title) ||
                 "title_settings_inbox".equals(title)
                 ) {
-            // A later onCreateView then sees localized text, so the divider hides.
             setTitle(localizeTitle(title));
+        }
+        // Divider hides when the localized title is the survey title.
+        if (localizeTitle("title_settings_survey").equals(getTitle().toString())) {
+            view.findViewById(R.id.divider_line).setVisibility(View.GONE);
         }
 
         return view;

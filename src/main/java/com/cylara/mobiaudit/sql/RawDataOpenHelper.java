@@ -108,13 +108,13 @@ public class RawDataOpenHelper extends SQLiteOpenHelper
       // Each column is declared with its name and type, e.g. "Price" REAL.
       sql += quoteIdentifier(rdsc.getName()) + " " + rdsc.getType();
     }
-    // Then adds an untyped ___DM___ twin of each column and a final untyped
+    // Then adds an untyped ___DM___ twin of each column but RecordID and a final untyped
     // mobiauditDatasetStatus. For a column Price REAL the result is "Price" REAL ,"___DM___Price"
     // ,mobiauditDatasetStatus.
     len = columns.size();
     for( int i = 0; i < len; i++ )
     {
-      if( !"RecordID".equals(columns.get(i)) )
+      if( !"RecordID".equals(columns.get(i).getName()) )
         sql += " ," + quoteDmValue(columns.get(i).getName());
     }
     sql += ",mobiauditDatasetStatus)";

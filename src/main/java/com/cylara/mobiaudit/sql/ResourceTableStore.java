@@ -515,7 +515,7 @@ public class ResourceTableStore {
 
     try {
       JSONObject json = new JSONObject(values);
-      v = buildValues(columns, json, false);
+      v = buildValues(columnWithoutRecordId, json, false);
     } catch (Exception e) {
       throw new DatasetValueException("Error parsing values!", e);
     }

@@ -419,18 +419,18 @@ public class ImageVideoCaptureHelper {
         if(coords == null) return 0;
 
         // e.g. 79/1,53/1,186500/10000
-        String degreestrA = coords.substring(0, coords.indexOf('/'));
-        String rest =  coords.substring(coords.indexOf(',') + 1, coords.length());
-        String minutestrA = rest.substring(0, rest.indexOf('/'));
+        String[] parts = coords.split(",");
 
-        rest = rest.substring(rest.indexOf(',') + 1, rest.length());
-        String secondsstrA = rest.substring(0, rest.indexOf('/'));
-
-        double degreesA = Math.abs(Float.parseFloat(degreestrA));
-        double minutesA = Float.parseFloat(minutestrA) / 60.0;
-        double secondsA = Float.parseFloat(secondsstrA) / 10000 / 3600;
+        double degreesA = Math.abs(parseRational(parts[0]));
+        double minutesA = parseRational(parts[1]) / 60.0;
+        double secondsA = parseRational(parts[2]) / 3600;
 
         return degreesA + minutesA + secondsA;
+    }
+
+    private static double parseRational(String rational) {
+        String[] nd = rational.split("/");
+        return Double.parseDouble(nd[0]) / Double.parseDouble(nd[1]);
     }
 
     private String resolveImagePath(Intent data) {
@@ -513,7 +513,7 @@ public class ImageVideoCaptureHelper {
 
 
         Intent captureIntent = new Intent("android.media.action.IMAGE_CAPTURE");
-        pendingUri = getOutputUri(1);
+        if (pendingUri == null) pendingUri = getOutputUri(1);
         IntentHelper.putOutputUri(captureIntent, pendingUri);
 
         Intent galleryIntent = new Intent();

@@ -349,6 +349,8 @@ public class MobiAuditJSStuff {
     		buf = new char[BUFFER_SIZE];
     		try {
     			countRead = XMLStream.read(buf);
+    			if(countRead == -1)
+    				return "";
     			if(countRead<BUFFER_SIZE){
     				buf[countRead]=0;
     			}
@@ -1301,7 +1303,7 @@ public class MobiAuditJSStuff {
             CSVParser parser = new CSVParser(fileReader, csvFormat, 0, 0);
             List<String[]> data = new ArrayList<String[]>();
             
-            relDataOpenHelper = new RelDataOpenHelper(BaseApplication.getAppContext(), getProtoId());
+            relDataOpenHelper = new RelDataOpenHelper(BaseApplication.getAppContext(), getProfileId());
             database = relDataOpenHelper.openWritable();
             database.beginTransaction();
             dbTableCreated = false;
@@ -1630,6 +1632,7 @@ public class MobiAuditJSStuff {
                     if(!surveyActivity.surveyLoaded) {
                     	SurveyActivity.surveyRunning=false;
                     }
+                    surveyActivity.clearOpenSurvey();
                     surveyActivity.finish();
                 }
             });

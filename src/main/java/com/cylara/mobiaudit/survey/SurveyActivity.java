@@ -318,6 +318,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
         stopHeartBeat();
         SyncManager.getInstance().setSyncKey(null);
         SurveyActivity.surveyRunning = false;
+        clearOpenSurvey();
         setResult(14);
         finish();
     }
@@ -385,7 +386,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
         if (data != null) {
             String uriString = data.toString().toLowerCase();
 
-            if (Intent.ACTION_VIEW.equals(action) && data != null && data.getScheme() != null && data.getScheme().equals("https") || (uriString.startsWith(""))) {
+            if (Intent.ACTION_VIEW.equals(action) && data != null && data.getScheme() != null && data.getScheme().equals("https")) {
                 if (surveyRunning) {
                     Toast.makeText(this, localize("R.string.title_survey_completing_service_sub"),
                             Toast.LENGTH_LONG).show();
@@ -757,7 +758,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
     }
 
     @Override
-    public void locationFixDialogClosed(boolean timedOut, Location location) {
+    public void locationFixDialogClosed(boolean hasFix, Location location) {
 
         Integer result;
         String json = null;
@@ -766,7 +767,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
             json = jsInterface.locationToJSON(location);
         }
 
-        if (!timedOut) {
+        if (hasFix) {
             result = 3;
         }
         else {
@@ -1307,7 +1308,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
         if (data != null) {
             String uriString = data.toString().toLowerCase();
 
-            if (Intent.ACTION_VIEW.equals(action) && data.getScheme() != null && data.getScheme().equals("https") || (uriString.startsWith(""))) {
+            if (Intent.ACTION_VIEW.equals(action) && data.getScheme() != null && data.getScheme().equals("https")) {
                 Toast.makeText(this, localize("R.string.title_survey_completing_service_sub"),
                         Toast.LENGTH_LONG).show();
             }
@@ -1554,7 +1555,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
         if ("on".equals(geofencingSetting)) {
             Intent intent = new Intent(this, GeoFencingService.class);
-            startService(intent);
+            androidx.core.content.ContextCompat.startForegroundService(this, intent);
         } else {
             application.geoBroker.stop();
         }

@@ -196,7 +196,8 @@ public class TextBoxActivity extends AppCompatActivity
 		titleView.setText(Html.fromHtml(title));
 
 		editText = (MyEditText) findViewById(R.id.textBox);
-		editText.setHint(hintString);
+		if (hintString != null && !hintString.isEmpty())
+			editText.setHint(hintString);
 		// Rule 4 allows signed decimals, and 6 and 21 to 25 allow signed integers. Any other rule
 		// is plain text, and singleLine applies only then.
 		switch (ruleType) {
@@ -267,8 +268,9 @@ public class TextBoxActivity extends AppCompatActivity
 		// Done button
 		Button done = (Button) findViewById(R.id.buttonDone);
 
-		// Overrides the localized label set by applyButtonStrings, so this must come after it.
-		done.setText(doneString);
+		// A label from the page replaces the localized one set by applyButtonStrings.
+		if (doneString != null && !doneString.isEmpty())
+			done.setText(doneString);
 		done.setOnClickListener(new View.OnClickListener() {
 
 			@Override

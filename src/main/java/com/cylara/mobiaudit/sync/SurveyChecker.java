@@ -46,6 +46,7 @@ public class SurveyChecker {
 			for (Survey survey : surveys) {
 				if (survey.getKey().equals(SyncManager.getInstance().activeSurveyKey)) {
 					skippedSurveys.add(survey);
+					continue;
 				}
 
 				SyncManager.getInstance().setSyncKey(survey.getKey());

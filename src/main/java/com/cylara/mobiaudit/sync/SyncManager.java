@@ -162,6 +162,8 @@ public class SyncManager {
 			} else {
 				lockScreen.dismissLoadingAndUnlock();
 			}
+		} else if (errors.size() > 0) {
+			showErrors();
 		}
 
 		// An auto sync that was requested during this run starts a new forced run, and the

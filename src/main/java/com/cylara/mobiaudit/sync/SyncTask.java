@@ -1692,7 +1692,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 				Date d = DateFormats.parseIsoLocal(newSurvey.dueLocal);
 				if(d != null) {
 					newSurvey.dueUtc = DateFormats.formatIsoUtc(d);
-					newSurvey.dueInMinutes = "" + (d.getTime() - new Date().getTime());
+					newSurvey.dueInMinutes = "" + ((d.getTime() - new Date().getTime()) / 60000);
 				}
 			}
 
@@ -1700,7 +1700,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 
 			boolean canDecline = "Can Decline".equals(rec.getDisplayName("DeclineMode"));
 			String isTemplate = "0";
-			newSurvey.isNotDecline = canDecline ? "1" : "0";
+			newSurvey.isNotDecline = canDecline ? "0" : "1";
 			newSurvey.isReturnedToShopper = "Yes".equals(rec.getDisplayName("IsReturnedToShopper")) ? "1" : "0"; 
 			boolean isAcceptanceRequired = "Yes".equals(rec.getDisplayName("IsAcceptanceRequired"));
 			boolean isAccepted = "Yes".equals(rec.getDisplayName("IsAccepted"));
@@ -1750,8 +1750,13 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 			newSurvey.stat = "incomplete";
 			newSurvey.setCertIDsCSV("");
 
+			if (survey != null) {
+				newSurvey.stat = survey.stat;
+				newSurvey.submitting = survey.submitting;
+			} else {
+				StorageFiles.writeSurvey(profile.getId(), rec.getId(), "");
+			}
 			surveysByServerId.put(rec.getId(), newSurvey);
-			StorageFiles.writeSurvey(profile.getId(), rec.getId(), "");
 		}
 		
 		currentInbox.setSurveys(surveysByServerId);

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.net.Uri;
@@ -11,10 +12,12 @@ import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import com.NEWmobiAudit.R;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.maps.LocationSource.OnLocationChangedListener;
+import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileManager;
@@ -97,12 +100,14 @@ public class GeoTrackingService extends Service implements OnLocationChangedList
         }
     }
 
-    // Intentionally empty.
     public static void startTracking() {
+        Context appCtx = BaseApplication.getAppContext();
+        ContextCompat.startForegroundService(appCtx, new Intent(appCtx, GeoTrackingService.class));
     }
 
-    // Intentionally empty.
     public static void stopTracking() {
+        Context appCtx = BaseApplication.getAppContext();
+        appCtx.stopService(new Intent(appCtx, GeoTrackingService.class));
     }
 
     /**

@@ -295,7 +295,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
         // When isEuropean() is true, only the error is shown and checkPermissions is not called
         // here.
         if(ShopperSettings.getInstance().isEuropean()) {
-            permissionHelper.showError(getLocalizedString("ma_permissions_audio_recorder_closing"));
+            permissionHelper.showError(getLocalizedString("ma_permissions_video_recorder_closing").replace("%app_name%", getString(R.string.app_name)));
         } else {
             permissionHelper.checkPermissions();
         }

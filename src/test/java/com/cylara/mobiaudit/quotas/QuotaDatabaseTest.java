@@ -34,6 +34,19 @@ public class QuotaDatabaseTest {
         assertEquals(0, db.listStructureIds().size());
     }
 
+    @Test
+    public void aDatabaseOlderThanVersion7IsRebuiltAndOpens() {
+        java.io.File file = RuntimeEnvironment.getApplication().getDatabasePath("OLDquotas");
+        file.getParentFile().mkdirs();
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE ProtoSurveyFamilies (ProtoSurveyFamilyID INT)");
+        old.setVersion(6);
+        old.close();
+
+        QuotaDatabase db = new QuotaDatabase(RuntimeEnvironment.getApplication(), "OLD", "secret");
+        assertNull(db.readVersion());
+    }
+
     private static ContentValues structure(long id) {
         ContentValues values = new ContentValues();
         values.put("QuotaStructureID", id);

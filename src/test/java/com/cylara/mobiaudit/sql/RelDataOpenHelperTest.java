@@ -36,5 +36,6 @@ public class RelDataOpenHelperTest {
         assertEquals(12, c.getLong(1));
         assertTrue(c.isNull(2));
         c.close();
+        db.close();
     }
 }

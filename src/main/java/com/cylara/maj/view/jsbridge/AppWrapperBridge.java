@@ -11,6 +11,7 @@ import android.webkit.JavascriptInterface;
 import androidx.core.content.FileProvider;
 
 import com.cylara.maj.view.bridge.BridgeApi;
+import com.cylara.maj.view.bridge.ScriptDispatcher;
 import com.cylara.maj.view.bridge.StringComputation;
 import com.cylara.maj.view.error.InvalidParametersException;
 import com.cylara.mobiaudit.BaseApplication;
@@ -29,8 +30,9 @@ import org.json.JSONObject;
 public class AppWrapperBridge extends BridgeApi {
     private MobiAudit mobiAudit;
 
-    protected AppWrapperBridge(){
-        super(null);
+    public AppWrapperBridge(ScriptDispatcher dispatcher, MobiAudit mobiAudit){
+        super(dispatcher);
+        this.mobiAudit = mobiAudit;
     }
 
     @Override

@@ -34,7 +34,7 @@ class MapSnapshotCallback implements GoogleMap.SnapshotReadyCallback {
         // The container views are rendered into a bitmap the size of the map view and painted over
         // the snapshot at the origin, so what the container draws lands on top of the map.
         View mapView = owner.mapBridge.mapFragment.getView();
-        LinearLayout map = mapView.findViewById(R.id.mapFragmentContainer);
+        LinearLayout map = owner.mapBridge.fragment.getView().findViewById(R.id.mapFragmentContainer);
 
         Bitmap screen = Bitmap.createBitmap(mapView.getMeasuredWidth(), mapView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(screen);

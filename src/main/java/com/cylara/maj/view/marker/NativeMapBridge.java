@@ -526,6 +526,7 @@ public class NativeMapBridge extends BridgeApi {
 						View container = fragment.getView();
 						TextView textView = container.findViewById(R.id.nativeMapOverlayMessage);
 						textView.setVisibility(View.GONE);
+						sendResult(callbackId, null, null);
 					} catch (Exception e) {
 						sendResult(callbackId, e, null);
 					}
@@ -611,7 +612,7 @@ public class NativeMapBridge extends BridgeApi {
 						}
 
 						// The map fragment is created only once. Later calls only re-lay out and
-						// show the container, so their initialZoomLevel is not used.
+						// show the container (and answer at once), so their initialZoomLevel is not used.
 						if (mapFragment == null) {
 							mapFragment = new SupportMapFragment();
 							androidx.fragment.app.FragmentTransaction fragmentManager = fragment.getFragmentManager().beginTransaction();
@@ -620,6 +621,8 @@ public class NativeMapBridge extends BridgeApi {
 
 							// This call's id and initial zoom are handed to ReadyCallback.
 							mapFragment.getMapAsync(new ReadyCallback(this, initialZoomLevel, callbackId));
+						} else {
+							sendResult(callbackId, null, null);
 						}
 					} catch (Exception e) {
 						sendResult(callbackId, e, null);
@@ -692,6 +695,7 @@ public class NativeMapBridge extends BridgeApi {
 								.setListener(new HideAnimationListener(NativeMapBridge.this, callbackId));
 						} else {
 							getContainer().setVisibility(View.GONE);
+							sendResult(callbackId, null, null);
 						}
 					});
 				} catch (Exception e) {

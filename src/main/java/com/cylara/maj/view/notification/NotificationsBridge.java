@@ -14,6 +14,7 @@ import com.google.gson.JsonPrimitive;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.cylara.maj.view.bridge.BridgeApi;
+import com.cylara.maj.view.bridge.ScriptDispatcher;
 import com.cylara.maj.view.bridge.StringComputation;
 import com.cylara.maj.view.profile.NoActiveProfileException;
 import com.cylara.mobiaudit.MobiAudit;
@@ -276,7 +277,8 @@ public class NotificationsBridge extends BridgeApi
         });
     }
 
-    protected NotificationsBridge() {
-        super(null);
+    public NotificationsBridge(ScriptDispatcher dispatcher, MobiAudit mobiAudit) {
+        super(dispatcher);
+        this.mobiAudit = mobiAudit;
     }
 };

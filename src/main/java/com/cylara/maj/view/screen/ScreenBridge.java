@@ -8,6 +8,7 @@ import android.webkit.JavascriptInterface;
 import com.google.gson.JsonObject;
 
 import com.cylara.maj.view.bridge.BridgeApi;
+import com.cylara.maj.view.bridge.ScriptDispatcher;
 import com.cylara.maj.view.bridge.StringComputation;
 import com.cylara.maj.view.error.InvalidParametersException;
 import com.cylara.mobiaudit.MobiAudit;
@@ -109,7 +110,8 @@ public class ScreenBridge extends BridgeApi {
         });
     }
 
-    protected ScreenBridge() {
-        super(null);
+    public ScreenBridge(ScriptDispatcher dispatcher, MobiAudit mobiAudit) {
+        super(dispatcher);
+        this.mobiAudit = mobiAudit;
     }
 }

@@ -11,17 +11,21 @@ import android.widget.ListView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.MobiAudit;
+import com.cylara.mobiaudit.RateUsManager;
 import com.cylara.mobiaudit.common.MessageDialogFragment;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.InboxManager;
+import com.cylara.mobiaudit.model.StorageFiles;
 import com.cylara.mobiaudit.model.localization.LocalizationManager;
 import com.cylara.mobiaudit.survey.SurveyActivity;
 import com.cylara.mobiaudit.sync.SurveyChecker;
 import com.cylara.mobiaudit.sync.SurveyUploader;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
@@ -83,11 +87,20 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
 	}
 
 	/**
-	 * Called from onCreateView once the adapter is set: the level's menu is shown and changes of the
-	 * adapter's data reach onDataChanged.
+	 * Called from onCreateView once the adapter is set: the level's menu is shown, changes of the
+	 * adapter's data reach onDataChanged, and pulling the list down starts a sync.
 	 */
 	public void initView(View root) {
 		setHasOptionsMenu(true);
+		final DeferredRefreshLayout refreshLayout = (DeferredRefreshLayout) root.findViewById(R.id.inbox_refresh);
+		refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+			@Override
+			public void onRefresh() {
+				// The sync dialog shows the progress from here on.
+				refreshLayout.setRefreshing(false);
+				((MobiAudit) getActivity()).startSync();
+			}
+		});
 		if (observedAdapter != null) {
 			observedAdapter.unregisterDataSetObserver(dataObserver);
 		}
@@ -167,6 +180,9 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
 	 * Opens the survey in SurveyActivity; param is handed over as its extra parameter.
 	 */
 	public void startSurvey(Survey survey, boolean practice, String param) {
+		if (practice) {
+			survey = practiceCopy(survey);
+		}
 		Intent intent = new Intent(getActivity(), SurveyActivity.class);
 		intent.putExtra("EXTRAKEY_SURVEY_ID", survey.getId());
 		intent.putExtra("EXTRAKEY_PROFILE_ID", survey.getProfile().getId());
@@ -174,6 +190,22 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
 		intent.putExtra("EXTRAKEY_PRACTICE", practice);
 		intent.putExtra("EXTRAKEY_PRARAM", param);
 		startActivityForResult(intent, REQUEST_SURVEY);
+	}
+
+	/**
+	 * Practice runs on a copy of the survey under its own id, with no answers; the survey screen
+	 * removes the copy and its files when the practice ends, so the real survey stays untouched.
+	 */
+	private Survey practiceCopy(Survey survey) {
+		Survey copy = new Gson().fromJson(new Gson().toJson(survey), Survey.class);
+		copy.setId("practice-" + survey.getId());
+		copy.setProfile(survey.getProfile());
+		copy.setPractice(true);
+		copy.setWork(null);
+		copy.setParsedXML("");
+		InboxManager.getInstance().getInbox(survey.getProfile().getId()).surveys.add(copy);
+		StorageFiles.writeSurvey(survey.getProfile().getId(), copy.getId(), "");
+		return copy;
 	}
 
 	/**
@@ -246,6 +278,9 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
 					notSent.submitting = false;
 				}
 				refreshInbox(deleted.size() > 0);
+				if (deleted.size() > 0 && getActivity() != null) {
+					new RateUsManager(getActivity()).onSubmitSucceeded();
+				}
 				if (skipped.size() > 0) {
 					showMessage(getMyString("R.string.title_error"), getMyString("R.string.sync_unable_to_connect_to_server"));
 				}

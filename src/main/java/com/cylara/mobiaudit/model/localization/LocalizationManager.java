@@ -190,7 +190,7 @@ public class LocalizationManager {
 			selectActive(change);
 			lastLanguage = change;
 		}
-		String res = activeProps.getProperty(tag, null);
+		String res = activeProps != null ? activeProps.getProperty(tag, null) : null;
 		if(res == null) {
 			res = lookup(tag);
 		}

@@ -1,0 +1,140 @@
+package com.cylara.mobiaudit.biometricPromptLockScreen;
+
+import android.Manifest;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.biometric.BiometricPrompt;
+import androidx.biometric.BiometricViewModel;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.AppTestSupport;
+import com.cylara.mobiaudit.MobiAudit;
+import com.cylara.mobiaudit.activities.SurveyInboxFragment;
+import com.cylara.mobiaudit.barcodeScanner.SimpleScannerActivity;
+import com.cylara.mobiaudit.dao.Survey;
+import com.cylara.mobiaudit.survey.SurveyActivity;
+import com.cylara.mobiaudit.sync.SyncManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import standin.server.SurveyServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 33: a survey opened from the inbox is covered and prompts for the device lock while a profile is stored. */
+@RunWith(RobolectricTestRunner.class)
+public class BiometricLockJobTest {
+
+	private SurveyServer server;
+	private SurveyActivity survey;
+
+	@After
+	public void tearDown() {
+		if (server != null) {
+			AppTestSupport.waitFor(() -> !SyncManager.getInstance().running, 60000);
+			server.stop();
+		}
+	}
+
+	/** Opens survey 1001 from its inbox card, as the user does. */
+	private void openSurvey() throws Exception {
+		AppTestSupport.resetApp();
+		// A fresh process has seen no pause yet (an unlock in an earlier test would start a grace period).
+		java.lang.reflect.Field pause = BiometricPromptLockScreen.class.getDeclaredField("lastPauseTime");
+		pause.setAccessible(true);
+		pause.set(null, null);
+		server = AppTestSupport.startServer();
+		server.setSurveyField("1001", "AcceptanceRequired", "0");
+		AppTestSupport.storeProfile("alice", "secret1", "p1");
+		ActivityController<MobiAudit> controller = AppTestSupport.launch();
+		MobiAudit main = controller.get();
+		AppTestSupport.waitFor(() -> !server.getReceived("GetInbox").isEmpty(), 20000);
+		AppTestSupport.waitFor(() -> !SyncManager.getInstance().running, 60000);
+		ListView list = ((SurveyInboxFragment) AppTestSupport.content(main)).getListView();
+		AppTestSupport.waitFor(() -> card(list) >= 0, 10000);
+		list.getAdapter().getView(card(list), null, list).findViewById(R.id.surveyOpen).performClick();
+		AppTestSupport.idle();
+		View start = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("START_SURVEY"))
+				.getDialog().getWindow().getDecorView();
+		start.findViewById(R.id.buttonStart).performClick();
+		AppTestSupport.idle();
+		controller.pause().stop();
+		survey = Robolectric.buildActivity(SurveyActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		AppTestSupport.idle();
+	}
+
+	private static int card(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) instanceof Survey && "1001".equals(((Survey) adapter.getItem(i)).getId())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** The sensor's side: the callback the prompt now waits on. */
+	private static BiometricPrompt.AuthenticationCallback sensor(FragmentActivity activity) throws Exception {
+		BiometricViewModel model = new ViewModelProvider(activity).get(BiometricViewModel.class);
+		Method callback = BiometricViewModel.class.getDeclaredMethod("getClientCallback");
+		callback.setAccessible(true);
+		return (BiometricPrompt.AuthenticationCallback) callback.invoke(model);
+	}
+
+	private Object cover() {
+		return survey.getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG_COVER");
+	}
+
+	@Test
+	public void coverAndPromptRetryThenSuccessUncovers() throws Exception {
+		openSurvey();
+		assertNotNull(cover());
+		BiometricPrompt.AuthenticationCallback first = sensor(survey);
+		first.onAuthenticationError(BiometricPrompt.ERROR_CANCELED, "cancelled");
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		BiometricPrompt.AuthenticationCallback retry = sensor(survey);
+		assertNotSame(first, retry);
+		retry.onAuthenticationSucceeded(null);
+		AppTestSupport.idle();
+		assertNull(cover());
+	}
+
+	@Test
+	public void blockedSensorShowsTheMessageAndClosesTheScreen() throws Exception {
+		openSurvey();
+		sensor(survey).onAuthenticationError(BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL, "no credential");
+		AppTestSupport.idle();
+		DialogFragment blocked = (DialogFragment) survey.getSupportFragmentManager()
+				.findFragmentByTag("FRAGMENT_TAG_CONFIRM_APP_BLOCK");
+		blocked.getDialog().findViewById(R.id.buttonOk).performClick();
+		assertTrue(survey.isFinishing());
+	}
+
+	@Test
+	public void noLockWithoutAStoredProfile() throws Exception {
+		AppTestSupport.resetApp();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		SimpleScannerActivity scanner = Robolectric.buildActivity(SimpleScannerActivity.class).setup().get();
+		assertNull(scanner.getSupportFragmentManager().findFragmentByTag("FRAGMENT_TAG_COVER"));
+	}
+}
