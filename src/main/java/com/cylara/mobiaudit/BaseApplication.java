@@ -490,6 +490,8 @@ public class BaseApplication extends Application {
         super.onCreate();
 
         SoLoader.init(this, false);
+        // Messaging reads its options (google_app_id, project_id) from the string resources.
+        com.google.firebase.FirebaseApp.initializeApp(this);
 
         // Uses this directly, so it does not depend on appContext, which is set below.
         loadEncryptionFlag();

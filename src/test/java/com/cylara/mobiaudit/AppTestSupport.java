@@ -105,7 +105,8 @@ public final class AppTestSupport {
 
 	/** Runs the main looper until the condition holds (background tasks post their results there). */
 	public static void waitFor(BooleanSupplier condition, long timeoutMs) {
-		long until = System.currentTimeMillis() + timeoutMs;
+		// Limits are for a lightly loaded machine; a CI machine with fewer cores gets three times as long.
+		long until = System.currentTimeMillis() + 3 * timeoutMs;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > until) {
 				throw new AssertionError("condition not reached in " + timeoutMs + " ms");

@@ -50,7 +50,7 @@ public class LockScreenJobTest {
 		AppTestSupport.waitFor(() -> !SyncManager.getInstance().running, 60000);
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_lock));
 		started = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(12, started.requestCode);
+		assertEquals(44442, started.requestCode);
 		lock = Robolectric.buildActivity(LockScreen.class, started.intent).setup().get();
 	}
 

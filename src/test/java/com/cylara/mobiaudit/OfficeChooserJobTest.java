@@ -14,13 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: with no office stored the app starts on the office chooser, which stores the choice and restarts in its locale. */
+/** Job 2: the office chooser, opened from the main menu, stores the choice and restarts the app in its locale. */
 @RunWith(RobolectricTestRunner.class)
 public class OfficeChooserJobTest {
 
@@ -31,8 +32,10 @@ public class OfficeChooserJobTest {
 	}
 
 	@Test
-	public void firstStartChoosesOfficeAndRestartsInItsLocale() {
+	public void chosenOfficeIsStoredAndTheAppRestartsInItsLocale() {
 		MobiAudit first = AppTestSupport.launch().get();
+		assertTrue(AppTestSupport.content(first) instanceof AddProfileFragment);
+		first.onOptionsItemSelected(new RoboMenuItem(com.NEWmobiAudit.R.id.menu_office));
 		assertTrue(first.isFinishing());
 		Intent chooserIntent = shadowOf(first).getNextStartedActivity();
 		OfficeChooser chooser = Robolectric.buildActivity(OfficeChooser.class, chooserIntent).setup().get();

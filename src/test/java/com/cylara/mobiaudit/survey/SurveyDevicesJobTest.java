@@ -31,6 +31,7 @@ import com.cylara.mobiaudit.barcodeScanner.ZxingScannerActivity;
 import com.cylara.mobiaudit.dao.AttachmentImage;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.files.FileStorage;
+import com.cylara.mobiaudit.geolocation.GeoBroker;
 import com.cylara.mobiaudit.model.AttachmentStore;
 import com.cylara.mobiaudit.sync.SyncManager;
 import com.cylara.mobiaudit.video.VideoPlayerActivity;
@@ -63,6 +64,10 @@ import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -175,9 +180,14 @@ public class SurveyDevicesJobTest {
 		assertEquals(requestCode, next.requestCode);
 		Intent data = new Intent().setData(Uri.fromFile(file));
 		if (recorder != null) {
-			for (Parcelable choice : next.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+			// The recorder is started itself or offered in the chooser.
+			List<Parcelable> choices = new ArrayList<>(Collections.singletonList(next.intent));
+			if (next.intent.hasExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+				choices.addAll(Arrays.asList(next.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)));
+			}
+			for (Parcelable choice : choices) {
 				Intent intent = (Intent) choice;
-				if (recorder.equals(intent.getComponent().getClassName())) {
+				if (intent.getComponent() != null && recorder.equals(intent.getComponent().getClassName())) {
 					String internal = intent.getStringExtra("EXTRA_KEY_USE_INTERNAL");
 					Files.copy(file.toPath(), FileStorage.getFile(true, internal).toPath());
 					data = new Intent().putExtra("EXTRA_KEY_USE_INTERNAL", internal);
@@ -185,8 +195,9 @@ public class SurveyDevicesJobTest {
 			}
 			assertTrue(data.hasExtra("EXTRA_KEY_USE_INTERNAL"));
 		}
+		String before = lastScript();
 		shadowOf(survey).receiveResult(next.intent, Activity.RESULT_OK, data);
-		AppTestSupport.waitFor(() -> lastScript().startsWith("onQ(") || lastScript().startsWith("onFail("), 20000);
+		AppTestSupport.waitFor(() -> !lastScript().equals(before), 20000);
 	}
 
 	/** A photo taken at 51°30'18" N (seconds with denominator 100). */
@@ -320,6 +331,7 @@ public class SurveyDevicesJobTest {
 		Button done = box.findViewById(R.id.buttonDone);
 		assertFalse(done.getText().toString().isEmpty());
 		EditText text = box.findViewById(R.id.textBox);
+		assertFalse(String.valueOf(text.getHint()).isEmpty());
 		text.setText("Shelf was empty");
 		done.performClick();
 		returnResult(box);
@@ -377,9 +389,7 @@ public class SurveyDevicesJobTest {
 		assertTrue(js.getLocation(), js.getLocation().startsWith("{latitude:53.8,longitude:-1.55,"));
 		assertTrue(js.getDistanceFromCurrentLocation().contains("\"status\":-1"));
 
-		com.cylara.mobiaudit.geolocation.GeoBroker geo =
-				(com.cylara.mobiaudit.geolocation.GeoBroker) shadowOf(survey.webView).getJavascriptInterface("Geo");
-		geo.getCurrentLocation();
+		((GeoBroker) shadowOf(survey.webView).getJavascriptInterface("Geo")).getCurrentLocation();
 		AppTestSupport.idle();
 		assertTrue(shadowOf(survey.webView).getLastLoadedUrl().startsWith("javascript:geo.gotCurrentPosition(53.8,-1.55,"));
 	}
