@@ -31,11 +31,7 @@ public class AppStartTest {
 
 	@Test
 	public void storedProfileOpensTheInbox() throws Exception {
-		ProfileManager.getInstance().loadProfiles();
-		Profile profile = new Profile("alice", "secret1", "https://audit-portal.example");
-		profile.setId("p1");
-		ProfileManager.getInstance().addProfile(profile);
-		AppTestSupport.resetApp(); // a new process reads the stored profile back
+		AppTestSupport.storeProfile("alice", "secret1", "p1");
 		MobiAudit activity = AppTestSupport.launch().get();
 		assertTrue(AppTestSupport.content(activity) instanceof SurveyInboxFragment);
 	}

@@ -72,11 +72,7 @@ public class OpportunitiesJobTest {
 		RuntimeEnvironment.getApplication().getSharedPreferences("GEO_LOCATION_PREFERENCES_FILE", Context.MODE_PRIVATE).edit()
 				.putFloat("LAT", 51.51f).putFloat("LNG", -0.11f).putFloat("ZOOM", 12f).commit();
 		server = AppTestSupport.startServer();
-		ProfileManager.getInstance().loadProfiles();
-		Profile profile = new Profile("alice", "secret1", "https://audit-portal.example");
-		profile.setId("p1");
-		ProfileManager.getInstance().addProfile(profile);
-		AppTestSupport.resetApp();
+		AppTestSupport.storeProfile("alice", "secret1", "p1");
 		activity = AppTestSupport.launch().get();
 		AppTestSupport.waitFor(() -> !SyncManager.getInstance().running, 60000);
 	}

@@ -86,11 +86,7 @@ public class ReportPagesJobTest {
 		server.setSurveyField("1002", "MystClientName", "Kiosk Co");
 		Path res = server.getWorkDir().resolve("resources/" + STORES + ".json");
 		Files.writeString(res, Files.readString(res).replaceFirst("\\{", "{\"dataSetName\": \"Address DB\", \"clientID\": \"77\","));
-		ProfileManager.getInstance().loadProfiles();
-		Profile profile = new Profile("alice", "secret1", "https://audit-portal.example");
-		profile.setId("p1");
-		ProfileManager.getInstance().addProfile(profile);
-		AppTestSupport.resetApp();
+		AppTestSupport.storeProfile("alice", "secret1", "p1");
 		MobiAudit activity = AppTestSupport.launch().get();
 		AppTestSupport.waitFor(() -> !server.getReceived("GetQuotas").isEmpty(), 30000);
 		AppTestSupport.waitFor(() -> !SyncManager.getInstance().running, 60000);

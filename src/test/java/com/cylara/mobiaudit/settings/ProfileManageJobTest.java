@@ -45,11 +45,7 @@ public class ProfileManageJobTest {
 	public void setUp() throws Exception {
 		AppTestSupport.resetApp();
 		server = AppTestSupport.startServer();
-		ProfileManager.getInstance().loadProfiles();
-		Profile profile = new Profile("alice", "secret1", "https://audit-portal.example");
-		profile.setId("p1");
-		ProfileManager.getInstance().addProfile(profile);
-		AppTestSupport.resetApp();
+		AppTestSupport.storeProfile("alice", "secret1", "p1");
 		activity = AppTestSupport.launch().get();
 		AppTestSupport.waitFor(() -> !SyncManager.getInstance().running, 30000);
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_profiles));

@@ -72,11 +72,7 @@ public class SurveyJobTest {
 		server = AppTestSupport.startServer();
 		server.setSurveyField("1001", "AcceptanceRequired", "0");
 		server.setSurveyField("1003", "startUtc", "2030-06-01T08:00:00.000");
-		ProfileManager.getInstance().loadProfiles();
-		Profile profile = new Profile("alice", "secret1", "https://audit-portal.example");
-		profile.setId("p1");
-		ProfileManager.getInstance().addProfile(profile);
-		AppTestSupport.resetApp();
+		AppTestSupport.storeProfile("alice", "secret1", "p1");
 		mainController = AppTestSupport.launch();
 		main = mainController.get();
 		waitForSync();

@@ -67,11 +67,7 @@ public class NativeMapBridgeJobTest {
 		RecordingWebView.scripts.clear();
 		server = AppTestSupport.startServer();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		ProfileManager.getInstance().loadProfiles();
-		Profile profile = new Profile("jobs", "secret5", "https://audit-portal.example");
-		profile.setId("p1");
-		ProfileManager.getInstance().addProfile(profile);
-		AppTestSupport.resetApp();
+		AppTestSupport.storeProfile("jobs", "secret5", "p1");
 		MobiAudit activity = AppTestSupport.launch().get();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_job_board));
 		AppTestSupport.idle();

@@ -57,11 +57,7 @@ public class GeoFencingJobTest {
 		GeoFencingService.notificationDismissed = false;
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		server = AppTestSupport.startServer();
-		ProfileManager.getInstance().loadProfiles();
-		Profile profile = new Profile("alice", "secret1", "https://audit-portal.example");
-		profile.setId("p1");
-		ProfileManager.getInstance().addProfile(profile);
-		AppTestSupport.resetApp();
+		AppTestSupport.storeProfile("alice", "secret1", "p1");
 		activity = AppTestSupport.launch().get();
 		AppTestSupport.waitFor(() -> !SyncManager.getInstance().running, 60000);
 	}
