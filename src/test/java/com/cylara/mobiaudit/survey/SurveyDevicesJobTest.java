@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Parcelable;
 import android.os.Environment;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -23,6 +24,8 @@ import androidx.fragment.app.DialogFragment;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.AppTestSupport;
+import com.cylara.mobiaudit.ShadowCameraView;
+import com.cylara.mobiaudit.audio.AudioHandler;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.activities.SurveyInboxFragment;
 import com.cylara.mobiaudit.barcodeScanner.SimpleScannerActivity;
@@ -36,6 +39,7 @@ import com.cylara.mobiaudit.model.AttachmentStore;
 import com.cylara.mobiaudit.sync.SyncManager;
 import com.cylara.mobiaudit.video.VideoPlayerActivity;
 import com.cylara.mobiaudit.videoRecorder.VideoRecorder;
+import com.cylara.mobiaudit.videoRecorder.VideoRecorderPreview;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
@@ -50,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,6 +89,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 15, 16, 17, 18, 20, 21: attachments and devices used from a survey page opened from the inbox. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowCameraView.class, instrumentedPackages = "com.otaliastudios.cameraview")
 public class SurveyDevicesJobTest {
 
 	@Rule
@@ -166,9 +172,8 @@ public class SurveyDevicesJobTest {
 
 	/**
 	 * The page asks for an attachment and the user picks a type row, then the given file, or
-	 * records it with the app's own camera, video or audio recorder (CameraView needs a real
-	 * camera: the file is put in the internal file the recorder was told to write, and the
-	 * recorder's result names it, as it does).
+	 * records it with the app's own camera, video or audio recorder (the given file is what the
+	 * camera or microphone takes).
 	 */
 	private void attach(int row, int requestCode, String recorder, String template, File file) throws Exception {
 		js.captureAttachmentWithNameAndSettings("onQ('%s','%s')", "onFail('%s')", "Q1", template, "{}");
@@ -188,9 +193,7 @@ public class SurveyDevicesJobTest {
 			for (Parcelable choice : choices) {
 				Intent intent = (Intent) choice;
 				if (intent.getComponent() != null && recorder.equals(intent.getComponent().getClassName())) {
-					String internal = intent.getStringExtra("EXTRA_KEY_USE_INTERNAL");
-					Files.copy(file.toPath(), FileStorage.getFile(true, internal).toPath());
-					data = new Intent().putExtra("EXTRA_KEY_USE_INTERNAL", internal);
+					data = record(intent, file);
 				}
 			}
 			assertTrue(data.hasExtra("EXTRA_KEY_USE_INTERNAL"));
@@ -198,6 +201,35 @@ public class SurveyDevicesJobTest {
 		String before = lastScript();
 		shadowOf(survey).receiveResult(next.intent, Activity.RESULT_OK, data);
 		AppTestSupport.waitFor(() -> !lastScript().equals(before), 20000);
+	}
+
+	/** Runs the recorder screen that the intent starts, through its preview, and returns its result. */
+	private Intent record(Intent intent, File scene) throws Exception {
+		ShadowCameraView.scene = scene;
+		Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+		if (screen instanceof AudioHandler) {
+			screen.findViewById(R.id.audioStart).performClick();
+			// The microphone writes the take into the file the recorder was given.
+			Files.copy(scene.toPath(), FileStorage.getFile(true, intent.getStringExtra("EXTRA_KEY_USE_INTERNAL")).toPath());
+			screen.findViewById(R.id.audioStart).performClick();
+			screen.findViewById(R.id.audioDone).performClick();
+		} else {
+			screen.findViewById(R.id.button_capture).performClick();
+			if (screen instanceof VideoRecorder) {
+				screen.findViewById(R.id.button_capture).performClick();
+			}
+			AppTestSupport.idle();
+			ShadowActivity.IntentForResult preview = shadowOf(screen).getNextStartedActivityForResult();
+			assertEquals(452, preview.requestCode);
+			Activity confirm = Robolectric.buildActivity(VideoRecorderPreview.class, preview.intent).setup().get();
+			ViewGroup buttons = (ViewGroup) ((ViewGroup) confirm.findViewById(android.R.id.content)).getChildAt(0);
+			ViewGroup row = (ViewGroup) buttons.getChildAt(buttons.getChildCount() - 1);
+			row.getChildAt(1).performClick();
+			shadowOf(screen).receiveResult(preview.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+		}
+		assertTrue(screen.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+		return shadowOf(screen).getResultIntent();
 	}
 
 	/** A photo taken at 51°30'18" N (seconds with denominator 100). */
@@ -245,7 +277,7 @@ public class SurveyDevicesJobTest {
 
 		File voice = folder.newFile("voice.m4a");
 		Files.write(voice.toPath(), new byte[3072]);
-		attach(R.id.audioLayout, 8667, "com.cylara.mobiaudit.audio.AudioHandler", "note", voice);
+		attach(R.id.audioLayout, 8667, AudioHandler.class.getName(), "note", voice);
 		String audio = lastScript();
 		assertTrue(audio, audio.endsWith("','audio')"));
 		assertTrue(js.getAudioMeta(audio.substring(5, audio.indexOf("'", 5))).contains("3072"));
