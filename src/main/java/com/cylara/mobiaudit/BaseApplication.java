@@ -23,6 +23,8 @@ import com.cylara.maj.view.profile.storage.ProfileStorage;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.files.AppFiles;
 import com.cylara.mobiaudit.geolocation.GeoBroker;
+import com.cylara.mobiaudit.biometricPromptLockScreen.BiometricPromptLockScreen;
+import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.ShopperSettings;
 import com.cylara.mobiaudit.model.localization.LocalizationManager;
 import com.cylara.mobiaudit.model.localization.LocalizationUpdater;
@@ -323,9 +325,28 @@ public class BaseApplication extends Application {
 
     private Object lastLocaleKey;
 
+    /**
+     * The pause handling of the survey, text box and apply screens: the time they were left, which
+     * takeLockDue reads when one of them comes back.
+     */
+    private static Long lastPauseTime;
+
     public static void logStartupTime() {
         Date today = new Date();
         Long eventStart = today.getTime();
+        lastPauseTime = eventStart;
+    }
+
+    /**
+     * True, once, when a screen comes back more than the lock's grace period after the last
+     * recorded pause while a profile is stored: the screen then starts the LockScreen (request
+     * 44442) and skips the pause that this causes.
+     */
+    public static boolean takeLockDue() {
+        Long paused = lastPauseTime;
+        lastPauseTime = null;
+        return paused != null && new Date().getTime() - paused > BiometricPromptLockScreen.GRACE_PERIOD_MILLIS
+                && !ProfileManager.getInstance().getProfiles().isEmpty();
     }
 
     /**

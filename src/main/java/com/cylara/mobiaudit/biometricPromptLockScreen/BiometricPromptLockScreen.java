@@ -32,7 +32,7 @@ public class BiometricPromptLockScreen implements LifecycleObserver, ConfirmDial
      * A resume within 5 s (5000 ms) of the last recorded pause does not lock again. Paused at t
      * and resumed at t+4000 ms gives no prompt; resumed at t+6000 ms locks.
      */
-    private static final int GRACE_PERIOD_MILLIS = 5 * 1000;
+    public static final int GRACE_PERIOD_MILLIS = 5 * 1000;
 
     /**
      * Static, so every instance in the process shares one pause time and an unlock on one screen

@@ -30,6 +30,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.LockScreen;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.common.ProgressDialogFragment;
 import com.cylara.mobiaudit.dao.Profile;
@@ -520,6 +521,10 @@ public class ApplyActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (BaseApplication.takeLockDue()) {
+			skipPauseHandling = true;
+			startActivityForResult(new Intent(this, LockScreen.class), 44442);
+		}
 	}
 	
 	public void finishWithFailure() {

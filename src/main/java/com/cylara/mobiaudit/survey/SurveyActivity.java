@@ -45,6 +45,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.NEWmobiAudit.R;
 import com.google.android.gms.location.LocationRequest;
+import com.cylara.mobiaudit.LockScreen;
 import com.cylara.mobiaudit.AppSettings;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.MobiAuditApplication;
@@ -1438,6 +1439,11 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
         validator.showPendingError();
 
         super.onResume();
+
+        if (BaseApplication.takeLockDue()) {
+            skipStartupLog = true;
+            startActivityForResult(new Intent(this, LockScreen.class).putExtra("EXTRA_KEY_IN_SURVEY", true), 44442);
+        }
 
         if (BaseApplication.debugEnabled) {
             sensorManager.registerListener(this, rotationSensor, SensorManager.SENSOR_DELAY_UI);

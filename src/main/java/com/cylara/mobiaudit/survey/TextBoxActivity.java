@@ -19,6 +19,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.LockScreen;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.biometricPromptLockScreen.BiometricPromptLockScreen;
 import com.cylara.mobiaudit.prompt.LockPromptCallback;
@@ -350,6 +351,10 @@ public class TextBoxActivity extends AppCompatActivity
 		}
 		if (lockPrompt != null) {
 			lockPrompt.resume();
+		}
+		if (BaseApplication.takeLockDue()) {
+			ignoreNextPause = true;
+			startActivityForResult(new Intent(this, LockScreen.class).putExtra("EXTRA_KEY_IN_SURVEY", true), 44442);
 		}
 	}
 	

@@ -2,6 +2,7 @@ package com.cylara.mobiaudit.biometricPromptLockScreen;
 
 import android.Manifest;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -13,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.AppTestSupport;
+import com.cylara.mobiaudit.LockScreen;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.activities.SurveyInboxFragment;
 import com.cylara.mobiaudit.barcodeScanner.SimpleScannerActivity;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
@@ -34,6 +37,8 @@ import java.time.Duration;
 
 import standin.server.SurveyServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -45,6 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BiometricLockJobTest {
 
 	private SurveyServer server;
+	private ActivityController<SurveyActivity> surveyController;
 	private SurveyActivity survey;
 
 	@After
@@ -78,8 +84,9 @@ public class BiometricLockJobTest {
 		start.findViewById(R.id.buttonStart).performClick();
 		AppTestSupport.idle();
 		controller.pause().stop();
-		survey = Robolectric.buildActivity(SurveyActivity.class,
-				shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+		surveyController = Robolectric.buildActivity(SurveyActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		survey = surveyController.get();
 		AppTestSupport.idle();
 	}
 
@@ -127,6 +134,33 @@ public class BiometricLockJobTest {
 		DialogFragment blocked = (DialogFragment) survey.getSupportFragmentManager()
 				.findFragmentByTag("FRAGMENT_TAG_CONFIRM_APP_BLOCK");
 		blocked.getDialog().findViewById(R.id.buttonOk).performClick();
+		assertTrue(survey.isFinishing());
+	}
+
+	/** Job 32 in a survey: back after more than the grace period, the password lock screen comes up in survey mode. */
+	@Test
+	public void surveyLeftLongerThanTheGracePeriodStartsTheLockScreen() throws Exception {
+		openSurvey();
+		while (shadowOf(survey).getNextStartedActivityForResult() != null) {
+			// what opening the survey started
+		}
+		surveyController.pause();
+		Thread.sleep(BiometricPromptLockScreen.GRACE_PERIOD_MILLIS + 500);
+		surveyController.resume();
+		ShadowActivity.IntentForResult started = shadowOf(survey).getNextStartedActivityForResult();
+		assertEquals(44442, started.requestCode);
+		assertEquals(LockScreen.class.getName(), started.intent.getComponent().getClassName());
+		LockScreen lock = Robolectric.buildActivity(LockScreen.class, started.intent).setup().get();
+		assertFalse(lock.findViewById(R.id.buttonChangeUser).isEnabled());
+		((EditText) lock.findViewById(R.id.password)).setText("secret1");
+		lock.findViewById(R.id.buttonUnlock).performClick();
+		AppTestSupport.idle();
+		shadowOf(survey).receiveResult(started.intent, shadowOf(lock).getResultCode(), null);
+		// The pause that the lock screen caused does not lock again; a change of user closes the survey.
+		surveyController.pause().resume();
+		assertNull(shadowOf(survey).getNextStartedActivityForResult());
+		assertFalse(survey.isFinishing());
+		shadowOf(survey).receiveResult(started.intent, 14, null);
 		assertTrue(survey.isFinishing());
 	}
 
