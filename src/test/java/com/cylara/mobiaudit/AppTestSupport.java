@@ -6,10 +6,19 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
+import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.activities.SurveyInboxFragment;
+import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.ShopperSettings;
+import com.cylara.mobiaudit.survey.SurveyActivity;
+import com.cylara.mobiaudit.sync.SyncManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -94,6 +103,44 @@ public final class AppTestSupport {
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		launcher.setClassName("com.NEWmobiAudit", MobiAudit.class.getName());
 		ActivityController<MobiAudit> controller = Robolectric.buildActivity(MobiAudit.class, launcher).setup();
+		idle();
+		return controller;
+	}
+
+	/** Starts MobiAudit as launch() does and waits until its first sync has fetched the inbox and ended. */
+	public static ActivityController<MobiAudit> launchSynced(SurveyServer server) {
+		ActivityController<MobiAudit> controller = launch();
+		waitFor(() -> !server.getReceived("GetInbox").isEmpty() && !SyncManager.getInstance().running, 60000);
+		return controller;
+	}
+
+	/** The row of the survey's card in the inbox list, or -1. */
+	public static int card(ListView list, String surveyId) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) instanceof Survey && surveyId.equals(((Survey) adapter.getItem(i)).getId())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Opens the survey from its inbox card and the start dialog, as the user does, and starts the
+	 * survey screen that the main screen asked for.
+	 */
+	public static ActivityController<SurveyActivity> openSurvey(ActivityController<MobiAudit> mainController, String surveyId) {
+		MobiAudit main = mainController.get();
+		ListView list = ((SurveyInboxFragment) content(main)).getListView();
+		waitFor(() -> card(list, surveyId) >= 0, 10000);
+		list.getAdapter().getView(card(list, surveyId), null, list).findViewById(R.id.surveyOpen).performClick();
+		idle();
+		((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("START_SURVEY")).getDialog()
+				.findViewById(R.id.buttonStart).performClick();
+		idle();
+		mainController.pause().stop();
+		ActivityController<SurveyActivity> controller = Robolectric.buildActivity(SurveyActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup();
 		idle();
 		return controller;
 	}

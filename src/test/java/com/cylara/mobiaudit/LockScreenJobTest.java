@@ -45,9 +45,7 @@ public class LockScreenJobTest {
 		AppTestSupport.resetApp();
 		server = AppTestSupport.startServer();
 		AppTestSupport.storeProfile("alice", "secret1", "p1");
-		main = AppTestSupport.launch().get();
-		AppTestSupport.waitFor(() -> !server.getReceived("GetInbox").isEmpty(), 20000);
-		AppTestSupport.waitFor(() -> !SyncManager.getInstance().running, 60000);
+		main = AppTestSupport.launchSynced(server).get();
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_lock));
 		started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(44442, started.requestCode);

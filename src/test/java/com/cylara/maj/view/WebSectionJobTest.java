@@ -5,6 +5,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import standin.server.SurveyServer;
 
@@ -171,7 +174,9 @@ public class WebSectionJobTest {
 		for (int i = 1; i <= 2; i++) {
 			int before = server.getReceived("msplist").size();
 			jobs(fragment).retryWithNewSession();
-			AppTestSupport.waitFor(() -> server.getReceived("msplist").size() > before, 10000);
+			// The retry's session task has answered before the next retry.
+			AppTestSupport.waitFor(() -> server.getReceived("msplist").size() > before
+					&& ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 10000);
 			AppTestSupport.idle();
 			assertEquals(View.GONE, fragment.getView().findViewById(R.id.error_mask).getVisibility());
 		}

@@ -42,8 +42,7 @@ public class InboxActionsJobTest {
 		AppTestSupport.resetApp();
 		server = AppTestSupport.startServer();
 		AppTestSupport.storeProfile("alice", "secret1", "p1");
-		activity = AppTestSupport.launch().get();
-		AppTestSupport.waitFor(() -> !server.getReceived("GetInbox").isEmpty() && !SyncManager.getInstance().running, 60000);
+		activity = AppTestSupport.launchSynced(server).get();
 	}
 
 	@After

@@ -1,10 +1,7 @@
 package com.cylara.mobiaudit.biometricPromptLockScreen;
 
 import android.Manifest;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import androidx.biometric.BiometricPrompt;
 import androidx.biometric.BiometricViewModel;
@@ -15,10 +12,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.LockScreen;
-import com.cylara.mobiaudit.MobiAudit;
-import com.cylara.mobiaudit.activities.SurveyInboxFragment;
 import com.cylara.mobiaudit.barcodeScanner.SimpleScannerActivity;
-import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.survey.SurveyActivity;
 import com.cylara.mobiaudit.sync.SyncManager;
 
@@ -33,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
-import java.time.Duration;
 
 import standin.server.SurveyServer;
 
@@ -71,33 +64,8 @@ public class BiometricLockJobTest {
 		server = AppTestSupport.startServer();
 		server.setSurveyField("1001", "AcceptanceRequired", "0");
 		AppTestSupport.storeProfile("alice", "secret1", "p1");
-		ActivityController<MobiAudit> controller = AppTestSupport.launch();
-		MobiAudit main = controller.get();
-		AppTestSupport.waitFor(() -> !server.getReceived("GetInbox").isEmpty(), 20000);
-		AppTestSupport.waitFor(() -> !SyncManager.getInstance().running, 60000);
-		ListView list = ((SurveyInboxFragment) AppTestSupport.content(main)).getListView();
-		AppTestSupport.waitFor(() -> card(list) >= 0, 10000);
-		list.getAdapter().getView(card(list), null, list).findViewById(R.id.surveyOpen).performClick();
-		AppTestSupport.idle();
-		View start = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("START_SURVEY"))
-				.getDialog().getWindow().getDecorView();
-		start.findViewById(R.id.buttonStart).performClick();
-		AppTestSupport.idle();
-		controller.pause().stop();
-		surveyController = Robolectric.buildActivity(SurveyActivity.class,
-				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		surveyController = AppTestSupport.openSurvey(AppTestSupport.launchSynced(server), "1001");
 		survey = surveyController.get();
-		AppTestSupport.idle();
-	}
-
-	private static int card(ListView list) {
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) instanceof Survey && "1001".equals(((Survey) adapter.getItem(i)).getId())) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	/** The sensor's side: the callback the prompt now waits on. */

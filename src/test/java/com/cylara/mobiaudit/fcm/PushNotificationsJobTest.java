@@ -42,8 +42,7 @@ public class PushNotificationsJobTest {
 		AppTestSupport.resetApp();
 		server = AppTestSupport.startServer();
 		AppTestSupport.storeProfile("alice", "secret1", "p1");
-		controller = AppTestSupport.launch();
-		AppTestSupport.waitFor(() -> !server.getReceived("GetInbox").isEmpty() && !SyncManager.getInstance().running, 60000);
+		controller = AppTestSupport.launchSynced(server);
 	}
 
 	@After

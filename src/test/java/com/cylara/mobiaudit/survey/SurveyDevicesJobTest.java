@@ -15,8 +15,6 @@ import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 import androidx.exifinterface.media.ExifInterface;
@@ -27,16 +25,13 @@ import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.ShadowCameraView;
 import com.cylara.mobiaudit.audio.AudioHandler;
 import com.cylara.mobiaudit.MobiAudit;
-import com.cylara.mobiaudit.activities.SurveyInboxFragment;
 import com.cylara.mobiaudit.barcodeScanner.SimpleScannerActivity;
 import com.cylara.mobiaudit.cameraActivity.CameraActivity;
 import com.cylara.mobiaudit.barcodeScanner.ZxingScannerActivity;
 import com.cylara.mobiaudit.dao.AttachmentImage;
-import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.files.FileStorage;
 import com.cylara.mobiaudit.geolocation.GeoBroker;
 import com.cylara.mobiaudit.model.AttachmentStore;
-import com.cylara.mobiaudit.sync.SyncManager;
 import com.cylara.mobiaudit.video.VideoPlayerActivity;
 import com.cylara.mobiaudit.videoRecorder.VideoRecorder;
 import com.cylara.mobiaudit.videoRecorder.VideoRecorderPreview;
@@ -110,10 +105,8 @@ public class SurveyDevicesJobTest {
 		// No inbox logo to read: files read by path fail under native graphics (barcode test).
 		server.setSurveyField("1001", "LocationLogo", "");
 		AppTestSupport.storeProfile("alice", "secret1", "p1");
-		ActivityController<MobiAudit> mainController = AppTestSupport.launch();
+		ActivityController<MobiAudit> mainController = AppTestSupport.launchSynced(server);
 		main = mainController.get();
-		AppTestSupport.waitFor(() -> !server.getReceived("GetInbox").isEmpty(), 20000);
-		AppTestSupport.waitFor(() -> !SyncManager.getInstance().running, 60000);
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
 		// As on a device, Pictures lies under the storage root the FileProvider serves, whose
 		// roots of earlier tests are forgotten.
@@ -121,17 +114,7 @@ public class SurveyDevicesJobTest {
 		Field roots = FileProvider.class.getDeclaredField("sCache");
 		roots.setAccessible(true);
 		((Map<?, ?>) roots.get(null)).clear();
-
-		ListView list = ((SurveyInboxFragment) AppTestSupport.content(main)).getListView();
-		AppTestSupport.waitFor(() -> card(list.getAdapter()) >= 0, 10000);
-		list.getAdapter().getView(card(list.getAdapter()), null, list).findViewById(R.id.surveyOpen).performClick();
-		AppTestSupport.idle();
-		((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("START_SURVEY")).getDialog()
-				.findViewById(R.id.buttonStart).performClick();
-		AppTestSupport.idle();
-		mainController.pause().stop();
-		controller = Robolectric.buildActivity(SurveyActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup();
-		AppTestSupport.idle();
+		controller = AppTestSupport.openSurvey(mainController, "1001");
 		survey = controller.get();
 		js = (MobiAuditJSStuff) shadowOf(survey.webView).getJavascriptInterface("MobiAudit");
 	}
@@ -140,15 +123,6 @@ public class SurveyDevicesJobTest {
 	public void tearDown() {
 		System.clearProperty(BarcodeScannerView.FRAME_PROPERTY);
 		server.stop();
-	}
-
-	private static int card(ListAdapter adapter) {
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) instanceof Survey && "1001".equals(((Survey) adapter.getItem(i)).getId())) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	private String lastScript() {

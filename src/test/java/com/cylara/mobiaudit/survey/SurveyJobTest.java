@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -16,12 +15,10 @@ import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.activities.SurveyInboxFragment;
-import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Resource;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.files.AppFiles;
 import com.cylara.mobiaudit.model.InboxManager;
-import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.StorageFiles;
 import com.cylara.mobiaudit.sync.SyncManager;
 
@@ -73,9 +70,8 @@ public class SurveyJobTest {
 		server.setSurveyField("1001", "AcceptanceRequired", "0");
 		server.setSurveyField("1003", "startUtc", "2030-06-01T08:00:00.000");
 		AppTestSupport.storeProfile("alice", "secret1", "p1");
-		mainController = AppTestSupport.launch();
+		mainController = AppTestSupport.launchSynced(server);
 		main = mainController.get();
-		waitForSync();
 	}
 
 	@After
@@ -84,26 +80,11 @@ public class SurveyJobTest {
 		server.stop();
 	}
 
-	private void waitForSync() {
-		AppTestSupport.waitFor(() -> !server.getReceived("GetInbox").isEmpty(), 20000);
-		AppTestSupport.waitFor(() -> !SyncManager.getInstance().running, 60000);
-	}
-
 	private void clickCard(String surveyId, int buttonId) {
 		ListView list = ((SurveyInboxFragment) AppTestSupport.content(main)).getListView();
-		AppTestSupport.waitFor(() -> card(list, surveyId) >= 0, 10000);
-		list.getAdapter().getView(card(list, surveyId), null, list).findViewById(buttonId).performClick();
+		AppTestSupport.waitFor(() -> AppTestSupport.card(list, surveyId) >= 0, 10000);
+		list.getAdapter().getView(AppTestSupport.card(list, surveyId), null, list).findViewById(buttonId).performClick();
 		AppTestSupport.idle();
-	}
-
-	private static int card(ListView list, String surveyId) {
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) instanceof Survey && surveyId.equals(((Survey) adapter.getItem(i)).getId())) {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	private DialogFragment dialog(String tag) {
@@ -345,9 +326,8 @@ public class SurveyJobTest {
 
 		// The process dies with the survey open: the next survey start reports it.
 		AppTestSupport.resetApp();
-		mainController = AppTestSupport.launch();
+		mainController = AppTestSupport.launchSynced(server);
 		main = mainController.get();
-		waitForSync();
 		open("1002", false);
 		assertNotNull(survey.getSupportFragmentManager().findFragmentByTag("showSurveyKilledErrorMessage"));
 		finishPage();

@@ -59,8 +59,7 @@ public class SyncJobTest {
 
 	private void launchSynced(String password) throws Exception {
 		AppTestSupport.storeProfile("alice", password, "p1");
-		activity = AppTestSupport.launch().get();
-		AppTestSupport.waitFor(() -> !server.getReceived("GetInbox").isEmpty() && !SyncManager.getInstance().running, 60000);
+		activity = AppTestSupport.launchSynced(server).get();
 	}
 
 	/** Sync from the menu, as the user starts it; the sync dialog shows while it runs. */

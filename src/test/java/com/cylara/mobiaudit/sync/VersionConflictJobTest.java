@@ -39,8 +39,7 @@ public class VersionConflictJobTest {
 		AppTestSupport.resetApp();
 		server = AppTestSupport.startServer();
 		AppTestSupport.storeProfile("alice", "secret1", "p1");
-		AppTestSupport.launch();
-		AppTestSupport.waitFor(() -> !server.getReceived("GetInbox").isEmpty() && !SyncManager.getInstance().running, 60000);
+		AppTestSupport.launchSynced(server);
 		// saved here, and changed on the server since the last sync
 		Survey kiosk = InboxManager.getInstance().getInbox("p1").getSurveyById("1002");
 		StorageFiles.deleteViewState("p1", "1002"); // the page overwrites its view state
