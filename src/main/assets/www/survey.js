@@ -1,5 +1,5 @@
 /*
- * Shared part of the survey pages www/index.html and www/OSM/OSMinit.html.
+ * Shared part of the survey pages www/index.html and www/OSM/OSMinit.html (after callbacks.js).
  *
  * SurveyActivity adds the bridges "MobiAudit", "MobiAuditSurvey", "Geo" and "JSNativeQuotas" and
  * calls back into the page through the globals defined here: RM.CallbackRegistry.execute(id, ...),
@@ -11,27 +11,6 @@
  */
 
 /* ---------- globals called by the native side ---------- */
-
-// Numbered one-shot callbacks: the page registers a function, passes its id to the bridge and
-// the native side answers with RM.CallbackRegistry.execute(id, args...).
-var RM = {
-    CallbackRegistry: {
-        nextId: 1,
-        callbacks: {},
-        register: function (fn) {
-            var id = this.nextId++;
-            this.callbacks[id] = fn;
-            return id;
-        },
-        execute: function (id) {
-            var fn = this.callbacks[id];
-            delete this.callbacks[id];
-            if (fn) {
-                fn.apply(null, Array.prototype.slice.call(arguments, 1));
-            }
-        }
-    }
-};
 
 // Answer of Geo.getCurrentLocation().
 var geo = {

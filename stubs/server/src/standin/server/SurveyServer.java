@@ -1340,9 +1340,8 @@ public class SurveyServer {
 		if (a == null) {
 			return;
 		}
-		Map<String, Object> s = survey(r.param("SurveyInstanceID"));
-		if (s == null || !a.login.equals(s.get("_owner")) || flag(s, "_declined")) {
-			sendText(r, 200, "{ \"status\": \"error\", \"message\": \"Unknown survey\" }", a.cookie);
+		Map<String, Object> s = ownedSurvey(r, a, "_declined", "{ \"status\": \"error\", \"message\": \"Unknown survey\" }");
+		if (s == null) {
 			return;
 		}
 		s.put("AcceptanceRequired", "0");
@@ -1351,14 +1350,23 @@ public class SurveyServer {
 		sendText(r, 200, "{ \"status\": \"accepted\", \"message\": \"\" }", a.cookie);
 	}
 
+	/** The request's survey when the user owns it and it is not flagged; otherwise answers the error and gives null. */
+	private Map<String, Object> ownedSurvey(Http r, Auth a, String doneFlag, String error) throws IOException {
+		Map<String, Object> s = survey(r.param("SurveyInstanceID"));
+		if (s == null || !a.login.equals(s.get("_owner")) || flag(s, doneFlag)) {
+			sendText(r, 200, error, a.cookie);
+			return null;
+		}
+		return s;
+	}
+
 	private void decline(Http r) throws IOException {
 		Auth a = require(r, "SurveyDecline");
 		if (a == null) {
 			return;
 		}
-		Map<String, Object> s = survey(r.param("SurveyInstanceID"));
-		if (s == null || !a.login.equals(s.get("_owner")) || flag(s, "_declined")) {
-			sendText(r, 200, "{ \"status\": \"error\", \"message\": \"Unknown survey\" }", a.cookie);
+		Map<String, Object> s = ownedSurvey(r, a, "_declined", "{ \"status\": \"error\", \"message\": \"Unknown survey\" }");
+		if (s == null) {
 			return;
 		}
 		if ("1".equals(s.get("IsNotDecline"))) {
@@ -1376,9 +1384,8 @@ public class SurveyServer {
 		if (a == null) {
 			return;
 		}
-		Map<String, Object> s = survey(r.param("SurveyInstanceID"));
-		if (s == null || !a.login.equals(s.get("_owner")) || flag(s, "_submitted")) {
-			sendText(r, 200, "<Response stat=\"error\"><Error>Unknown survey</Error></Response>", a.cookie);
+		Map<String, Object> s = ownedSurvey(r, a, "_submitted", "<Response stat=\"error\"><Error>Unknown survey</Error></Response>");
+		if (s == null) {
 			return;
 		}
 		if (!"complete".equals(s.get("stat")) && !"1".equals(s.get("AllowSendIncomplete"))) {

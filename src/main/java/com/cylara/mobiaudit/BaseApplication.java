@@ -1,5 +1,6 @@
 package com.cylara.mobiaudit;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -327,7 +328,7 @@ public class BaseApplication extends Application {
 
     /**
      * The pause handling of the survey, text box and apply screens: the time they were left, which
-     * takeLockDue reads when one of them comes back.
+     * startLockIfDue reads when one of them comes back.
      */
     private static Long lastPauseTime;
 
@@ -338,15 +339,19 @@ public class BaseApplication extends Application {
     }
 
     /**
-     * True, once, when a screen comes back more than the lock's grace period after the last
-     * recorded pause while a profile is stored: the screen then starts the LockScreen (request
-     * 44442) and skips the pause that this causes.
+     * Starts the LockScreen (request 44442) over a screen that comes back more than the lock's grace
+     * period after the last recorded pause while a profile is stored. A recorded pause is read
+     * once. True when the lock was started: the screen then skips the pause that this causes.
      */
-    public static boolean takeLockDue() {
+    public static boolean startLockIfDue(Activity screen, boolean inSurvey) {
         Long paused = lastPauseTime;
         lastPauseTime = null;
-        return paused != null && new Date().getTime() - paused > BiometricPromptLockScreen.GRACE_PERIOD_MILLIS
-                && !ProfileManager.getInstance().getProfiles().isEmpty();
+        if (paused == null || new Date().getTime() - paused <= BiometricPromptLockScreen.GRACE_PERIOD_MILLIS
+                || ProfileManager.getInstance().getProfiles().isEmpty()) {
+            return false;
+        }
+        screen.startActivityForResult(new Intent(screen, LockScreen.class).putExtra("EXTRA_KEY_IN_SURVEY", inSurvey), 44442);
+        return true;
     }
 
     /**

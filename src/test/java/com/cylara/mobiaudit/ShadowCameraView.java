@@ -27,7 +27,11 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * The camera of a test run (Robolectric has none for CameraView): the view lays out as in its
@@ -109,16 +113,11 @@ public class ShadowCameraView extends ShadowViewGroup {
 			return;
 		}
 		try {
-			Object stub = stub(PictureResult.class);
-			stub.getClass().getField("data").set(stub, Files.readAllBytes(scene.toPath()));
-			stub.getClass().getField("location").set(stub, location);
-			stub.getClass().getField("facing").set(stub, facing);
-			PictureResult result = result(PictureResult.class, stub);
-			ui.post(() -> {
-				for (CameraListener listener : new ArrayList<>(listeners)) {
-					listener.onPictureTaken(result);
-				}
-			});
+			Map<String, Object> fields = new HashMap<>();
+			fields.put("data", Files.readAllBytes(scene.toPath()));
+			fields.put("location", location);
+			PictureResult result = result(PictureResult.class, fields);
+			post(listener -> listener.onPictureTaken(result));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -143,16 +142,9 @@ public class ShadowCameraView extends ShadowViewGroup {
 		}
 		try {
 			Files.copy(scene.toPath(), videoFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
-			Object stub = stub(VideoResult.class);
-			stub.getClass().getField("file").set(stub, videoFile);
-			stub.getClass().getField("facing").set(stub, facing);
-			VideoResult result = result(VideoResult.class, stub);
+			VideoResult result = result(VideoResult.class, Collections.singletonMap("file", videoFile));
 			videoFile = null;
-			ui.post(() -> {
-				for (CameraListener listener : new ArrayList<>(listeners)) {
-					listener.onVideoTaken(result);
-				}
-			});
+			post(listener -> listener.onVideoTaken(result));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
@@ -186,14 +178,25 @@ public class ShadowCameraView extends ShadowViewGroup {
 	protected void setPlaySounds(boolean playSounds) {
 	}
 
-	private static Object stub(Class<?> resultClass) throws ReflectiveOperationException {
-		Constructor<?> constructor = Class.forName(resultClass.getName() + "$Stub", true, resultClass.getClassLoader()).getDeclaredConstructor();
-		constructor.setAccessible(true);
-		return constructor.newInstance();
+	/** Hands the result to the listeners on the main thread, as the view does. */
+	private void post(Consumer<CameraListener> result) {
+		ui.post(() -> new ArrayList<>(listeners).forEach(result));
 	}
 
-	private static <T> T result(Class<T> resultClass, Object stub) throws ReflectiveOperationException {
-		Constructor<T> constructor = resultClass.getDeclaredConstructor(stub.getClass());
+	/**
+	 * A result as the engine builds it: its package-private stub filled (facing and the given
+	 * fields), then the result made from that stub.
+	 */
+	private <T> T result(Class<T> resultClass, Map<String, Object> fields) throws ReflectiveOperationException {
+		Class<?> stubClass = Class.forName(resultClass.getName() + "$Stub", true, resultClass.getClassLoader());
+		Constructor<?> stubConstructor = stubClass.getDeclaredConstructor();
+		stubConstructor.setAccessible(true);
+		Object stub = stubConstructor.newInstance();
+		stubClass.getField("facing").set(stub, facing);
+		for (Map.Entry<String, Object> field : fields.entrySet()) {
+			stubClass.getField(field.getKey()).set(stub, field.getValue());
+		}
+		Constructor<T> constructor = resultClass.getDeclaredConstructor(stubClass);
 		constructor.setAccessible(true);
 		return constructor.newInstance(stub);
 	}

@@ -30,7 +30,6 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import com.NEWmobiAudit.R;
-import com.cylara.mobiaudit.LockScreen;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.common.ProgressDialogFragment;
 import com.cylara.mobiaudit.dao.Profile;
@@ -521,9 +520,8 @@ public class ApplyActivity extends FragmentActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (BaseApplication.takeLockDue()) {
+		if (BaseApplication.startLockIfDue(this, false)) {
 			skipPauseHandling = true;
-			startActivityForResult(new Intent(this, LockScreen.class), 44442);
 		}
 	}
 	

@@ -45,7 +45,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.NEWmobiAudit.R;
 import com.google.android.gms.location.LocationRequest;
-import com.cylara.mobiaudit.LockScreen;
 import com.cylara.mobiaudit.AppSettings;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.MobiAuditApplication;
@@ -1440,9 +1439,8 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
         super.onResume();
 
-        if (BaseApplication.takeLockDue()) {
+        if (BaseApplication.startLockIfDue(this, true)) {
             skipStartupLog = true;
-            startActivityForResult(new Intent(this, LockScreen.class).putExtra("EXTRA_KEY_IN_SURVEY", true), 44442);
         }
 
         if (BaseApplication.debugEnabled) {

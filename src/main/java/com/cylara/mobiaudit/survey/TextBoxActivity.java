@@ -19,7 +19,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.NEWmobiAudit.R;
-import com.cylara.mobiaudit.LockScreen;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.biometricPromptLockScreen.BiometricPromptLockScreen;
 import com.cylara.mobiaudit.prompt.LockPromptCallback;
@@ -352,9 +351,8 @@ public class TextBoxActivity extends AppCompatActivity
 		if (lockPrompt != null) {
 			lockPrompt.resume();
 		}
-		if (BaseApplication.takeLockDue()) {
+		if (BaseApplication.startLockIfDue(this, true)) {
 			ignoreNextPause = true;
-			startActivityForResult(new Intent(this, LockScreen.class).putExtra("EXTRA_KEY_IN_SURVEY", true), 44442);
 		}
 	}
 	
