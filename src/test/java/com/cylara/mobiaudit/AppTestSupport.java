@@ -1,18 +1,24 @@
 package com.cylara.mobiaudit;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.NEWmobiAudit.R;
+import com.cylara.maj.view.MAJWebJSStuff;
 import com.cylara.mobiaudit.activities.SurveyInboxFragment;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.ProfileManager;
@@ -23,6 +29,8 @@ import com.cylara.mobiaudit.sync.SyncManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
@@ -30,6 +38,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.server.SurveyServer;
@@ -58,6 +67,17 @@ public final class AppTestSupport {
 
 	/** Clears the app's singletons, so each test starts as a fresh process would. */
 	public static void resetApp() throws Exception {
+		// A sync that the previous test left running ends on this test's looper: it is let go of
+		// that test's screens (its sync dialog would unregister from this test's application) and
+		// its end is waited for.
+		Field current = SyncManager.class.getDeclaredField("instance");
+		current.setAccessible(true);
+		SyncManager previous = (SyncManager) current.get(null);
+		if (previous != null) {
+			previous.setActivity(null);
+			previous.setLockScreen(null);
+			waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0, 60000);
+		}
 		for (String name : SINGLETONS) {
 			Class<?> c = Class.forName(name);
 			for (Field f : c.getDeclaredFields()) {
@@ -112,6 +132,27 @@ public final class AppTestSupport {
 		ActivityController<MobiAudit> controller = launch();
 		waitFor(() -> !server.getReceived("GetInbox").isEmpty() && !SyncManager.getInstance().running, 60000);
 		return controller;
+	}
+
+	/**
+	 * Opens the job board from the menu and, from its page, the log-in to a job-board account; fills
+	 * it and confirms. The caller waits for the answer.
+	 */
+	public static void logInToJobBoard(MobiAudit activity, String username, String password) {
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_job_board));
+		WebView page = (WebView) content(activity).getView().findViewById(R.id.webView);
+		((MAJWebJSStuff) shadowOf(page).getJavascriptInterface("MobiAuditJobs")).goLogin();
+		idle();
+		logIn(username, password);
+	}
+
+	/** Fills the log-in dialog on screen and confirms it. */
+	public static void logIn(String username, String password) {
+		AlertDialog login = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) login.findViewById(R.id.profileEditUsername)).setText(username);
+		((EditText) login.findViewById(R.id.profileEditPassword)).setText(password);
+		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 	}
 
 	/** The row of the survey's card in the inbox list, or -1. */

@@ -134,6 +134,8 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
                             // The caller-supplied filename is validated before it is used to build
                             // a storage path.
                             PathValidator.validate(filename);
+                            // The survey's folder is made first: the first capture of a survey has none yet.
+                            FileStorage.fileExists(true, filename);
                             outputPath = FileStorage.getFile(true, filename).getPath();
                             useInternalStorage = true;
                         } else {

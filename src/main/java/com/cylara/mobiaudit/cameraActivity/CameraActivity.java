@@ -153,6 +153,8 @@ public class CameraActivity extends AppCompatActivity {
             // The name comes from the launching intent, so it is validated before it becomes a
             // file path.
             PathValidator.validate(filename);
+            // The survey's folder is made first: the first capture of a survey has none yet.
+            FileStorage.fileExists(true, filename);
             File outputFile = FileStorage.getFile(true, filename);
             outputPath = outputFile.getPath();
             useInternalStorage = true;

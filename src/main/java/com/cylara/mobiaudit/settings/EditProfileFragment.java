@@ -187,6 +187,8 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
                 if (ProfileManager.getInstance().getActiveProfiles().size() == 0) {
                     ShopperSettings.getInstance().setLanguageOverride(null);    // reset the language override when no active profile is left
                 }
+                // As after a save, the profile list shows again.
+                ((MobiAudit) getActivity()).setNeedsRefresh(true);
                 ((MobiAudit) getActivity()).reloadProfiles();
 
                 AsyncTask<Void, Void, Void> unregTask = new AsyncTask<Void, Void, Void>()

@@ -1950,10 +1950,10 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 				profiles.add(activeProfile);
 			}
 		}
-		int profileCount = profiles.size();
 		syncOnboarding();
 
-		for (int i = 0; i < profileCount; i++) {
+		// The account's MSP profiles, added by the job-board account's turn, sync in this run too.
+		for (int i = 0; i < profiles.size(); i++) {
 			Profile profile = profiles.get(i);
 			SyncStatus result = new SyncStatus(localize("R.string.sync_profile") + "<br/><font color='#9F9F9F' size='14sp'>"
 					+ profile.getProfileStringSync() + "</font>");

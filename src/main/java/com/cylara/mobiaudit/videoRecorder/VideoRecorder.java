@@ -231,6 +231,8 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
             String basename = intent.getStringExtra("EXTRA_KEY_USE_INTERNAL");
             // The caller-supplied name is checked before it is turned into a file path.
             PathValidator.validate(basename);
+            // The survey's folder is made first: the first capture of a survey has none yet.
+            FileStorage.fileExists(true, basename);
             outputPath = FileStorage.getFile(true, basename).getPath();
             useInternalStorage = true;
         } else {

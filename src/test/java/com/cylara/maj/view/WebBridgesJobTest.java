@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -53,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WebBridgesJobTest {
 
 	private SurveyServer server;
+	private ActivityController<MobiAudit> controller;
 	private MobiAudit activity;
 	private WebFragment fragment;
 	private WebView webView;
@@ -74,7 +76,8 @@ public class WebBridgesJobTest {
 	}
 
 	private void openJobBoard(Intent launch) {
-		activity = launch == null ? AppTestSupport.launch().get() : Robolectric.buildActivity(MobiAudit.class, launch).setup().get();
+		controller = launch == null ? AppTestSupport.launch() : Robolectric.buildActivity(MobiAudit.class, launch).setup();
+		activity = controller.get();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_job_board));
 		fragment = (WebFragment) AppTestSupport.content(activity);
 		webView = (WebView) fragment.getView().findViewById(R.id.webView);
@@ -185,18 +188,23 @@ public class WebBridgesJobTest {
 		assertEquals("RM.CallbackRegistry.execute(2,true,unescape('granted'))", call(2, () -> notifications.getPermissionStatus(2)));
 		assertTrue(call(3, () -> notifications.consumeStartedFromNotification(3))
 				.contains("{\"message\":{\"data\":{\"profile_id\":\"p-jobs\"}},\"profileChanged\":false}"));
-		assertTrue(call(4, () -> notifications.register(4)).contains("\"name\":\"ERROR_NO_ACTIVE_PROFILE\""));
+		// the job board's profile is the active one
+		assertTrue(call(4, () -> notifications.register(4)).contains("\"profileId\":\"p-jobs\""));
 
 		call(5, () -> notifications.showNotification(5, "{\"message\":{\"title\":\"New job\",\"body\":\"Near you\",\"data\":{\"profile_id\":\"p-jobs\"}}}"));
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(manager).getNotification(5322));
 
-		ProfileManager.getInstance().setActiveProfile("p-jobs");
 		Bundle data = new Bundle();
 		data.putString("profile_id", "p-jobs");
 		data.putString("job", "42");
 		Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
 		AppTestSupport.idle();
 		assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("eventBus.publish('NotificationApi.MessageReceived', {\"message\":"));
+
+		// a notification tapped while the page is open
+		controller.newIntent(new Intent(launch));
+		AppTestSupport.idle();
+		assertTrue(shadowOf(webView).getLastEvaluatedJavascript().contains("eventBus.publish('NotificationApi.MessageClicked', {\"message\":"));
 	}
 }

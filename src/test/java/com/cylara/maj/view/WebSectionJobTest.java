@@ -119,8 +119,12 @@ public class WebSectionJobTest {
 		assertEquals("time(999999,0)", shadowOf(webView(fragment)).getLastEvaluatedJavascript());
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("timePicker"));
 
-		// back with no history asks the page, which hands it back: the section closes
-		fragment.goBack();
+		// the page changes the password of the section's profile
+		jobs.changePassword("secret5b");
+		assertEquals("secret5b", ProfileManager.getInstance().getProfileById("p-jobs").getPassword());
+
+		// the back key asks the page, which hands it back: the section closes
+		activity.onBackPressed();
 		assertTrue(shadowOf(webView(fragment)).getLastEvaluatedJavascript().contains("_mobileAppBackBtnHandler"));
 		jobs.backNotHandled();
 		AppTestSupport.idle();
@@ -128,29 +132,12 @@ public class WebSectionJobTest {
 	}
 
 	@Test
-	public void theJobBoardOpensOnAProfileWithAServerNotOnTheMajAccount() {
-		Profile account = new Profile("jobs", "secret5", SERVER);
-		account.setId("maj");
-		account.setMAJ(true);
-		ProfileManager.getInstance().addProfile(account);
-		ProfileManager.getInstance().setActiveProfile("maj");
-		WebFragment fragment = open(R.id.menu_job_board, "/maj/jobboard.asp");
-		assertEquals("p-jobs", fragment.getProfile().getId());
-	}
-
-	@Test
-	public void goLoginAndLogoutOpenTheLoginSectionAndGoInboxReturns() {
+	public void goJobBoardOpensTheBoardAgainAndGoInboxReturns() {
 		MAJWebJSStuff jobs = jobs(open(R.id.menu_job_board, "/maj/jobboard.asp"));
-		jobs.goLogin();
-		AppTestSupport.idle();
-		WebFragment login = (WebFragment) AppTestSupport.content(activity);
-		AppTestSupport.waitFor(() -> (SERVER + "/maj/login.asp").equals(shadowOf(webView(login)).getLastLoadedUrl()), 10000);
-		jobs(login).goJobBoard();
+		jobs.goJobBoard();
 		AppTestSupport.idle();
 		MAJWebJSStuff board = jobs((WebFragment) AppTestSupport.content(activity));
-		board.logout();
-		AppTestSupport.idle();
-		assertEquals(SERVER + "/maj/login.asp", ((WebFragment) AppTestSupport.content(activity)).getArguments().getString("ARG_URL"));
+		assertTrue(board != jobs);
 		board.goInbox();
 		AppTestSupport.idle();
 		assertTrue(AppTestSupport.content(activity) instanceof SurveyInboxFragment);

@@ -12,6 +12,8 @@ import androidx.fragment.app.ListFragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.NEWmobiAudit.R;
+import com.cylara.maj.view.MAJWebJSStuff;
+import com.cylara.maj.view.WebFragment;
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.FilterFragment;
 import com.cylara.mobiaudit.MobiAudit;
@@ -319,6 +321,7 @@ public class SurveyInboxJobTest {
 		for (Survey survey : surveys.getAllSurveys()) {
 			if ("3003".equals(survey.getId())) {
 				survey.certificationRequired = "1";
+				survey.setCertIDsCSV("C7,C9");
 				survey.acceptanceRequired = "1";
 			} else if ("1002".equals(survey.getId())) {
 				survey.isReturnedToShopper = "1";
@@ -340,6 +343,13 @@ public class SurveyInboxJobTest {
 		View plain = card("3004");
 		assertEquals(View.VISIBLE, plain.findViewById(R.id.surveyOpen).getVisibility());
 		assertEquals("-", text(plain, R.id.surveyDueDate));
+
+		// the certification button opens the page with the survey's required certifications
+		cert.findViewById(R.id.buttonCertOpen).performClick();
+		AppTestSupport.idle();
+		WebFragment page = (WebFragment) AppTestSupport.content(activity);
+		MAJWebJSStuff jobs = (MAJWebJSStuff) shadowOf((android.webkit.WebView) page.getView().findViewById(R.id.webView)).getJavascriptInterface("MobiAuditJobs");
+		assertTrue(jobs.getCertificationIds("YOUR_APP_GUID").contains("\"getInboxCertificationsRequired\":\"C7,C9\""));
 	}
 
 	@Test

@@ -10,8 +10,6 @@ import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.common.ConfirmDialogFragment;
 import com.cylara.mobiaudit.common.MessageDialogFragment;
-import com.cylara.mobiaudit.dao.Profile;
-import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.localization.LocalizationManager;
 import com.cylara.mobiaudit.sync.SyncManager;
 
@@ -54,7 +52,11 @@ public class ServerNoticesJobTest {
 	}
 
 	private List<String> noticesAfterSync(String call) {
-		MobiAudit activity = AppTestSupport.launch().get();
+		return notices(AppTestSupport.launch().get(), call);
+	}
+
+	/** The texts of the dialogs on screen once the server has had the call and the sync has ended. */
+	private List<String> notices(MobiAudit activity, String call) {
 		AppTestSupport.waitFor(() -> !server.getReceived(call).isEmpty() && !SyncManager.getInstance().running, 60000);
 		activity.getSupportFragmentManager().executePendingTransactions();
 		List<String> texts = new ArrayList<>();
@@ -84,15 +86,12 @@ public class ServerNoticesJobTest {
 
 	@Test
 	public void aPendingOnboardingStepIsShown() throws Exception {
-		// the job-board account's profile, as its log-in stores it
-		ProfileManager.getInstance().loadProfiles();
-		Profile jobs = new Profile("jobs", "secret5", "https://audit-portal.example");
-		jobs.setId("m1");
-		jobs.setMAJ(true);
-		ProfileManager.getInstance().addProfile(jobs);
-		AppTestSupport.resetApp();
+		// the job-board account logs in from the job board of a stored profile
+		AppTestSupport.storeProfile("alice", "secret1", "p1");
+		MobiAudit activity = AppTestSupport.launchSynced(server).get();
+		AppTestSupport.logInToJobBoard(activity, "jobs", "secret5");
 
-		String texts = noticesAfterSync("Onboarding").toString();
+		String texts = notices(activity, "Onboarding").toString();
 		assertTrue(texts, texts.contains(LocalizationManager.getInstance().lookup("ma_message_onboarding_onboarding")));
 	}
 

@@ -90,6 +90,20 @@ public class ProfileManageJobTest {
 	}
 
 	@Test
+	public void deletingOneOfTwoProfilesShowsTheListAgain() {
+		Profile second = new Profile("dave", "secret4", "https://audit-portal.example");
+		second.setId("p2");
+		ProfileManager.getInstance().addProfile(second);
+		activity.openProfile("p2");
+		select(R.id.menu_delete);
+		DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirmDialog");
+		((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertNull(ProfileManager.getInstance().getProfileById("p2"));
+		assertTrue(AppTestSupport.content(activity) instanceof ProfileListFragment);
+	}
+
+	@Test
 	public void editRefusesEmptyFieldsAndTheTour() {
 		activity.openProfile("p1");
 		EditProfileFragment edit = (EditProfileFragment) AppTestSupport.content(activity);

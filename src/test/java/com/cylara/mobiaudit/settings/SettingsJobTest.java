@@ -1,6 +1,7 @@
 package com.cylara.mobiaudit.settings;
 
 import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.MobiAudit;
+import com.cylara.mobiaudit.userguides.UserGuideDialogFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsJobTest {
 
 	private SettingsActivity settings;
+	private PreferenceFragment list;
 	private PreferenceScreen screen;
 
 	@Before
@@ -36,11 +39,12 @@ public class SettingsJobTest {
 		MobiAudit activity = AppTestSupport.launch().get();
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
 		settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-		screen = settings.getPreferenceScreen();
+		list = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+		screen = list.getPreferenceScreen();
 	}
 
 	private View row(String key) {
-		return screen.findPreference(key).getView(null, settings.getListView());
+		return screen.findPreference(key).getView(null, list.getListView());
 	}
 
 	@Test
@@ -59,10 +63,19 @@ public class SettingsJobTest {
 
 	@Test
 	public void onlyTheSurveySectionTitleHidesItsDividerOnFirstDisplay() {
-		View inbox = screen.getPreference(0).getView(null, settings.getListView());
-		View survey = screen.getPreference(4).getView(null, settings.getListView());
+		View inbox = screen.getPreference(0).getView(null, list.getListView());
+		View survey = screen.getPreference(4).getView(null, list.getListView());
 		assertEquals("Survey", ((TextView) survey.findViewById(android.R.id.title)).getText().toString());
 		assertEquals(View.GONE, survey.findViewById(R.id.divider_line).getVisibility());
 		assertEquals(View.VISIBLE, inbox.findViewById(R.id.divider_line).getVisibility());
+	}
+
+	@Test
+	public void theHelpRowOpensTheSurveySettingsGuide() {
+		screen.findPreference("pref_survey_help").performClick(screen);
+		settings.getSupportFragmentManager().executePendingTransactions();
+		UserGuideDialogFragment guide = (UserGuideDialogFragment) settings.getSupportFragmentManager().findFragmentByTag("dialog");
+		assertEquals("file:///android_asset/www/userguide/surveysettings-en.html",
+				shadowOf((android.webkit.WebView) guide.getView().findViewById(R.id.webView1)).getLastLoadedUrl());
 	}
 }

@@ -49,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -84,7 +83,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 15, 16, 17, 18, 20, 21: attachments and devices used from a survey page opened from the inbox. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowCameraView.class, instrumentedPackages = "com.otaliastudios.cameraview")
 public class SurveyDevicesJobTest {
 
 	@Rule
@@ -104,6 +102,8 @@ public class SurveyDevicesJobTest {
 		server.setSurveyField("1001", "AcceptanceRequired", "0");
 		// No inbox logo to read: files read by path fail under native graphics (barcode test).
 		server.setSurveyField("1001", "LocationLogo", "");
+		// The survey holds no attachment yet: a capture below is its first.
+		Files.delete(server.getWorkDir().resolve("attachments/2001.json"));
 		AppTestSupport.storeProfile("alice", "secret1", "p1");
 		ActivityController<MobiAudit> mainController = AppTestSupport.launchSynced(server);
 		main = mainController.get();

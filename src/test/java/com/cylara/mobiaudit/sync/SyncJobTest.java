@@ -1,5 +1,7 @@
 package com.cylara.mobiaudit.sync;
 
+import android.preference.PreferenceManager;
+
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.HashMap;
@@ -154,5 +157,18 @@ public class SyncJobTest {
 		AppTestSupport.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("SyncErrors") != null, 5000);
 		DialogFragment errors = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("SyncErrors");
 		assertEquals(View.GONE, errors.getDialog().findViewById(R.id.more).getVisibility());
+	}
+
+	@Test
+	public void withAutoSyncOffTheStartDoesNotSyncButTheMenuDoes() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("pref_auto_sync", "off").commit();
+		AppTestSupport.storeProfile("alice", "secret1", "p1");
+		activity = AppTestSupport.launch().get();
+		AppTestSupport.waitFor(() -> !InboxManager.getInstance().loading, 10000);
+		AppTestSupport.idle();
+		assertTrue(server.getReceived("GetInbox").isEmpty());
+		syncFromMenu();
+		assertEquals(1, server.getReceived("GetInbox").size());
 	}
 }

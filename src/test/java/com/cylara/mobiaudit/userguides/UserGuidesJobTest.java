@@ -6,6 +6,7 @@ import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.MobiAudit;
+import com.cylara.mobiaudit.activities.SurveyInboxFragment;
 import com.cylara.mobiaudit.common.MessageDialogFragment;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileManager;
@@ -42,16 +43,20 @@ public class UserGuidesJobTest {
 	}
 
 	@Test
-	public void theAboutPageShowsAndTheGuideStartsTheTour() {
+	public void theAboutPageShowsAndTheGuideStartsTheTour() throws Exception {
 		assertEquals("file:///android_asset/www/userguide/about-en.html", shadowOf(openGuide(R.id.menu_about)).getLastLoadedUrl());
 
 		WebView guide = openGuide(R.id.menu_user_guide);
 		assertEquals("file:///android_asset/www/userguide/userguide-en.html", shadowOf(guide).getLastLoadedUrl());
 		UserGuideDialogJSStuff page = (UserGuideDialogJSStuff) shadowOf(guide).getJavascriptInterface("MobiAudit");
 		assertEquals(BaseApplication.getVersionName(), page.getVersion());
-		page.takeATour();
+		// as the page does, from the web view's bridge thread
+		Thread bridge = new Thread(page::takeATour);
+		bridge.start();
+		bridge.join();
 		AppTestSupport.idle();
 
+		assertTrue(AppTestSupport.content(activity) instanceof SurveyInboxFragment);
 		assertTrue(BaseApplication.isTourShown());
 		assertTrue(ProfileManager.getInstance().getProfiles().stream().anyMatch(Profile::getIsTour));
 	}

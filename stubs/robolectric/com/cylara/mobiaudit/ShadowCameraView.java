@@ -34,10 +34,11 @@ import java.util.Map;
 import java.util.function.Consumer;
 
 /**
- * The camera of a test run (Robolectric has none for CameraView): the view lays out as in its
- * editor mode, opens at once, and hands its listeners a still or a video whose bytes are those of
- * {@link #scene}, the file a test puts in front of the lens. Use with
- * {@code @Config(shadows = ShadowCameraView.class, instrumentedPackages = "com.otaliastudios.cameraview")}.
+ * Stand-in for the device camera (Robolectric has none for CameraView): the view lays out as in
+ * its editor mode, opens at once, and hands its listeners a still or a video whose bytes are those
+ * of {@link #scene}, the file put in front of the lens. Registered for every Robolectric run of the
+ * app (tests and the launcher) in robolectric.properties, with com.otaliastudios.cameraview
+ * instrumented.
  */
 @Implements(value = CameraView.class, isInAndroidSdk = false)
 public class ShadowCameraView extends ShadowViewGroup {
