@@ -69,7 +69,8 @@ public final class AppTestSupport {
 	public static void resetApp() throws Exception {
 		// A sync that the previous test left running ends on this test's looper: it is let go of
 		// that test's screens (its sync dialog would unregister from this test's application) and
-		// its end is waited for.
+		// its end is waited for. A test that starts a sync waits for its end itself, since until
+		// then it writes into whichever application is current.
 		Field current = SyncManager.class.getDeclaredField("instance");
 		current.setAccessible(true);
 		SyncManager previous = (SyncManager) current.get(null);

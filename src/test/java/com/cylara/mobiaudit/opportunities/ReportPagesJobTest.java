@@ -162,10 +162,11 @@ public class ReportPagesJobTest {
 		ShadowActivity shadowApply = shadowOf(apply);
 		assertEquals(Activity.RESULT_OK, shadowApply.getResultCode());
 		assertTrue(shadowApply.getResultIntent().getBooleanExtra("EXTRAKEY_SUCCESS", false));
-		// Back at the inbox, a success syncs the profile again.
+		// Back at the inbox, a success syncs the profile again; the test ends with that sync, which
+		// would otherwise write into the next test's files.
 		int inboxCalls = server.getReceived("GetInbox").size();
 		shadowOf(host).receiveResult(started, shadowApply.getResultCode(), shadowApply.getResultIntent());
-		AppTestSupport.waitFor(() -> server.getReceived("GetInbox").size() > inboxCalls, 20000);
+		AppTestSupport.waitFor(() -> server.getReceived("GetInbox").size() > inboxCalls && !SyncManager.getInstance().running, 20000);
 	}
 
 	@Test
