@@ -50,7 +50,9 @@ public class MAJWebJSStuff {
 
 	@JavascriptInterface
 	public void backNotHandled(){
-		mobiaudit.runOnUiThread(new Runnable(){public void run(){
+		final MobiAudit activity = mobiaudit;
+		if( activity == null ){ return; }
+		activity.runOnUiThread(new Runnable(){public void run(){
 	    	
 			if( mobiaudit == null ){ return; }
 			
@@ -82,6 +84,7 @@ public class MAJWebJSStuff {
 	
 	@JavascriptInterface
 	public void createProfileSuccess(){
+		if( mobiaudit == null ){ return; }
 		mobiaudit.runOnUiThread(new Runnable(){public void run(){
 	    	
 			if( mobiaudit == null ){ return; }
@@ -173,6 +176,7 @@ public class MAJWebJSStuff {
 	
 	@JavascriptInterface
 	public void goInbox(){
+		if( mobiaudit == null ){ return; }
 		mobiaudit.runOnUiThread(new Runnable(){public void run(){
 	    	
 			if( mobiaudit == null ){ return; }
@@ -184,6 +188,7 @@ public class MAJWebJSStuff {
 	
 	@JavascriptInterface
 	public void goJobBoard(){
+	    if( mobiaudit == null ){ return; }
 	    mobiaudit.runOnUiThread(new Runnable(){
 	        public void run(){
 	            if( mobiaudit == null ){
@@ -197,6 +202,7 @@ public class MAJWebJSStuff {
 	
 	@JavascriptInterface
 	public void goLogin(){
+		if( mobiaudit == null ){ return; }
 		mobiaudit.runOnUiThread(new Runnable(){public void run(){
 	    	
 			if( mobiaudit == null ){ return; }
@@ -208,6 +214,7 @@ public class MAJWebJSStuff {
 	
 	@JavascriptInterface
 	public void hideLoading(){
+		if( mobiaudit == null ){ return; }
 		mobiaudit.runOnUiThread(new Runnable(){public void run(){
 	    	if( mobiaudit == null ){ return; }
 			webFragment.hideLoading();
@@ -236,6 +243,7 @@ public class MAJWebJSStuff {
 		String responseBody = req.execute();
 		
 		if( responseBody == null ){
+			if( mobiaudit == null ){ return ""; }
 			mobiaudit.runOnUiThread(new Runnable(){public void run(){
 		    	
 				if( mobiaudit == null ){ return; }
@@ -349,6 +357,7 @@ public class MAJWebJSStuff {
 	
 	@JavascriptInterface
 	public void logout(){
+		if( mobiaudit == null ){ return; }
 		mobiaudit.runOnUiThread(new Runnable(){public void run(){
 	    	
 			if( mobiaudit == null ){ return; }
@@ -360,6 +369,7 @@ public class MAJWebJSStuff {
 	
 	@JavascriptInterface
 	public void openInBrowser( final String href ){
+		if( mobiaudit == null ){ return; }
 		mobiaudit.runOnUiThread(new Runnable(){public void run(){
 	    	
 			if( mobiaudit == null ){ return; }
@@ -370,6 +380,7 @@ public class MAJWebJSStuff {
 	
 	@JavascriptInterface
 	public void openInWebView( final String href ){
+		if( mobiaudit == null ){ return; }
 		mobiaudit.runOnUiThread(new Runnable(){public void run(){
 	    	
 			if( mobiaudit == null ){ return; }
@@ -384,6 +395,7 @@ public class MAJWebJSStuff {
 		
 		if( popupCloseURL == null ){ return; }
 		
+		if( mobiaudit == null ){ return; }
 		mobiaudit.runOnUiThread(new Runnable(){public void run(){
 	    	
 			if( mobiaudit == null ){ return; }
@@ -414,6 +426,7 @@ public class MAJWebJSStuff {
 	
 	@JavascriptInterface
 	public void retryWithNewSession(){
+		if( mobiaudit == null ){ return; }
 		mobiaudit.runOnUiThread( new Runnable(){ public void run(){
 	    	if( mobiaudit == null ){ return; }
 	    	webFragment.handleRetryClick();
@@ -435,6 +448,7 @@ public class MAJWebJSStuff {
 	
 	@JavascriptInterface
 	public void setBackVisible( final boolean visible ){
+		if( mobiaudit == null ){ return; }
 		mobiaudit.runOnUiThread(new Runnable(){public void run(){
 	    	
 			if( mobiaudit == null ){ return; }
@@ -445,6 +459,7 @@ public class MAJWebJSStuff {
 	
 	@JavascriptInterface
 	public void setCloseButtonVisible( final boolean visible ){
+		if( mobiaudit == null ){ return; }
 		mobiaudit.runOnUiThread(new Runnable(){public void run(){
 	    	
 			if( mobiaudit == null || webFragment == null ){ return; }
@@ -455,6 +470,7 @@ public class MAJWebJSStuff {
 	
 	@JavascriptInterface
 	public void setHeaderLogoVisible( final boolean visible ){
+		if( mobiaudit == null ){ return; }
 		mobiaudit.runOnUiThread(new Runnable(){public void run(){
 	    	
 			if( mobiaudit == null ){ return; }
@@ -465,6 +481,7 @@ public class MAJWebJSStuff {
 	
 	@JavascriptInterface
 	public void setHeaderTitle( final String title ){
+		if( mobiaudit == null ){ return; }
 		mobiaudit.runOnUiThread(new Runnable(){public void run(){
 	    	
 			if( mobiaudit == null ){ return; }
@@ -475,6 +492,7 @@ public class MAJWebJSStuff {
 	
 	@JavascriptInterface
 	public void setHeaderVisible( final boolean visible ){
+		if( mobiaudit == null ){ return; }
 		mobiaudit.runOnUiThread(new Runnable(){public void run(){
 	    	
 			if( mobiaudit == null ){ return; }
@@ -492,6 +510,7 @@ public class MAJWebJSStuff {
 	
 	@JavascriptInterface
 	public void setNavigationVisible( final boolean visible ){
+		if( mobiaudit == null ){ return; }
 		mobiaudit.runOnUiThread(new Runnable(){public void run(){
 	    	
 			if( mobiaudit == null ){ return; }
@@ -521,6 +540,7 @@ public class MAJWebJSStuff {
 	
 	@JavascriptInterface
 	public void showLoading(){
+		if( mobiaudit == null ){ return; }
 		mobiaudit.runOnUiThread(new Runnable(){public void run(){
 		    	
 				if( mobiaudit == null ){ return; }
@@ -531,6 +551,7 @@ public class MAJWebJSStuff {
 	
 	@JavascriptInterface
 	public void showNetworkError(){
+		if( mobiaudit == null ){ return; }
 		mobiaudit.runOnUiThread(new Runnable(){public void run(){
 	    	
 			if( mobiaudit == null ){ return; }
@@ -555,6 +576,7 @@ public class MAJWebJSStuff {
 
 	@JavascriptInterface
 	public void syncMSPs(){
+		if( mobiaudit == null ){ return; }
 		mobiaudit.runOnUiThread(new Runnable(){public void run(){
 	    	
 			if( mobiaudit == null ){ return; }
