@@ -190,7 +190,7 @@ public class WebFragment extends Fragment implements Labeled, ErrorCoded, DatePi
 			if (!openSameDomainLinksInBrowser && org.apache.commons.lang3.StringUtils.equals(Uri.parse(webView.getUrl()).getHost(), Uri.parse(url).getHost())) {
 				return false;
 			}
-			if (openOtherDomainLinksInBrowser && (url.matches("^[a-zA-Z0-9]+://.*$") || url.startsWith("mailto:")) && !url.startsWith("file://")) {
+			if ((openOtherDomainLinksInBrowser || (openSameDomainLinksInBrowser && org.apache.commons.lang3.StringUtils.equals(Uri.parse(webView.getUrl()).getHost(), Uri.parse(url).getHost()))) && (url.matches("^[a-zA-Z0-9]+://.*$") || url.startsWith("mailto:")) && !url.startsWith("file://")) {
 				openExternalUrl(url);
 				return true;
 			}
