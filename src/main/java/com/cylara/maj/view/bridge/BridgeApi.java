@@ -225,7 +225,7 @@ public abstract class BridgeApi {
         // name is spliced between single quotes, and payload is spliced as raw script. Payload
         // must already be a valid JS expression, such as JSON or a quoted string.
         dispatcher.evaluate(
-                "if (eventBus) { " +
+                "if (typeof eventBus !== 'undefined' && eventBus) { " +
                     "eventBus.publish('" + name + "', " + payload + "); " +
                 "} " +
                 "else {" +
