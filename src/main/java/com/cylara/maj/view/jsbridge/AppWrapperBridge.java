@@ -113,7 +113,7 @@ public class AppWrapperBridge extends BridgeApi {
                 }
 
                 File target;
-                FileOutputStream binaryFileOutputStream;
+                FileOutputStream binaryFileOutputStream = null;
 
                 // Get Download Directory
                 final File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
@@ -150,14 +150,22 @@ public class AppWrapperBridge extends BridgeApi {
                 }
                 // open binary stream
                 try {
-                    binaryFileOutputStream = new FileOutputStream(target);
                     // Data that is not valid Base64 throws here and surfaces as a
                     // RuntimeException.
-                    binaryFileOutputStream.write(Base64.decode(data, Base64.DEFAULT));
+                    byte[] decodedData = Base64.decode(data, Base64.DEFAULT);
+                    binaryFileOutputStream = new FileOutputStream(target);
+                    binaryFileOutputStream.write(decodedData);
                     binaryFileOutputStream.flush();
                     binaryFileOutputStream.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (binaryFileOutputStream != null) {
+                        try {
+                            binaryFileOutputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                        target.delete();
+                    }
                     throw new RuntimeException(e);
                 }
 
