@@ -287,7 +287,15 @@ public class NativeMapBridge extends BridgeApi {
 					ViewCompat.setBackgroundTintList(button, colorStateList);
 
 					if (is != null) {
-						button.setImageDrawable(Drawable.createFromStream(is, "src name"));
+						try {
+							button.setImageDrawable(Drawable.createFromStream(is, "src name"));
+						} finally {
+							try {
+								is.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 
 					final float scale = fragment.getResources().getDisplayMetrics().density;
