@@ -411,11 +411,20 @@ public class BaseApplication extends Application {
 
         if (!executionManifestExists || !executionConfigExists) {
             InputStream assetStream = getAssets().open("skips/" + manifestFileName);
-            manifestJs = org.apache.commons.io.IOUtils.toString(assetStream);
+            try {
+                manifestJs = org.apache.commons.io.IOUtils.toString(assetStream);
+            } finally {
+                assetStream.close();
+            }
             AppFiles.writeFile(BaseApplication.getPathSeparator() + manifestFileName, manifestJs, false);
 
             assetStream = getAssets().open("skips/" + configFileName);
-            String schedulerJson = org.apache.commons.io.IOUtils.toString(assetStream);
+            String schedulerJson;
+            try {
+                schedulerJson = org.apache.commons.io.IOUtils.toString(assetStream);
+            } finally {
+                assetStream.close();
+            }
             AppFiles.writeFile(BaseApplication.getPathSeparator() + configFileName, schedulerJson, false);
         }
     }
@@ -626,9 +635,11 @@ public class BaseApplication extends Application {
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
+                    java.lang.Process process = null;
+                    BufferedReader bufferedReader = null;
                     try {
-                        java.lang.Process process = Runtime.getRuntime().exec("logcat");
-                        BufferedReader bufferedReader = new BufferedReader(
+                        process = Runtime.getRuntime().exec("logcat");
+                        bufferedReader = new BufferedReader(
                                 new InputStreamReader(process.getInputStream()));
                         String logFileNmae = "MobiAuditLog" + new Date().toGMTString() + ".txt";
                         File logFile = new File(AppFiles.getFilesDir(), logFileNmae);
@@ -639,11 +650,17 @@ public class BaseApplication extends Application {
                                 line = new Date().toGMTString() + line + "\n";
                                 BaseApplication.logWriter.append(line);
                             } else {
-                                this.wait(200);
+                                break;
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        org.apache.commons.io.IOUtils.closeQuietly(BaseApplication.logWriter);
+                        org.apache.commons.io.IOUtils.closeQuietly(bufferedReader);
+                        if (process != null) {
+                            process.destroy();
+                        }
                     }
                 }
             });
