@@ -63,7 +63,7 @@ public class ErrorDialogFragment extends androidx.fragment.app.DialogFragment {
         ViewGroup content = (ViewGroup) dialog.findViewById(R.id.errorDialogContent);
         // Builds one row per key. The messages for a key are joined with "<br/>" and rendered as
         // HTML. The exception behind "more" is taken from the last error in that key's list.
-        String[] keys = errorsByKey.keySet().toArray(new String[0]);
+        String[] keys = errorsByKey == null ? new String[0] : errorsByKey.keySet().toArray(new String[0]);
         boolean sep = true;
         for (String s : keys) {
             boolean first = true;
