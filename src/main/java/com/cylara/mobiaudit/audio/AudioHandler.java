@@ -71,7 +71,11 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
 
     private void stopRecording() {
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                // stop() throws when no valid audio was captured; the recorder is still released.
+            }
             recorder.release();
             recorder = null;
         }
@@ -201,9 +205,11 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
                         state = 3;
                         break;
                     case 3:
-                        previewButton.setImageDrawable(getResources().getDrawable(R.drawable.stop_preview_normal));
                         startPlayback();
-                        state = 4;
+                        if (player != null) {
+                            previewButton.setImageDrawable(getResources().getDrawable(R.drawable.stop_preview_normal));
+                            state = 4;
+                        }
                         break;
                     case 2:
                         Toast.makeText(getApplicationContext(), translate("R.string.audio_handler_already_recording"), Toast.LENGTH_SHORT).show();
@@ -293,6 +299,13 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        releasePlayer();
+        stopRecording();
+        super.onDestroy();
+    }
+
     private void startPlayback() {
         player = new MediaPlayer();
         try {
@@ -303,6 +316,7 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
             player.prepare();
             player.start();
         } catch (IOException e) {
+            releasePlayer();
         }
     }
 
@@ -321,6 +335,8 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
         try {
             recorder.prepare();
         } catch (IOException e) {
+            recorder.release();
+            recorder = null;
             return false;
         }
 
@@ -330,6 +346,8 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
             recorder.start();
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), translate("R.string.audio_handler_already_used"), Toast.LENGTH_SHORT).show();
+            recorder.release();
+            recorder = null;
             return false;
         }
 
