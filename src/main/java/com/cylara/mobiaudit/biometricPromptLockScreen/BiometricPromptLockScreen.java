@@ -44,7 +44,8 @@ public class BiometricPromptLockScreen implements LifecycleObserver, ConfirmDial
     private BiometricPrompt.PromptInfo promptInfo;
     /**
      * Stops a second cover and prompt from stacking while one lock is showing. It is cleared on
-     * success, or by an error that arrives while the activity is not resumed.
+     * success, by an error that arrives while the activity is not resumed, or by an error that
+     * is not retried.
      */
     private boolean locked;
 
@@ -185,11 +186,12 @@ public class BiometricPromptLockScreen implements LifecycleObserver, ConfirmDial
                     }
                 } else {
                     // Code 14 shows the blocking dialog, whose confirm finishes the activity. Any
-                    // other code only shows the message, and locked stays true.
+                    // other code shows the message and clears locked so the next resume prompts again.
                     if (errorCode == 14) {
                         showBlockedDialog();
                     } else {
                         Toast.makeText(activity, errString, Toast.LENGTH_LONG).show();
+                        locked = false;
                     }
                 }
             }
@@ -261,9 +263,9 @@ public class BiometricPromptLockScreen implements LifecycleObserver, ConfirmDial
 
     @OnLifecycleEvent(Lifecycle.Event.ON_PAUSE)
     public void onPause() {
-        // The pause time is only recorded while unlocked, so the grace period starts from the last unlocked pause.
+        // The pause time is only recorded while unlocked and uncovered, so the grace period starts from the last unlocked pause.
         log("Lifecycle: onResume, locked is " + locked);
-        if (!locked) {
+        if (!locked && activity.getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_COVER) == null) {
             lastPauseTime = new Date();
         }
     }
