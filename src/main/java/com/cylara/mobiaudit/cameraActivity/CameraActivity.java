@@ -58,8 +58,18 @@ public class CameraActivity extends AppCompatActivity {
         flipButton.setVisibility(View.GONE);
     }
 
+    /** The caller gets RESULT_CANCELED with the error text and the exception's stack text as extras. */
+    private void cancelWithError(String error, Exception exception) {
+        Intent intent = new Intent();
+        intent.putExtra("RESULT_EXTRA_ERROR", error);
+        intent.putExtra("RESULT_EXTRA_ERROR_EXCEPTION", org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(exception));
+        setResult(RESULT_CANCELED, intent);
+        finish();
+    }
+
     private void enableCaptureAndShowFlip() {
         captureButton.setBackgroundResource(R.drawable.video_rec_record_selector);
+        captureButton.setEnabled(true);
         flipButton.setVisibility(View.VISIBLE);
     }
 
@@ -221,14 +231,7 @@ public class CameraActivity extends AppCompatActivity {
             @Override
             public void onCameraError(CameraException exception) {
                 super.onCameraError(exception);
-                // The caller gets RESULT_CANCELED with the exception reason and stack text as
-                // extras.
-                Intent intent = new Intent();
-                intent.putExtra("RESULT_EXTRA_ERROR", "CameraException Reason: " + exception.getReason());
-                String stack = org.apache.commons.lang3.exception.ExceptionUtils.getStackTrace(exception);
-                intent.putExtra("RESULT_EXTRA_ERROR_EXCEPTION", stack);
-                setResult(RESULT_CANCELED, intent);
-                finish();
+                cancelWithError("CameraException Reason: " + exception.getReason(), exception);
             }
 
             @Override
@@ -256,10 +259,14 @@ public class CameraActivity extends AppCompatActivity {
                         outputFile.createNewFile();
                     }
                     FileOutputStream fos = new FileOutputStream(outputFile);
-                    fos.write(result.getData());
-                    fos.close();
+                    try {
+                        fos.write(result.getData());
+                    } finally {
+                        fos.close();
+                    }
                 } catch (Exception e) {
-                    throw new RuntimeException(e);
+                    cancelWithError("Exception: " + e.toString(), e);
+                    return;
                 }
 
                 // The preview confirms or rejects the still (EXTRA_KEY_IMAGE); its answer comes
