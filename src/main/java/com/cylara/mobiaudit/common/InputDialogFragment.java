@@ -113,10 +113,15 @@ public class InputDialogFragment extends DialogFragment {
                 padding,
                 padding);
         dialogBuilder.setCancelable(true);
-        Dialog dialog = dialogBuilder.create();
-        // The layout is set after the dialog is built, so this width replaces the default one.
-        Window window = dialog.getWindow();
-        window.setLayout(finalDialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+        final Dialog dialog = dialogBuilder.create();
+        // The layout is set once the dialog is shown, so this width replaces the default one.
+        dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+            @Override
+            public void onShow(DialogInterface shownDialog) {
+                Window window = dialog.getWindow();
+                window.setLayout(finalDialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+            }
+        });
 
         return dialog;
     }
