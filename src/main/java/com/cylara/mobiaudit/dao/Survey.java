@@ -1084,12 +1084,16 @@ public class Survey {
 
     @JavascriptInterface
     public String getWorkflowStepIDString() {
+        if(workflowStepID == null) {
+            return null;
+        }
         return Integer.toString(workflowStepID);
     }
 
     @JavascriptInterface
     public String getZip() {
-        return  StringEscapeUtils.unescapeHtml4(this.zip) == null ? "" : zip;
+        String zip = StringEscapeUtils.unescapeHtml4(this.zip);
+        return  zip == null ? "" : zip;
     }
 
     @JavascriptInterface
@@ -1203,12 +1207,12 @@ public class Survey {
         String parsedXMLPath = BaseApplication.getPathSeparator() + profile.getId() +  "/Surveys/" + getId() + "summary.txt";
         String imagesPath = BaseApplication.getPathSeparator() + profile.getId() + "/" + getId();
 
+        PathValidator.validatePath(profile.getId() + "/" + getId());
+
         AppFiles.deleteFile(selectedLocVersionMapPath);
         AppFiles.deleteFile(viewStatePath);
         AppFiles.deleteFile(parsedXMLPath);
         AppFiles.deleteRecursively(imagesPath);
-
-        PathValidator.validatePath(profile.getId() + "/" + getId());
     }
 
     public void addToImageCount(int quantity) {
