@@ -125,6 +125,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 
 	public static GetAccurateLocationFixDialog newInstance(int accuracy, int timeoutSeconds){
 		GetAccurateLocationFixDialog dialog = new GetAccurateLocationFixDialog();
+		dialog.setArguments(new Bundle());
 		dialog.setAccuracy(accuracy);
 		dialog.setTimeoutSeonds(timeoutSeconds);
 		return dialog;
@@ -219,6 +220,11 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
+		if(getArguments()!=null){
+			accuracy = getArguments().getFloat("accuracy", accuracy);
+			timeoutSeonds = getArguments().getInt("timeoutSeonds", timeoutSeonds);
+		}
+		
 		// Back and outside taps cannot dismiss the dialog. It only ends by reaching the accuracy
 		// or by timing out, and both paths go through closeDialog.
 		setCancelable(false);
@@ -252,6 +258,15 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		if(countDown!=null)
+			countDown.cancel();
+		if(getActivity()!=null)
+			((MobiAuditApplication)getActivity().getApplication()).geoBroker.setChangeListenerLocationFixDialog(null);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onPause() {
 		super.onPause();
 	}
@@ -273,10 +288,14 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 
 	public void setAccuracy(float accuracy) {
 		this.accuracy = accuracy;
+		if(getArguments()!=null)
+			getArguments().putFloat("accuracy", accuracy);
 	}
 
 	public void setTimeoutSeonds(int timeoutSeonds) {
 		this.timeoutSeonds = timeoutSeonds;
+		if(getArguments()!=null)
+			getArguments().putInt("timeoutSeonds", timeoutSeonds);
 	}
 	
 }
