@@ -33,6 +33,7 @@ import com.cylara.mobiaudit.files.StringUtils;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.localization.LocalizationManager;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.util.Locale;
@@ -93,7 +94,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		// That includes a null or empty URL, an unreachable host, or data that is not an image.
 		try {
 			URL url = new URL(pictureCity);
-			bmp = BitmapFactory.decodeStream(url.openStream());
+			try (InputStream in = url.openStream()) {
+				bmp = BitmapFactory.decodeStream(in);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -121,9 +124,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     	bundle.putString("EXTRA_KEY_NOTIFICATION_PAYLOAD", payload);
     	resultIntent.putExtras(bundle);
 
-    	// Extras take no part in PendingIntent matching. With request code 0 and
-    	// FLAG_UPDATE_CURRENT, the newest notification's extras replace those in an existing
-    	// pending intent for the same activity.
+    	// Extras take no part in PendingIntent matching. With request code 5322 and
+    	// FLAG_UPDATE_CURRENT, the newest profile notification's extras replace those in an
+    	// existing profile pending intent for the same activity.
     	int flags = PendingIntent.FLAG_UPDATE_CURRENT;
     	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			// From API 31 a mutability flag is required, and getActivity throws without one.
@@ -131,7 +134,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		}
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(
     	        context,
-    	        0,
+    	        5322,
     	        resultIntent,
 				flags
     	);
@@ -151,13 +154,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(this, INBOX_NOTIFICATION_CHANNEL)
 			.setSmallIcon(R.drawable.stat_new_survey)
 			.setContentTitle(title)
-			.setContentText((CharSequence) message);
+			.setContentText((CharSequence) message)
+			.setAutoCancel(true);
 		
 		// play the sound at most once per minute
 		Long now = SystemClock.uptimeMillis();
 		if(lastNotificationTime == null || now-lastNotificationTime >= DateUtils.MINUTE_IN_MILLIS){
 			notification.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_NOTIFICATION);
-			notification.setAutoCancel(true);
 		}
 		// This is updated even when the notification is silent, so the minute counts from the last
 		// notification. With messages at 0 s, 40 s and 80 s, only the first plays a sound, since
