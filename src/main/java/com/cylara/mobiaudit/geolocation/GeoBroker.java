@@ -98,7 +98,7 @@ public class GeoBroker implements LocationListener,
         }
     }
 
-    private void stop(String p) {
+    private synchronized void stop(String p) {
         /*stop and remove the provider*/
         LocationProvider lp = (LocationProvider) geoListeners.get(p);
         if (lp != null) {
@@ -147,16 +147,18 @@ public class GeoBroker implements LocationListener,
 
                 } else {
                     /*legacy providers*/
-                    LocationProvider gp = geoListeners.get(V_LISTENER);
-                    /*start the legacy provider if it is not running*/
-                    if (gp == null) {
-                        // European settings already returned above, so startLegacy always stores a
-                        // provider here and gp is set below.
-                        startLegacy();
-                        /*get provider again*/
-                        gp = geoListeners.get(V_LISTENER);
+                    synchronized (GeoBroker.this) {
+                        LocationProvider gp = geoListeners.get(V_LISTENER);
+                        /*start the legacy provider if it is not running*/
+                        if (gp == null) {
+                            // European settings already returned above, so startLegacy always stores a
+                            // provider here and gp is set below.
+                            startLegacy();
+                            /*get provider again*/
+                            gp = geoListeners.get(V_LISTENER);
+                        }
+                        l = gp.getLocation();
                     }
-                    l = gp.getLocation();
                 }
 
                 // Seven comma-separated values go to the script: latitude, longitude, altitude,
@@ -187,7 +189,7 @@ public class GeoBroker implements LocationListener,
     }
 
     /*version for native code to use*/
-    public Location getCurrentLocationN() {
+    public synchronized Location getCurrentLocationN() {
 
         // Unlike getCurrentLocation, this needs no WebView or activity and runs on the caller's
         // thread.
@@ -345,7 +347,7 @@ public class GeoBroker implements LocationListener,
     }
 
     @JavascriptInterface
-    public void startLegacy() {
+    public synchronized void startLegacy() {
         if (ShopperSettings.getInstance().isEuropean())
             return;
 
