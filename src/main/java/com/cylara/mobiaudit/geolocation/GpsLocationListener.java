@@ -14,11 +14,13 @@ public class GpsLocationListener
     private Context context;
     private Location lastLocation;
     private boolean hasFix = false;
+    private long startTime;
 
     public GpsLocationListener(Context c, int freq, LocationProvider p) {
 
         this.provider = p;
         this.context = c;
+        this.startTime = System.currentTimeMillis();
         this.locationManager = (LocationManager) this.context
                 .getSystemService(Context.LOCATION_SERVICE);
         // freq is the minimum time between updates in ms; 5 is the minimum distance in metres.
@@ -33,8 +35,9 @@ public class GpsLocationListener
 
         this.lastLocation = locationManager
                 .getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        // A last-known location counts as a fix unless both coordinates are exactly zero.
-        if ((lastLocation != null)
+        // A last-known location recorded since this listener started counts as a fix unless both
+        // coordinates are exactly zero.
+        if ((lastLocation != null) && (lastLocation.getTime() >= startTime)
                 && ((lastLocation.getLatitude() != 0d) || (lastLocation
                 .getLongitude() != 0d))) {
             // hasFix is never reset, so once set, network updates stay suppressed for the life of
