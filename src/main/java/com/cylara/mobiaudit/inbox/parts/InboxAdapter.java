@@ -307,7 +307,7 @@ public class InboxAdapter extends BaseAdapter implements SurveyManager.SurveyLis
 			holder.titleContainer.setBackground(errorBackground);
 
 			neutral = false;
-			holder.acceptanceRequired.setText(localize("ma_maj_message_accept_required_short").replace("%company%", survey.getProfile().getProfileStringInbox()));
+			holder.acceptanceRequired.setText(localize("ma_maj_message_accept_required_short").replace("%company%", survey.getProfile() != null ? survey.getProfile().getProfileStringInbox() : ""));
 		} else {
 			holder.acceptanceContainer.setVisibility(View.GONE);
 
@@ -521,7 +521,7 @@ public class InboxAdapter extends BaseAdapter implements SurveyManager.SurveyLis
 			holder.companyOffering.setVisibility(View.GONE);
 		}
 
-		final String mspPhone = survey.getProfile().getMspPhone();
+		final String mspPhone = survey.getProfile() != null ? survey.getProfile().getMspPhone() : null;
 		if (mspPhone != null && !mspPhone.isEmpty()) {
 			holder.companyPhone.setVisibility(View.VISIBLE);
 			holder.companyPhone.setText(Html.fromHtml("<u>" + mspPhone + "</u>"));
@@ -537,7 +537,7 @@ public class InboxAdapter extends BaseAdapter implements SurveyManager.SurveyLis
 			holder.companyPhone.setVisibility(View.GONE);
 		}
 		
-		final String mspEmail = survey.getProfile().getMspEmail();
+		final String mspEmail = survey.getProfile() != null ? survey.getProfile().getMspEmail() : null;
 		if (mspEmail != null && !mspEmail.isEmpty()) {
 			holder.companyEmail.setVisibility(View.VISIBLE);
 			holder.companyEmail.setText(Html.fromHtml("<u>" + mspEmail + "</u>"));
