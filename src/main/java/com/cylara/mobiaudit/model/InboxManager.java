@@ -58,7 +58,7 @@ public final class InboxManager {
      * empty, the profile gets an empty Inbox. Geolocations are replaced only when the file carries
      * them; otherwise an earlier entry for the profile survives a reload.
      */
-    private void loadProfile(Profile profile) {
+    private synchronized void loadProfile(Profile profile) {
         String profileId = profile.getId();
         InboxFile inboxFile = readInboxFile(profileId);
         if (inboxFile == null) {
@@ -123,8 +123,10 @@ public final class InboxManager {
     private void loadInboxesAsync() {
         // Both maps are cleared and loading is set before the task starts, so readers see an empty
         // state until onPostExecute runs.
-        inboxes.clear();
-        geoLocations.clear();
+        synchronized (this) {
+            inboxes.clear();
+            geoLocations.clear();
+        }
         loading = true;
         AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
             @Override
@@ -208,7 +210,7 @@ public final class InboxManager {
     /**
      * Replaces any existing inbox for this profile with an empty one.
      */
-    public void addProfile(Profile profile) {
+    public synchronized void addProfile(Profile profile) {
         inboxes.put(profile.getId(), new Inbox());
     }
 
@@ -241,7 +243,7 @@ public final class InboxManager {
      * On a miss, creates and stores an empty map, so every lookup through here leaves an entry for
      * the profile.
      */
-    public HashMap<String, ArrayList<GeoLocation>> getGeoLocationMap(String profileId) {
+    public synchronized HashMap<String, ArrayList<GeoLocation>> getGeoLocationMap(String profileId) {
         HashMap<String, ArrayList<GeoLocation>> map = geoLocations.get(profileId);
         if (map == null) {
             map = new HashMap<>();
@@ -275,12 +277,12 @@ public final class InboxManager {
         }
     }
 
-    public Inbox getInbox(String profileId) {
+    public synchronized Inbox getInbox(String profileId) {
         return inboxes.get(profileId);
     }
 
     public void removeProfile(Profile profile) {
-        inboxes.remove(profile.getId());
+        synchronized (this) { inboxes.remove(profile.getId()); }
         SurveyManager.getInstance().reloadSurveys();
     }
 
