@@ -434,14 +434,22 @@ public final class ProfileManager
 		String profilejson = null;
 		try
 		{
-			InputStream inputStreamReader = BaseApplication.getAppContext().openFileInput("profiles");
-
-			//If encrypted, wrap stream
-			if (BaseApplication.getInstance().isEncrypted())
+			InputStream fileStream = BaseApplication.getAppContext().openFileInput("profiles");
+			InputStream inputStreamReader = fileStream;
+			String readString;
+			try
 			{
-				inputStreamReader = SecureFileStore.decryptingInputStream(inputStreamReader);
+				//If encrypted, wrap stream
+				if (BaseApplication.getInstance().isEncrypted())
+				{
+					inputStreamReader = SecureFileStore.decryptingInputStream(inputStreamReader);
+				}
+				readString = IOUtils.toString(inputStreamReader);
 			}
-			String readString = IOUtils.toString(inputStreamReader);
+			finally
+			{
+				fileStream.close();
+			}
 			profilejson = readString;
 
 			StringUtils.noOp(profilejson);
@@ -571,23 +579,30 @@ public final class ProfileManager
 			OutputStream os = null;
 			os = BaseApplication.getAppContext().openFileOutput("profiles", Context.MODE_PRIVATE);
 			OutputStream oldStream = null;
-
-			if (BaseApplication.getInstance().isEncrypted())
+			try
 			{
-				OutputStream encryptedStream = SecureFileStore.encryptingOutputStream(os);
-				oldStream = os;
-				os = encryptedStream;
+				if (BaseApplication.getInstance().isEncrypted())
+				{
+					OutputStream encryptedStream = SecureFileStore.encryptingOutputStream(os);
+					oldStream = os;
+					os = encryptedStream;
+				}
+
+				os.write(profileJson.getBytes());
+				// The wrapper is closed first so any data it holds back reaches the file before the
+				// file stream closes.
+				os.close();
+
+				//Close the underlying stream after the encrypting wrapper
+				if (oldStream != null)
+				{
+					oldStream.close();
+				}
 			}
-
-			os.write(profileJson.getBytes());
-			// The wrapper is closed first so any data it holds back reaches the file before the
-			// file stream closes.
-			os.close();
-
-			//Close the underlying stream after the encrypting wrapper
-			if (oldStream != null)
+			finally
 			{
-				oldStream.close();
+				IOUtils.closeQuietly(os);
+				IOUtils.closeQuietly(oldStream);
 			}
 		}
 		catch (IOException e)
