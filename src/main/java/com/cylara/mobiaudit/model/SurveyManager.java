@@ -54,7 +54,7 @@ public class SurveyManager extends SurveyListBase
 	}
 
 	MobiAudit activity;
-	HashMap<String, HashSet<String>> filters;
+	volatile HashMap<String, HashSet<String>> filters;
 
 	/**
 	 * Values within one filter key are OR'd and different keys are AND'd. Example: cities {A,B}
@@ -64,6 +64,7 @@ public class SurveyManager extends SurveyListBase
 	private ArrayList<Survey> applyFilters(ArrayList<Survey> surveysForSorting)
 	{
 		ArrayList<Survey> matchingSurveys = new ArrayList<Survey>();
+		HashMap<String, HashSet<String>> filters = this.filters;
 
 		//Return all surveys if no filters are defined
 		if (filters == null || filters.size() == 0)
@@ -231,7 +232,7 @@ public class SurveyManager extends SurveyListBase
 		// activity must be set before this is called.
 		activity.onSurveysLoading();
 
-		filters = new HashMap<String, HashSet<String>>();
+		HashMap<String, HashSet<String>> filters = new HashMap<String, HashSet<String>>();
 
 		for (FilterItem item : filterStrings)
 		{
@@ -248,6 +249,8 @@ public class SurveyManager extends SurveyListBase
 				filter.add(item.value);
 			}
 		}
+
+		this.filters = filters;
 
 		// Counts filter keys with at least one checked value, not values. Example: two cities and
 		// one survey type give 2.
