@@ -172,6 +172,7 @@ public class LocalizationManager {
 
 	public void reloadCurrent() {
 		currentProps = loadProperties(currentLocale);
+		lastLanguage = null;
 		this.notifyChanged();
 	}
 
@@ -203,6 +204,7 @@ public class LocalizationManager {
 	 */
 	public void onRemoteLocaleUpdated(String tag) {
 		LocaleKey lk = new LocaleKey(LocaleKey.Source.REMOTE,tag);
+		lastLanguage = null;
 		if(lk.equals(currentLocale)) {
 			reloadCurrent();
 		}
