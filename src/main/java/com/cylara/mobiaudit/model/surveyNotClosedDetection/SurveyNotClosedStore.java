@@ -22,11 +22,10 @@ public class SurveyNotClosedStore {
     private static final String KEY_SURVEY_DETAILS = "SURVEY_DETAILS";
 
     private static final String STORAGE_VERSION_ID = "SurveyNotClosedDetection";
-    private static final int STORAGE_VERSION = 4;
 
     private SharedPreferences getPreferences() {
 
-        return context.getSharedPreferences(STORAGE_VERSION_ID, STORAGE_VERSION);
+        return context.getSharedPreferences(STORAGE_VERSION_ID, Context.MODE_PRIVATE);
     }
 
     public void saveOpenSurvey(
