@@ -57,6 +57,9 @@ public class BlockNotices {
 	
 	public static boolean showWebAppBlocks(FragmentActivity activity, Profile profile) {
     Inbox inbox = InboxManager.getInstance().getInbox(profile.getId());
+		if (inbox == null) {
+			return false;
+		}
 		boolean blockFound = false;
 		for (Block block: inbox.blocks) {
 			if (block.blockWebApps) {
