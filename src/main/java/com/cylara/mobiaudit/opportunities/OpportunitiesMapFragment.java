@@ -339,9 +339,9 @@ com.google.android.gms.maps.OnMapReadyCallback {
 
   private void removeMapFragment() {
     try {
-      Fragment map = getActivity().getSupportFragmentManager().findFragmentById(R.id.map_container);
+      Fragment map = getChildFragmentManager().findFragmentById(R.id.map_container);
       if (map != null) {
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.remove(map);
         ft.commit();     
       }
@@ -578,6 +578,7 @@ com.google.android.gms.maps.OnMapReadyCallback {
 	@Override
 	public void onPause() {
 	  if (map == null) {
+      loadingState.setListener(null);
       super.onPause();
       return;  // still called when there's no map
 	  }
