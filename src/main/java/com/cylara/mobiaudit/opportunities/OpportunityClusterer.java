@@ -314,7 +314,7 @@ public class OpportunityClusterer
 			for(Marker marker : markerList)
 			{
 				if(marker==null) continue;
-				MarkerGroup group = groupsByMarker.get(marker);
+				MarkerGroup group = groupsByMarker.remove(marker);
 				marker.remove();
 				markersByKey.remove(key);
 				// The group goes back through createIcon, which now finds the cached logo, or
