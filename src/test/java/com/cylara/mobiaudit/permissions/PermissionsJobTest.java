@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,18 @@ public class PermissionsJobTest {
 		shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, new Intent());
 		controller.pause().resume();
 		assertTrue(answered);
+	}
+
+	/** A request that the system interrupts answers with no results: nothing counts as granted. */
+	@Test
+	public void anInterruptedRequestGrantsNothing() {
+		shadowOf(activity).denyPermissions(AppSettings.requiredPermissions);
+		activity.setPermissionsCallback(() -> answered = true);
+		activity.requestPermissions();
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
+		controller.pause().resume();
+		assertFalse(answered);
 	}
 
 	@Test
