@@ -275,7 +275,7 @@ public class QuotaDatabase extends SQLiteOpenHelper {
         // scd.QuestionObjectName needs.
         if (cell != null){
             query = "SELECT s.TypeID, sc.GroupIndex, sc.Name qcName, sc.NameMax qcNameMax, ";
-            query += " ct.TargetMin Target, ct.TargetMax, qp.Count, COUNT(mns.SurveyInstanceTempID) CountMobile ";
+            query += " ct.TargetMin Target, ct.TargetMax, qp.Count, COUNT(DISTINCT mns.SurveyInstanceTempID) CountMobile ";
             query += " FROM QuotaStructureCells sc ";
             query += " INNER JOIN QuotaStructures s   ";
             query += "   ON  s.QuotaStructureID=sc.QuotaStructureID AND s.MystClientID = cts.MystClientID ";
