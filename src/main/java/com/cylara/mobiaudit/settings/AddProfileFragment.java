@@ -544,6 +544,7 @@ public class AddProfileFragment extends Fragment implements ErrorCoded, Labeled
         // after the pause. The loading dialog is closed here instead.
         if (loadTask != null && loadTask.getStatus() == AsyncTask.Status.RUNNING) {
             loadTask.cancel(true);
+            submitting = false;
             dismissLoadingDialog();
         }
         super.onPause();
