@@ -262,6 +262,8 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
         if (currentProfileId == null && savedInstanceState != null) {
             // Must run before loadProfileFields, which reads currentProfileId.
             currentProfileId = savedInstanceState.getString("profileId");
+        }
+        if (savedInstanceState != null) {
             deleting = savedInstanceState.getBoolean("BUNDLEKEY_DELETING");
         }
 

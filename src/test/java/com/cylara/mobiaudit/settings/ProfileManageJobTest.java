@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +40,7 @@ import static org.junit.Assert.assertTrue;
 public class ProfileManageJobTest {
 
 	private SurveyServer server;
+	private ActivityController<MobiAudit> controller;
 	private MobiAudit activity;
 
 	@Before
@@ -46,7 +48,8 @@ public class ProfileManageJobTest {
 		AppTestSupport.resetApp();
 		server = AppTestSupport.startServer();
 		AppTestSupport.storeProfile("alice", "secret1", "p1");
-		activity = AppTestSupport.launch().get();
+		controller = AppTestSupport.launch();
+		activity = controller.get();
 		AppTestSupport.waitFor(() -> !SyncManager.getInstance().running, 30000);
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_profiles));
 	}
@@ -101,6 +104,22 @@ public class ProfileManageJobTest {
 		AppTestSupport.idle();
 		assertNull(ProfileManager.getInstance().getProfileById("p2"));
 		assertTrue(AppTestSupport.content(activity) instanceof ProfileListFragment);
+	}
+
+	/** The delete confirmation still deletes when the screen was rotated while it was open. */
+	@Test
+	public void deleteConfirmedAfterARotationDeletesTheProfile() {
+		Profile second = new Profile("dave", "secret4", "https://audit-portal.example");
+		second.setId("p2");
+		ProfileManager.getInstance().addProfile(second);
+		activity.openProfile("p2");
+		select(R.id.menu_delete);
+		activity = controller.recreate().get();
+		AppTestSupport.idle();
+		DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirmDialog");
+		((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppTestSupport.idle();
+		assertNull(ProfileManager.getInstance().getProfileById("p2"));
 	}
 
 	@Test
