@@ -50,7 +50,7 @@ public class RawDataOpenHelper extends SQLiteOpenHelper
       {
         ArrayList<String> tables = new ArrayList<String>();
         
-        Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
+        Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name<>'android_metadata'", null);
         if( c.moveToFirst() )
         {
           do
