@@ -233,6 +233,7 @@ public class ResourceTableStore {
       result = new ArrayList<HashMap<String, Object>>();
 
       Cursor c = db.rawQuery(query, null);
+      try {
       boolean nextRow = c.moveToFirst();
       if (nextRow) {
         int totalCols = c.getColumnCount();
@@ -245,7 +246,9 @@ public class ResourceTableStore {
           result.add(map);
         } while (c.moveToNext());
       }
-      c.close();
+      } finally {
+        c.close();
+      }
 
       return result;
     } catch (DatabaseObjectNotClosedException ex) {
@@ -470,6 +473,8 @@ public class ResourceTableStore {
         statement.bindString(index, (String) param);
       } else if (param instanceof Integer || param instanceof Long) {
         statement.bindLong(index, param instanceof Integer ? (long) (Integer) param : (Long) param);
+      } else if (param instanceof Boolean) {
+        statement.bindLong(index, (Boolean) param ? 1 : 0);
       }
       index++;
     }
@@ -555,6 +560,7 @@ public class ResourceTableStore {
 
       SQLiteDatabase db = databaseProvider.openWritable();
       SQLiteStatement st = db.compileStatement(sql);
+      try {
 
       ArrayList<Object> bindArgs = new ArrayList<Object>();
       bindArgs.addAll(updateValues);
@@ -564,6 +570,9 @@ public class ResourceTableStore {
       bindArguments(st, bindArgs);
 
       return st.executeUpdateDelete();
+      } finally {
+        st.close();
+      }
 
     } else {
       throw new DatasetValueException("Error parsing values!!");
@@ -602,9 +611,12 @@ public class ResourceTableStore {
 
     SQLiteDatabase db = databaseProvider.openWritable();
     SQLiteStatement st = db.compileStatement(sql);
-
-    bindArguments(st, parameters);
-    return st.executeUpdateDelete();
+    try {
+      bindArguments(st, parameters);
+      return st.executeUpdateDelete();
+    } finally {
+      st.close();
+    }
   }
 
 

@@ -48,4 +48,24 @@ public class RawDatasetTableTest {
 		HashMap<String, Object> row = store.selectRecords(resource, null, "").get(0);
 		assertEquals("1 Paris", row.get("RecordID") + " " + row.get("City"));
 	}
+
+	/** A page's update with a JSON true or false stores 1 or 0, not NULL. */
+	@Test
+	public void aBooleanUpdateIsStored() throws Exception {
+		ArrayList<RawDataSetColumn> columns = new ArrayList<>(Arrays.asList(
+				new RawDataSetColumn(1, "RecordID", "INTEGER"), new RawDataSetColumn(2, "Open", "INTEGER")));
+		InboxManager.getInstance().inboxes.put("p9", new Inbox());
+		RawDataOpenHelper helper = new RawDataOpenHelper(RuntimeEnvironment.getApplication(), "p9");
+		SQLiteDatabase db = helper.openWritable();
+		RawDataOpenHelper.createTable(db, "T2", columns);
+		RawDataOpenHelper.insertRows(db, "T2", columns, new JSONArray("[1, 0]"));
+		db.close();
+
+		Resource resource = new Resource();
+		resource.setGuid("T2");
+		resource.setColumns(columns);
+		ResourceTableStore store = new ResourceTableStore(helper);
+		assertEquals(1, store.updateRecords(resource, "{\"Open\": true}", ""));
+		assertEquals("1", String.valueOf(store.selectRecords(resource, null, "").get(0).get("Open")));
+	}
 }
