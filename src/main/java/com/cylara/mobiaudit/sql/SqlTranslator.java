@@ -36,6 +36,7 @@ public class SqlTranslator {
   public SqlTranslator() {
     numberFormat = DecimalFormat.getInstance(Locale.US);
     numberFormat.setGroupingUsed(false);
+    numberFormat.setMaximumFractionDigits(340);
   }
 
   private String formatNumber(Double n) {
