@@ -99,20 +99,29 @@ public class AudioRecorder {
 
         // set up recorder
         this.recorder = new MediaRecorder();
-        this.recorder.setOnErrorListener(this.errorListener);
-        this.recorder.setOnInfoListener(this.infoListener);
+        boolean started = false;
+        try {
+            this.recorder.setOnErrorListener(this.errorListener);
+            this.recorder.setOnInfoListener(this.infoListener);
 
-        this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-        this.recorder.setOutputFile(target.getPath());
+            this.recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            this.recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            this.recorder.setOutputFile(target.getPath());
 
-        this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        this.recorder.setAudioSamplingRate(8000);
-        this.recorder.setAudioEncodingBitRate(12800);
-        this.recorder.setAudioChannels(1);
+            this.recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            this.recorder.setAudioSamplingRate(8000);
+            this.recorder.setAudioEncodingBitRate(12800);
+            this.recorder.setAudioChannels(1);
 
-        recorder.prepare();
-        recorder.start();
+            recorder.prepare();
+            recorder.start();
+            started = true;
+        } finally {
+            if (!started) {
+                this.recorder.release();
+                this.recorder = null;
+            }
+        }
         return true;
     }
 
@@ -122,9 +131,12 @@ public class AudioRecorder {
         }
 
         // stop and release
-        recorder.stop();
-        recorder.release();
-        recorder = null;
+        try {
+            recorder.stop();
+        } finally {
+            recorder.release();
+            recorder = null;
+        }
 
         String audioPath = getAudioTxtPath();
         String name = uniqueFileName();
