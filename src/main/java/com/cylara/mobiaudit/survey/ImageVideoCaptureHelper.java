@@ -219,13 +219,15 @@ public class ImageVideoCaptureHelper {
         bitmap.compress(Bitmap.CompressFormat.JPEG, maxSize, out);
 
         FileOutputStream outputStream = new FileOutputStream(dstFile);
+        try {
+            out.writeTo(outputStream);
+            out.flush();
+            out.close();
 
-        out.writeTo(outputStream);
-        out.flush();
-        out.close();
-
-        outputStream.flush();
-        outputStream.close();
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+        }
 
         return true;
     }
@@ -319,11 +321,13 @@ public class ImageVideoCaptureHelper {
                 String targetFileName = pendingUri.getPath();
 
                 FileOutputStream oStream = new FileOutputStream(targetFileName);
+                try {
+                    org.apache.commons.io.IOUtils.copy(iStstream, oStream);
 
-                org.apache.commons.io.IOUtils.copy(iStstream, oStream);
-
-                oStream.flush();
-                oStream.close();
+                    oStream.flush();
+                } finally {
+                    oStream.close();
+                }
 
                 return targetFileName;
             } catch (FileNotFoundException e) {
@@ -458,6 +462,7 @@ public class ImageVideoCaptureHelper {
                     filepath = uri.getPath();
                 } else if (uri.getAuthority().equals(IntentHelper.getFileProviderAuthority())) {
                     // files shared through our own file provider are read from the pending capture uri
+                    cursor.close();
                     filepath = pendingUri.getPath();
                     scanMediaFile(pendingUri);
                 } else {
@@ -593,7 +598,7 @@ public class ImageVideoCaptureHelper {
             internal = true;
         } else {
             Uri uri = data.getData();
-            if (uri != null && !uri.getAuthority().equals(IntentHelper.getFileProviderAuthority())) {
+            if (uri != null && (uri.getAuthority() == null || !uri.getAuthority().equals(IntentHelper.getFileProviderAuthority()))) {
                 Cursor cursor = null;
                 try {
                     cursor = surveyActivity.getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
@@ -759,9 +764,9 @@ public class ImageVideoCaptureHelper {
 
         // MediaMetadataRetriever needs API level 10
         if(Build.VERSION.SDK_INT >= 10){
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
                 // get duration
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(path);
 
                 //Obtaining metadata info
@@ -795,6 +800,13 @@ public class ImageVideoCaptureHelper {
             }
             catch (Exception e){
                 e.printStackTrace();
+            }
+            finally {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
 
