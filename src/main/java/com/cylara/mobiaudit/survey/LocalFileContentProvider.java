@@ -68,6 +68,9 @@ public class LocalFileContentProvider extends ContentProvider {
 			AttachmentImage storedImage = (AttachmentImage) store.loadAttachments(surveyGroupID,
 					surveyID).get(attachmentID);
 			
+			if (storedImage == null) {
+				throw new FileNotFoundException("No attachment record for " + uri);
+			}
 			// The stored record decides both the storage location and the name of the file to
 			// open.
 			internal = storedImage.isInternalFile(); 
@@ -83,6 +86,9 @@ public class LocalFileContentProvider extends ContentProvider {
 			AttachmentImage storedImage = (AttachmentImage) store.loadAttachments(surveyGroupID,
 					surveyID).get(attachmentID);
 			
+			if (storedImage == null) {
+				throw new FileNotFoundException("No attachment record for " + uri);
+			}
 			internal = storedImage.isInternalFile(); 
 			filename = storedImage.getThumbnailFilePath(); 
 			
