@@ -1116,6 +1116,7 @@ public class MobiAuditJSStuff {
     @JavascriptInterface
     public String readCSVResource(String aFilename, String aWhereJson) {
         String result = "";
+        FileInputStream fis = null;
 
         try {
             Set<Map.Entry<Integer, String>> entrySet;
@@ -1135,7 +1136,7 @@ public class MobiAuditJSStuff {
 
             String filenameWithPath= "/" + resource.getFilename();
             
-            FileInputStream fis = AppFiles.openInputStream(filenameWithPath);
+            fis = AppFiles.openInputStream(filenameWithPath);
             CSVFormat csvFormat = CSVFormat.EXCEL.withHeader("Header", "dsf")
                 .withEscape('\\')
                 .withQuote((Character) null)
@@ -1177,6 +1178,8 @@ public class MobiAuditJSStuff {
         } catch (Exception e) {
             e.printStackTrace();
             result = "";
+        } finally {
+            org.apache.commons.io.IOUtils.closeQuietly(fis);
         }
         return result;
     }
@@ -1187,11 +1190,12 @@ public class MobiAuditJSStuff {
         SQLiteDatabase database = null;
         ArrayList<Object[]> data = new ArrayList<>();
         String result;
+        Cursor c = null;
 
         try {
             relDataOpenHelper = new RelDataOpenHelper(BaseApplication.getAppContext(), getProfileId());
             database = relDataOpenHelper.openReadable();
-            Cursor c = database.rawQuery(query, null);
+            c = database.rawQuery(query, null);
 
             if  (c.moveToFirst()){
                 do{
@@ -1246,6 +1250,9 @@ public class MobiAuditJSStuff {
             result = "";
         } finally {
             try {
+                if (c != null)
+                    c.close();
+
                 if (database != null)
                     database.close();
                 
@@ -1267,6 +1274,7 @@ public class MobiAuditJSStuff {
 
         SQLiteDatabase database = null;
         RelDataOpenHelper relDataOpenHelper = null;
+        FileInputStream fis = null;
         
         try {
             Set<Map.Entry<Integer, String>> entrySet;
@@ -1286,7 +1294,7 @@ public class MobiAuditJSStuff {
 
             String filenameWithPath= "/"  + resource.getFilename();
             
-            FileInputStream fis = AppFiles.openInputStream(filenameWithPath);
+            fis = AppFiles.openInputStream(filenameWithPath);
             CSVFormat csvFormat = CSVFormat.EXCEL.withHeader("Header", "dsf")
                 .withEscape('\\')
                 .withQuote((Character) null)
@@ -1338,7 +1346,11 @@ public class MobiAuditJSStuff {
             e.printStackTrace();
             result = "";
         } finally {
+            org.apache.commons.io.IOUtils.closeQuietly(fis);
             if (database != null) {
+                if (database.inTransaction()) {
+                    database.endTransaction();
+                }
                 database.close();
             }
             if (relDataOpenHelper != null){
@@ -1743,8 +1755,16 @@ public class MobiAuditJSStuff {
                             String latitude = exif.getAttribute("GPSLatitude");
                             String longitude = exif.getAttribute("GPSLongitude");
                             if (latitude != null && longitude != null) {
-                                position.addProperty("lat", Double.valueOf(ImageVideoCaptureHelper.parseGpsCoordinate(latitude)));
-                                position.addProperty("lon", Double.valueOf(ImageVideoCaptureHelper.parseGpsCoordinate(longitude)));
+                                double lat = Double.valueOf(ImageVideoCaptureHelper.parseGpsCoordinate(latitude));
+                                double lon = Double.valueOf(ImageVideoCaptureHelper.parseGpsCoordinate(longitude));
+                                if ("S".equals(exif.getAttribute("GPSLatitudeRef"))) {
+                                    lat = -Math.abs(lat);
+                                }
+                                if ("W".equals(exif.getAttribute("GPSLongitudeRef"))) {
+                                    lon = -Math.abs(lon);
+                                }
+                                position.addProperty("lat", lat);
+                                position.addProperty("lon", lon);
                             } else {
                                 position.add("lat", JsonNull.INSTANCE);
                                 position.add("lon", JsonNull.INSTANCE);
@@ -2106,7 +2126,7 @@ public class MobiAuditJSStuff {
         for (Map.Entry<String, AttachmentImage> entry : attachments) {
             String originalName = entry.getValue().getOriginalName();
             // compare the name without its extension
-            if (originalName != null && originalName.substring(0, originalName.lastIndexOf('.')).equals(aName)) {
+            if (originalName != null && (originalName.lastIndexOf('.') < 0 ? originalName : originalName.substring(0, originalName.lastIndexOf('.'))).equals(aName)) {
                 return true;
             }
         }

@@ -234,7 +234,8 @@ public class SurveyDevicesJobTest {
 		assertTrue(meta, meta.contains("\"latitude\": \"51.505") && meta.contains("\"longitude\": \"0.1177"));
 		js.fetchAttachmentsExifData(id, "onExif(\"%s\")");
 		AppTestSupport.waitFor(() -> lastScript().startsWith("onExif("), 10000);
-		assertTrue(URLDecoder.decode(lastScript(), "UTF-8").contains(id));
+		String exif = URLDecoder.decode(lastScript(), "UTF-8");
+		assertTrue(exif, exif.contains(id) && exif.contains("\"lat\":51.5") && exif.contains("\"lon\":-0.11"));
 
 		js.deleteImage(id);
 		assertTrue(AttachmentStore.getInstance().loadAttachments("p1", survey.surveyId).get(id).isDeleted());
