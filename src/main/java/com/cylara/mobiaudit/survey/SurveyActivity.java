@@ -366,7 +366,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
      * @return true, if successful
      */
     private boolean isWithinTolerance(double v1, double v2, double t) {
-        double delta = Math.abs(v1) - Math.abs(v2);
+        double delta = v1 - v2;
         return delta < t && delta > -t;
     }
 
@@ -1180,14 +1180,15 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
         }
         survey = inboxManager.getInbox(profileId).getSurveyById(surveyId);
 
-        if (!practiceMode) {
-            ofsd.saveOpenSurvey(profileId, surveyId, survey, extraParam);
-        }
-
         if (survey == null) {
             SurveyActivity.surveyRunning = false;
+            dismissProgress();
             finish();
             return;
+        }
+
+        if (!practiceMode) {
+            ofsd.saveOpenSurvey(profileId, surveyId, survey, extraParam);
         }
 
 

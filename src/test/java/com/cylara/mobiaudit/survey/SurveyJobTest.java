@@ -335,4 +335,20 @@ public class SurveyJobTest {
 		open("1001", false);
 		assertNull(survey.getSupportFragmentManager().findFragmentByTag("showSurveyKilledErrorMessage"));
 	}
+
+	/** A survey that left the inbox before its screen loaded closes that screen, and is not reported as left open. */
+	@Test
+	public void aSurveyGoneFromTheInboxClosesItsScreen() {
+		clickCard("1001", R.id.surveyOpen);
+		dialog("START_SURVEY").getDialog().findViewById(R.id.buttonStart).performClick();
+		AppTestSupport.idle();
+		started = shadowOf(main).getNextStartedActivityForResult();
+		InboxManager.getInstance().getInbox("p1").removeSurvey(inboxSurvey("1001"));
+		mainController.pause().stop();
+		// Android runs no later step of a screen that finishes in onCreate.
+		assertTrue(Robolectric.buildActivity(SurveyActivity.class, started.intent).create().get().isFinishing());
+		mainController.restart().resume();
+		open("1002", false);
+		assertNull(survey.getSupportFragmentManager().findFragmentByTag("showSurveyKilledErrorMessage"));
+	}
 }
