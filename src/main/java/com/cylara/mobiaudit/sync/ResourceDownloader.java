@@ -9,6 +9,7 @@ import com.cylara.mobiaudit.util.view.ProgressListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -26,7 +27,7 @@ class ResourceDownloader {
 	 */
 	ThreadPoolExecutor executor = new ThreadPoolExecutor(Math.max(4, processors), Math.max(4, processors), 1, TimeUnit.SECONDS, queue);
 
-	List<ResourceTask> tasks = new ArrayList<ResourceTask>();
+	List<ResourceTask> tasks = new CopyOnWriteArrayList<ResourceTask>();
 	private SyncTask.ProgressTracker listener;
 	/**
 	 * Byte progress is ignored; overall progress advances once per finished file through
@@ -81,7 +82,7 @@ class ResourceDownloader {
 		private final Profile profile;
 		private boolean success = false;
 		private Exception error = null;
-		private boolean cancelled;
+		private volatile boolean cancelled;
 
 		public ResourceTask(Profile profile, Resource resource) {
 			this.resource = resource;
