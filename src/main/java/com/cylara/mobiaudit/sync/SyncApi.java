@@ -164,6 +164,9 @@ public class SyncApi {
         // chunk in step 2 reuses both.
         UploadAttachmentResponse resp1 =
                 gson.fromJson(result, UploadAttachmentResponse.class);
+        if (resp1 == null) {
+            return null;
+        }
 
 
         // Shorten file names longer than 70 characters, keeping the extension
@@ -195,6 +198,7 @@ public class SyncApi {
         //2. Upload data in 2MB chunks
         {
             FileInputStream inStream = new FileInputStream(file);
+            try {
             long fileSize = file.length();
             // A zero-length file would give 0 chunks and post nothing, so it is rejected here.
             // This happens after the step-1 session request has already been sent.
@@ -291,13 +295,14 @@ public class SyncApi {
                 cur_chunk++;
             }
 
-            inStream.close();
-
             // fileSize was checked to be above 0, so at least one chunk was posted. The returned
             // object is built from the last chunk's reply only.
             Gson gson5 = new Gson();
             //Convert the last chunk response from a json string to Object
             output = gson5.fromJson(s2Result, MHUploadAttachmentResponse.class);
+            } finally {
+                inStream.close();
+            }
 
         }
 
