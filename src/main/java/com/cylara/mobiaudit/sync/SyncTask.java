@@ -305,8 +305,8 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 			@Override
 			public int compare(AttachmentImage lhs,
 					AttachmentImage rhs) {
-				return (int) (lhs.getTimeCreated() - rhs
-						.getTimeCreated());
+				return lhs.getTimeCreated() < rhs.getTimeCreated() ? -1
+						: (lhs.getTimeCreated() > rhs.getTimeCreated() ? 1 : 0);
 			}
 		});
 
@@ -1264,6 +1264,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				continue;
 			}
 			imageHash.put(key, remoteHash.get(key));
 			imageStore.saveAttachments(profile, survey, imageHash);
@@ -1844,6 +1845,9 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 						status.setLine2("");
 						publishProgress(status);
 						String result = SyncApi.registerNotification(profile, registrationId);
+						if (result == null) {
+							return;
+						}
 						profile.setGCMRegistrationId(registrationId);
 						ProfileManager.getInstance().saveProfiles();
 						String txt = "GCM: register result- " + result;
