@@ -228,7 +228,7 @@ public class VersionConflictDialog extends DialogFragment implements View.OnClic
 
     // Skip takes effect at once. Local and server first require confirmation through
     // ConfirmDialogFragment.
-    if (selectedOption == R.id.buttonSkip) {
+    if (selectedOption == R.id.buttonSkip || selectedOption < 0) {
       selectOption(selectedOption);
       return;
     }
