@@ -27,6 +27,7 @@ public class AuthorizationTask extends BlockingTask<String> {
         authService.performActionWithFreshTokens(context, request, new AuthState.AuthStateAction() {
             @Override
             public void execute(String code, String state, AuthorizationException exception) {
+                context.dispose();
                 // A non-null exception ends the task with an error. Otherwise the code becomes the
                 // result, and state is ignored.
                 if (exception != null) {
