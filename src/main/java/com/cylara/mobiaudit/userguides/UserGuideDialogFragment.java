@@ -24,8 +24,8 @@ import com.cylara.mobiaudit.model.localization.LocalizationManager;
 
 public class UserGuideDialogFragment extends DialogFragment {
     /**
-     * Set by newInstance. Every instance, including a recreated one, shows the values from the
-     * latest call.
+     * Set by newInstance. Each instance shows the values kept in its own arguments, and falls
+     * back to these fields when it has none.
      */
     public static String url = "";
     public static String title = "";
@@ -34,7 +34,12 @@ public class UserGuideDialogFragment extends DialogFragment {
         UserGuideDialogFragment.url = url;
         UserGuideDialogFragment.title = title;
 
-        return new UserGuideDialogFragment();
+        UserGuideDialogFragment fragment = new UserGuideDialogFragment();
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putString("title", title);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private String getMyString(String key) {
@@ -99,8 +104,12 @@ public class UserGuideDialogFragment extends DialogFragment {
 
         setupLayoutStrings(v);
 
+        Bundle args = getArguments();
+        String guideUrl = (args != null) ? args.getString("url", url) : url;
+        String guideTitle = (args != null) ? args.getString("title", title) : title;
+
         TextView t = (TextView) v.findViewById(R.id.dialog_title);
-        t.setText(title);
+        t.setText(guideTitle);
 
         WebView webView = (WebView) v.findViewById(R.id.webView1);
         WebSettings webSettings = webView.getSettings();
@@ -132,7 +141,7 @@ public class UserGuideDialogFragment extends DialogFragment {
         webView.clearCache(true);
         // Guide pages call this interface by the name "MobiAudit", so renaming it breaks them.
         webView.addJavascriptInterface(new UserGuideDialogJSStuff(this), "MobiAudit");
-        webView.loadUrl(url);
+        webView.loadUrl(guideUrl);
 
         Button b = (Button) v.findViewById(R.id.errorDialogDismiss);
         b.setOnClickListener(new View.OnClickListener() {
