@@ -172,7 +172,7 @@ public class VideoPlayerActivity extends Activity {
             public void onCompletion(MediaPlayer mp) {
                 // "closeActivity" returns a result and finishes, and "restartVideo" plays again.
                 // Any other value starts and then immediately pauses.
-                switch (whatToDoInTheEnd){
+                switch (whatToDoInTheEnd == null ? "" : whatToDoInTheEnd){
                     case "closeActivity":
                         Intent returnIntent = new Intent();
                         returnIntent.putExtra("result", "onCompletionListener");
