@@ -1,6 +1,7 @@
 package com.cylara.mobiaudit.common;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -119,7 +120,13 @@ public class ConfirmDialogFragment extends DialogFragment {
 
 			}
 
-			dialog.getWindow().setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT);
+			// Set once the dialog is shown: installing the window decor resets a floating window's size.
+			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+				@Override
+				public void onShow(DialogInterface shownDialog) {
+					dialog.getWindow().setLayout(dialogWidth, WindowManager.LayoutParams.WRAP_CONTENT);
+				}
+			});
 
 			// Kept so onCreateView can size the title to match. onCreateDialog runs before
 			// onCreateView.

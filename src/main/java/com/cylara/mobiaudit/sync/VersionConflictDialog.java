@@ -1,6 +1,7 @@
 package com.cylara.mobiaudit.sync;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
@@ -270,7 +271,13 @@ public class VersionConflictDialog extends DialogFragment implements View.OnClic
       defaultWindowSize = newWindowsWidth;
     }
 
-    dialog.getWindow().setLayout(defaultWindowSize, LayoutParams.WRAP_CONTENT);
+    // Set once the dialog is shown: installing the window decor resets a floating window's size.
+    dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+      @Override
+      public void onShow(DialogInterface shownDialog) {
+        dialog.getWindow().setLayout(dialogWidth, LayoutParams.WRAP_CONTENT);
+      }
+    });
     // onCreateDialog runs before onCreateView, which uses this width for the heading.
     dialogWidth = defaultWindowSize;
 

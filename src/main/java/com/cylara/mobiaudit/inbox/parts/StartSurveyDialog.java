@@ -114,7 +114,14 @@ public class StartSurveyDialog extends DialogFragment {
 		if (value > maxWidth) {
 			value = maxWidth;
 		}
-		dialog.getWindow().setLayout(value, ViewGroup.LayoutParams.WRAP_CONTENT);
+		final int width = value;
+		// Set once the dialog is shown: installing the window decor resets a floating window's size.
+		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
+			@Override
+			public void onShow(DialogInterface shownDialog) {
+				dialog.getWindow().setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+			}
+		});
 
 		// remove the title
 		View titleText = dialog.findViewById(R.id.title);
