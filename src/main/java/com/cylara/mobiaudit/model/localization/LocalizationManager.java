@@ -199,7 +199,7 @@ public class LocalizationManager {
 	}
 
 	/**
-	 * Called after a download overwrote an existing file; only a remote current locale is
+	 * Called after a download wrote a locale's file; only a remote current locale is
 	 * reloaded.
 	 */
 	public void onRemoteLocaleUpdated(String tag) {

@@ -70,6 +70,7 @@ public class LocalizationUpdater {
 			LocalizationManager.getInstance().onRemoteLocaleUpdated(full);
 		} else {
 			String msg = "DLM: added "+full;
+			LocalizationManager.getInstance().onRemoteLocaleUpdated(full);
 		}
 
 	}
