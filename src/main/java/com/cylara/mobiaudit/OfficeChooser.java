@@ -72,7 +72,7 @@ public class OfficeChooser extends BaseActivity {
                 // Image "de" resolves to drawable flag_de. An unknown name yields 0, which clears
                 // the image.
                 image.setImageResource(getContext().getResources().getIdentifier(
-                        "flag_" + ((Office) office).getImage(), "drawable", getPackageName()));
+                        "flag_" + office.getImage(), "drawable", getPackageName()));
                 // Passing the filled row back lets ArrayAdapter also set R.id.name2 from the
                 // office's toString().
                 return super.getView(position, convertView, parent);

@@ -113,7 +113,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		
 		notification
 				.setContentTitle(title)
-				.setContentText((CharSequence) message)
+				.setContentText(message)
 				.setAutoCancel(true);
 		
 		// Creates an explicit intent for an Activity in your app
@@ -154,7 +154,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		NotificationCompat.Builder notification = new NotificationCompat.Builder(this, INBOX_NOTIFICATION_CHANNEL)
 			.setSmallIcon(R.drawable.stat_new_survey)
 			.setContentTitle(title)
-			.setContentText((CharSequence) message)
+			.setContentText(message)
 			.setAutoCancel(true);
 		
 		// play the sound at most once per minute

@@ -67,8 +67,8 @@ public class GeoBroker implements LocationListener,
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
 
             builder.addApi(LocationServices.API);
-            builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-            builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            builder.addConnectionCallbacks(this);
+            builder.addOnConnectionFailedListener(this);
             mGoogleApiClient = builder.build();
             /*create the intent to handle loc brodcasts*/
             final Intent intent = new Intent(BaseApplication.getAppContext(), LocatuionBroadcastReceiver.class);
@@ -100,7 +100,7 @@ public class GeoBroker implements LocationListener,
 
     private synchronized void stop(String p) {
         /*stop and remove the provider*/
-        LocationProvider lp = (LocationProvider) geoListeners.get(p);
+        LocationProvider lp = geoListeners.get(p);
         if (lp != null) {
             lp.stop();
             geoListeners.remove(p);
@@ -352,7 +352,7 @@ public class GeoBroker implements LocationListener,
             return;
 
         //create the legacy provider once
-        LocationProvider lp = (LocationProvider) geoListeners.get(V_LISTENER);
+        LocationProvider lp = geoListeners.get(V_LISTENER);
         // A second call leaves the running provider untouched.
         if (lp == null) {
             // 3000 ms minimum interval for both the GPS and network listeners.

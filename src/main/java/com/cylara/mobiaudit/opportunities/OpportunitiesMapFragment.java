@@ -537,7 +537,7 @@ com.google.android.gms.maps.OnMapReadyCallback {
 		View view;
 		try {
 			// Inflated without a parent; any failure, including a missing class, returns no view.
-			view = (View) inflater.inflate(R.layout.opportunities, null);
+			view = inflater.inflate(R.layout.opportunities, null);
 			setupLayoutStrings(view);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -65,7 +65,7 @@ public class LocalFileContentProvider extends ContentProvider {
 			String attachmentID = segments.get(3);
 
 			AttachmentStore store = AttachmentStore.getInstance();
-			AttachmentImage storedImage = (AttachmentImage) store.loadAttachments(surveyGroupID,
+			AttachmentImage storedImage = store.loadAttachments(surveyGroupID,
 					surveyID).get(attachmentID);
 			
 			if (storedImage == null) {
@@ -83,7 +83,7 @@ public class LocalFileContentProvider extends ContentProvider {
 			String attachmentID = segments.get(3);
 
 			AttachmentStore store = AttachmentStore.getInstance();
-			AttachmentImage storedImage = (AttachmentImage) store.loadAttachments(surveyGroupID,
+			AttachmentImage storedImage = store.loadAttachments(surveyGroupID,
 					surveyID).get(attachmentID);
 			
 			if (storedImage == null) {

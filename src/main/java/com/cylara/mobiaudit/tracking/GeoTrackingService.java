@@ -154,7 +154,7 @@ public class GeoTrackingService extends Service implements OnLocationChangedList
                         .setWhen(0L)
                         .setSound((Uri)null)
                         .setContentTitle(getString(R.string.app_name))
-                        .setContentText((CharSequence) translate("message_tracking_location"));
+                        .setContentText(translate("message_tracking_location"));
 
         Notification note = notiBuilder.build();
         startForeground(5466, note);

@@ -86,8 +86,8 @@ public class UserGuideDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.userguide_dialog, container, false);
-        int maxWidth = (int) getResources().getDimensionPixelSize(R.dimen.dialog_userguide_max_width);
-        int maxHeight = (int) getResources().getDimensionPixelSize(R.dimen.dialog_userguide_max_height);
+        int maxWidth = getResources().getDimensionPixelSize(R.dimen.dialog_userguide_max_width);
+        int maxHeight = getResources().getDimensionPixelSize(R.dimen.dialog_userguide_max_height);
 
         int screenWidth = getActivity().getWindow().getDecorView().getWidth();
         int screenHeight = getActivity().getWindow().getDecorView().getHeight();

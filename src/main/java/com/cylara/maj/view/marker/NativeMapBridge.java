@@ -88,7 +88,7 @@ public class NativeMapBridge extends BridgeApi {
 
 		Context context = fragment.getActivity();
 		clusterManager = new com.google.maps.android.clustering.ClusterManager<>(context, map);
-		map.setOnMarkerClickListener((GoogleMap.OnMarkerClickListener) clusterManager);
+		map.setOnMarkerClickListener(clusterManager);
 
 		// Local alias of the field assigned just above. The listeners read the field through
 		// NativeMapBridge.this.
@@ -135,7 +135,7 @@ public class NativeMapBridge extends BridgeApi {
 				// The drag event is published with the marker's dropped position first. The item
 				// is then moved and handed back to the cluster manager, so later clustering uses
 				// the new position.
-				MapMarkerItem markerItem = (MapMarkerItem) ((DefaultClusterRenderer<MapMarkerItem>) NativeMapBridge.this.clusterManager.getRenderer()).getClusterItem(marker);
+				MapMarkerItem markerItem = ((DefaultClusterRenderer<MapMarkerItem>) NativeMapBridge.this.clusterManager.getRenderer()).getClusterItem(marker);
 
 				com.google.gson.JsonObject request = new com.google.gson.JsonObject();
 				request.add("id", new com.google.gson.JsonPrimitive(markerItem.getTitle()));

@@ -102,7 +102,7 @@ public class StartSurveyDialog extends DialogFragment {
 
 		// set the width so it will be less than the maximum version conflict
 		// width given in the dimensions
-		int maxWidth = (int) getResources().getDimensionPixelSize(
+		int maxWidth = getResources().getDimensionPixelSize(
 				R.dimen.dialog_version_conflict_max_width);
 
 		// Takes 90% of the window width, capped at the dimension. A 1080 px window gives 972 px
