@@ -32,8 +32,7 @@ public class MessageDialogFragment extends DialogFragment {
 	public MessageDialogFragment(){}
 	
 	public static MessageDialogFragment newInstance() { 
-		MessageDialogFragment dialog = new MessageDialogFragment();
-		return dialog;
+		return new MessageDialogFragment();
 	}
 	
 	public void setError(Exception e) {

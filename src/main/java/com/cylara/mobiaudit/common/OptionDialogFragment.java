@@ -38,8 +38,7 @@ public class OptionDialogFragment extends DialogFragment {
 	
 	public static OptionDialogFragment newInstance() {
 
-		OptionDialogFragment dialog = new OptionDialogFragment();
-		return dialog;
+		return new OptionDialogFragment();
 
 	}
 	

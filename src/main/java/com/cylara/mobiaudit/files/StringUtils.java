@@ -157,8 +157,7 @@ public class StringUtils {
             StringBuffer hexString = new StringBuffer();
             for (int i=0; i < digest.length; i++)
                 hexString.append(Integer.toHexString(0xFF & digest[i]));
-            String result = hexString.toString();
-            return result;
+            return hexString.toString();
         } catch(NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

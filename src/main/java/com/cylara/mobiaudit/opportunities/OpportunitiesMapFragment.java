@@ -394,8 +394,7 @@ com.google.android.gms.maps.OnMapReadyCallback {
 
 	/** Adds a marker to the map */
 	protected com.google.android.gms.maps.model.Marker addMarker(com.google.android.gms.maps.model.MarkerOptions options) {
-		com.google.android.gms.maps.model.Marker marker = map.addMarker(options);
-		return marker;
+		return map.addMarker(options);
 	}
 
 	@Override

@@ -331,8 +331,7 @@ public class QuotaDatabase extends SQLiteOpenHelper {
         if (cell != null) {
             params.add(""+cell);
         }
-        Cursor cursor = database.rawQuery(query, params.toArray(new String[params.size()]));
-        return cursor;
+        return database.rawQuery(query, params.toArray(new String[params.size()]));
     }
 
     /**
@@ -403,8 +402,7 @@ public class QuotaDatabase extends SQLiteOpenHelper {
                     " ORDER BY sc.GroupIndex, scd.OrderIndex";
         }
 
-        Cursor cursor = database.rawQuery(query, params.toArray(new String[params.size()]));
-        return cursor;
+        return database.rawQuery(query, params.toArray(new String[params.size()]));
     }
 
     /**
@@ -543,8 +541,7 @@ public class QuotaDatabase extends SQLiteOpenHelper {
             // Same order as above, without the trailing family id.
             params = new String[]{"" + locationId, "" + locationId, "" + clientId, "" + locationId};
         }
-        Cursor cursor = database.rawQuery(qry, params);
-        return cursor;
+        return database.rawQuery(qry, params);
     }
 
     /**
@@ -606,8 +603,7 @@ public class QuotaDatabase extends SQLiteOpenHelper {
                     "" + clientId, "" + mystLocId, "" + familyId};
         }
 
-        Cursor cursor = database.rawQuery(qry, params);
-        return cursor;
+        return database.rawQuery(qry, params);
     }
 
     /**
@@ -634,8 +630,7 @@ public class QuotaDatabase extends SQLiteOpenHelper {
                 "  group by c.GroupIndex ";
 
         // familyId is bound twice: once in the subquery and once in the join on the definitions.
-        Cursor cursor = database.rawQuery(qry, new String[]{question, ""+familyId, ""+familyId});
-        return cursor;
+        return database.rawQuery(qry, new String[]{question, ""+familyId, ""+familyId});
     }
 
     /**
@@ -873,8 +868,7 @@ public class QuotaDatabase extends SQLiteOpenHelper {
 
         }
         String[] params = new String[]{""+clientId, ""+locationId, ""+familyId};
-        Cursor cursor = database.rawQuery(query, params);
-        return cursor;
+        return database.rawQuery(query, params);
     }
 
     /**
@@ -942,8 +936,7 @@ public class QuotaDatabase extends SQLiteOpenHelper {
             params = new String[]{""+locationId, ""+clientId, ""+familyId};
         }
 
-        Cursor cursor = database.rawQuery(query, params);
-        return cursor;
+        return database.rawQuery(query, params);
     }
 
     public void deleteLocalCompletions() {
@@ -962,8 +955,7 @@ public class QuotaDatabase extends SQLiteOpenHelper {
         // Rows stored before the ClientID column was added hold NULL there and never match.
         qry1 += " WHERE psf.ClientID=? ";
         String[] params = new String[] { ""+clientId };
-        Cursor cursor = database.rawQuery(qry1, params );
-        return cursor;
+        return database.rawQuery(qry1, params );
     }
 
     public void deleteCompletionTargets() {
@@ -978,8 +970,7 @@ public class QuotaDatabase extends SQLiteOpenHelper {
         qry1 += " FROM  QuotaStructures s ";
         qry1 += " WHERE s.MystClientID=? ";
         String[] params = new String[] { ""+clientId };
-        Cursor cursor = database.rawQuery(qry1, params );
-        return cursor;
+        return database.rawQuery(qry1, params );
     }
 
     public void deleteTargetsStructure() {

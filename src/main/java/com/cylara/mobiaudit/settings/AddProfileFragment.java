@@ -149,8 +149,7 @@ public class AddProfileFragment extends Fragment implements ErrorCoded, Labeled
                 profile = new Profile(username, password, url);
                 // This network call runs off the main thread. A null result means the server could
                 // not be reached.
-                String result = SyncApi.getInbox(profile);
-                return result;
+                return SyncApi.getInbox(profile);
             }
 
             @Override

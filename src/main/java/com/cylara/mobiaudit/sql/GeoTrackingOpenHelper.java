@@ -32,8 +32,7 @@ public class GeoTrackingOpenHelper extends SQLiteOpenHelper
     GeoTrackingOpenHelper geoTrackingOpenHelper = new GeoTrackingOpenHelper(context, userProfile.getId());
     SQLiteDatabase db = geoTrackingOpenHelper.getWritableDatabase(userProfile.getGeoTrackingDBPassword());
     
-    GeoTrackingStore store = new GeoTrackingStore(db);
-    return store;
+    return new GeoTrackingStore(db);
   }
 
   public static void deleteDatabase3(String profileId)
@@ -46,8 +45,7 @@ public class GeoTrackingOpenHelper extends SQLiteOpenHelper
   private static String geoDatabaseName(String profileId)
   {
     // The file name is "geo" plus the profile id, e.g. "geo42".
-    String geoDatabaseName = "geo" + profileId;
-    return geoDatabaseName;
+    return "geo" + profileId;
   }
 
   

@@ -161,8 +161,7 @@ public class RawDataOpenHelper extends SQLiteOpenHelper
 
   private static String rawDatabaseFileName(String profileId)
   {
-    String databaseFileName = profileId + "rawDatasets";
-    return databaseFileName;
+    return profileId + "rawDatasets";
   }
 
   public static boolean tableExists(SQLiteDatabase db, String tableName)
@@ -190,14 +189,12 @@ public class RawDataOpenHelper extends SQLiteOpenHelper
   {
     // The prefix goes inside the quotes, so the result is one identifier: a"b becomes
     // "___DM___a""b".
-    String value = '"' + "___DM___" + str.replace("\"", "\"\"") + '"';
-    return value;
+    return '"' + "___DM___" + str.replace("\"", "\"\"") + '"';
   }
   
   private static String quoteIdentifier(String str)
   {
-    String value = '"' + str.replace("\"", "\"\"") + '"';
-    return value;
+    return '"' + str.replace("\"", "\"\"") + '"';
   }
   
   private String escapeQuotes(String str)
@@ -208,8 +205,7 @@ public class RawDataOpenHelper extends SQLiteOpenHelper
 
   private static String quoteValue(String str)
   {
-    String value = '\'' + str.replace("\'", "\'\'") + '\'';
-    return value;
+    return '\'' + str.replace("\'", "\'\'") + '\'';
   }
 
   private void ensureInitialized()
@@ -221,14 +217,12 @@ public class RawDataOpenHelper extends SQLiteOpenHelper
   public SQLiteDatabase openReadable()
   {
     ensureInitialized();
-    SQLiteDatabase db = getReadableDatabase(getPassword());
-    return db;
+    return getReadableDatabase(getPassword());
   }
 
   public SQLiteDatabase openWritable()
   {
     ensureInitialized();
-    SQLiteDatabase db = getWritableDatabase(getPassword());
-    return db;
+    return getWritableDatabase(getPassword());
   }
 }

@@ -98,8 +98,7 @@ public class RelDataOpenHelper extends SQLiteOpenHelper
 
   private static String databaseFileName(String profileId)
   {
-    String databaseFileName = profileId + "reldata";
-    return databaseFileName;
+    return profileId + "reldata";
   }
 
   public static boolean tableExists(SQLiteDatabase db, String tableName)
@@ -119,14 +118,12 @@ public class RelDataOpenHelper extends SQLiteOpenHelper
 
   private static String quoteIdentifier(String str)
   {
-    String value = '"' + str.replace("\"", "\"\"") + '"';
-    return value;
+    return '"' + str.replace("\"", "\"\"") + '"';
   }
 
   private static String quoteValue(String str)
   {
-    String value = '\'' + str.replace("\'", "\'\'") + '\'';
-    return value;
+    return '\'' + str.replace("\'", "\'\'") + '\'';
   }
 
   /**
@@ -141,14 +138,12 @@ public class RelDataOpenHelper extends SQLiteOpenHelper
   public SQLiteDatabase openReadable()
   {
     ensureInitialized();
-    SQLiteDatabase db = getReadableDatabase(getPassword());
-    return db;
+    return getReadableDatabase(getPassword());
   }
 
   public SQLiteDatabase openWritable()
   {
     ensureInitialized();
-    SQLiteDatabase db = getWritableDatabase(getPassword());
-    return db;
+    return getWritableDatabase(getPassword());
   }
 }

@@ -359,8 +359,7 @@ public class MobiAuditJSStuff {
     		}
     		reads++;
     	}
-    	String xml = new String(buf,0,countRead);
-    	return xml;
+    	return new String(buf,0,countRead);
     }
     
     @JavascriptInterface
@@ -434,8 +433,7 @@ public class MobiAuditJSStuff {
 
     @JavascriptInterface
     public boolean getShouldDisplayV3SurveySummary(){
-        boolean shouldDisplay = true;
-        return shouldDisplay;
+        return true;
     }
 
     @JavascriptInterface

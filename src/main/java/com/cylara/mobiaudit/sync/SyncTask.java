@@ -139,8 +139,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 				throw new Exception("ERROR_AUTHENTIVATION_FAILURE_BLOCKED");
 			}else{
 				Gson gson = new GsonBuilder().create();
-				Inbox newInbox = gson.fromJson(inboxJsonStr, Inbox.class);
-				return newInbox;
+				return gson.fromJson(inboxJsonStr, Inbox.class);
 			}
 		}
 	}

@@ -52,26 +52,22 @@ public class LocalizationManager {
 		String full = key.trim().toLowerCase(Locale.US).replace("-", "_");
 
 		if (remote.contains(full)) {
-			LocaleKey lk = new LocaleKey(LocaleKey.Source.REMOTE, full);
-			return lk;
+			return new LocaleKey(LocaleKey.Source.REMOTE, full);
 		}
 
 		if (local.contains(full)) {
-			LocaleKey lk = new LocaleKey(LocaleKey.Source.LOCAL, full);
-			return lk;
+			return new LocaleKey(LocaleKey.Source.LOCAL, full);
 		}
 
 		if (full.length() > 2) {
 			String two = full.substring(0, 2);
 
 			if (remote.contains(two)) {
-				LocaleKey lk = new LocaleKey(LocaleKey.Source.REMOTE, two);
-				return lk;
+				return new LocaleKey(LocaleKey.Source.REMOTE, two);
 			}
 
 			if (local.contains(two)) {
-				LocaleKey lk = new LocaleKey(LocaleKey.Source.LOCAL, two);
-				return lk;
+				return new LocaleKey(LocaleKey.Source.LOCAL, two);
 			}
 		}
 
