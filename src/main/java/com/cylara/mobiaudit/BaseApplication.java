@@ -350,7 +350,7 @@ public class BaseApplication extends Application {
                 || ProfileManager.getInstance().getProfiles().isEmpty()) {
             return false;
         }
-        screen.startActivityForResult(new Intent(screen, LockScreen.class).putExtra("EXTRA_KEY_IN_SURVEY", inSurvey), 44442);
+        screen.startActivityForResult(new Intent(screen, LockScreen.class).putExtra("EXTRA_KEY_IN_SURVEY", inSurvey), MobiAudit.REQUEST_LOCK);
         return true;
     }
 

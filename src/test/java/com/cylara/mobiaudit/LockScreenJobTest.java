@@ -48,7 +48,7 @@ public class LockScreenJobTest {
 		main = AppTestSupport.launchSynced(server).get();
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_lock));
 		started = shadowOf(main).getNextStartedActivityForResult();
-		assertEquals(44442, started.requestCode);
+		assertEquals(MobiAudit.REQUEST_LOCK, started.requestCode);
 		lock = Robolectric.buildActivity(LockScreen.class, started.intent).setup().get();
 	}
 

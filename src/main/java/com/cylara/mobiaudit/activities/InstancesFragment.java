@@ -117,7 +117,7 @@ public class InstancesFragment extends BaseInboxFragment implements AdapterView.
 			intent.putExtra("EXTRA_KET_FIRST_INSTANCE", script.getFirstInstance().getId());
 			intent.putExtra("EXTRAKEY_PROFILE_ID", profile.getId());
 
-			getActivity().startActivityForResult(intent, 10102);
+			getActivity().startActivityForResult(intent, MobiAudit.REQUEST_APPLY);
 		}
 	}
 
@@ -138,7 +138,7 @@ public class InstancesFragment extends BaseInboxFragment implements AdapterView.
 			intent.putExtra("EXTRA_KET_FAMILY_ID", script.getId());
 			intent.putExtra("EXTRAKEY_PROFILE_ID", profile.getId());
 
-			getActivity().startActivityForResult(intent, 10102);
+			getActivity().startActivityForResult(intent, MobiAudit.REQUEST_APPLY);
 		}
 	}
 	

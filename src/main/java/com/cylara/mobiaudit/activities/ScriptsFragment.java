@@ -52,7 +52,7 @@ public class ScriptsFragment extends BaseInboxFragment
         applyIntent.putExtra("EXTRA_KET_CLIENT_ID", project.getId());
         applyIntent.putExtra("EXTRA_KET_LOCATION_ID", samplePoint.getLocID());
         applyIntent.putExtra("EXTRAKEY_PROFILE_ID", profile.getId());
-        getActivity().startActivityForResult(applyIntent, 10102);
+        getActivity().startActivityForResult(applyIntent, MobiAudit.REQUEST_APPLY);
     }
 
     /**
@@ -88,7 +88,7 @@ public class ScriptsFragment extends BaseInboxFragment
         applyIntent.putExtra("EXTRA_KET_CLIENT_ID", project.getId());
         applyIntent.putExtra("EXTRA_KET_LOCATION_ID", samplePoint.getLocID());
         applyIntent.putExtra("EXTRAKEY_PROFILE_ID", profile.getId());
-        getActivity().startActivityForResult(applyIntent, 10102);
+        getActivity().startActivityForResult(applyIntent, MobiAudit.REQUEST_APPLY);
     }
 
     private void openProgressReport() {

@@ -126,7 +126,7 @@ public class SurveyInboxFragment extends BaseInboxFragment
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 5648) {
+        if (requestCode == REQUEST_SURVEY) {
             refreshAdapter();
 
             if (resultCode == 3452) {

@@ -30,6 +30,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.common.ProgressDialogFragment;
 import com.cylara.mobiaudit.dao.Profile;
@@ -271,7 +272,7 @@ public class ApplyActivity extends FragmentActivity {
 			int requestCode,
 			int resultCode,
 			Intent data) {
-		if (requestCode == 44442) {
+		if (requestCode == MobiAudit.REQUEST_LOCK) {
 			if (resultCode == 12)
 				; // nothing
 			else if (resultCode == 14)

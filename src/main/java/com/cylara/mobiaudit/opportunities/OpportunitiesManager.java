@@ -65,10 +65,8 @@ public class OpportunitiesManager {
 	}
 	
 	private Bitmap toRoundBitmap(Bitmap bitmap) {
-		    // These 160s, and the 80 centre and radius below, must stay equal to IMAGE_WIDTH,
-		    // IMAGE_HEIGHT and half of them.
-		    int w = 160;
-		    int h = 160;
+		    int w = IMAGE_WIDTH;
+		    int h = IMAGE_HEIGHT;
 		    Bitmap _bmp = Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888);
 		    Canvas canvas = new Canvas(_bmp);
 		    Paint paint = new Paint();
@@ -91,7 +89,7 @@ public class OpportunitiesManager {
 		    paint.setAntiAlias(true);
 		    paint.setColor(Color.WHITE);
 		    canvas.drawARGB(0, 0, 0, 0);
-		    canvas.drawCircle(80, 80, 80, paint);
+		    canvas.drawCircle(IMAGE_WIDTH / 2, IMAGE_HEIGHT / 2, IMAGE_WIDTH / 2, paint);
 		    // SRC_IN keeps the bitmap's pixels only where the white circle is already opaque, so
 		    // the circle must be drawn before this mode is set and before the bitmap. Otherwise
 		    // the result is a square image.

@@ -45,6 +45,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.NEWmobiAudit.R;
 import com.google.android.gms.location.LocationRequest;
+import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.AppSettings;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.MobiAuditApplication;
@@ -861,7 +862,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
         }
 
 
-        if (requestCode == 44442) {
+        if (requestCode == MobiAudit.REQUEST_LOCK) {
             if (resultCode != 12) {
                 if (resultCode == 14) {
                     finishWithResult();

@@ -19,6 +19,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.BaseApplication;
 import com.cylara.mobiaudit.biometricPromptLockScreen.BiometricPromptLockScreen;
 import com.cylara.mobiaudit.prompt.LockPromptCallback;
@@ -137,7 +138,7 @@ public class TextBoxActivity extends AppCompatActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		// Result 14 is passed on and closes this screen. Result 12 leaves it open.
-		if (requestCode == 44442) {
+		if (requestCode == MobiAudit.REQUEST_LOCK) {
 			if (resultCode == 12) {
 				// Nothing to do for this result.
 			}

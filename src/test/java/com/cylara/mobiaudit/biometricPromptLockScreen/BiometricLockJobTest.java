@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.NEWmobiAudit.R;
+import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.LockScreen;
 import com.cylara.mobiaudit.barcodeScanner.SimpleScannerActivity;
@@ -116,7 +117,7 @@ public class BiometricLockJobTest {
 		Thread.sleep(BiometricPromptLockScreen.GRACE_PERIOD_MILLIS + 500);
 		surveyController.resume();
 		ShadowActivity.IntentForResult started = shadowOf(survey).getNextStartedActivityForResult();
-		assertEquals(44442, started.requestCode);
+		assertEquals(MobiAudit.REQUEST_LOCK, started.requestCode);
 		assertEquals(LockScreen.class.getName(), started.intent.getComponent().getClassName());
 		LockScreen lock = Robolectric.buildActivity(LockScreen.class, started.intent).setup().get();
 		assertFalse(lock.findViewById(R.id.buttonChangeUser).isEnabled());

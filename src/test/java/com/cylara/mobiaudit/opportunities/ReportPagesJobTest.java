@@ -236,7 +236,7 @@ public class ReportPagesJobTest {
 	private ApplyActivity open(MobiAudit host, int itemId) {
 		assertTrue(menu(host).performIdentifierAction(itemId, 0));
 		ShadowActivity.IntentForResult next = shadowOf(host).getNextStartedActivityForResult();
-		assertEquals(10102, next.requestCode);
+		assertEquals(MobiAudit.REQUEST_APPLY, next.requestCode);
 		started = next.intent;
 		ApplyActivity apply = Robolectric.buildActivity(ApplyActivity.class, started).setup().get();
 		AppTestSupport.idle();

@@ -39,7 +39,7 @@ public abstract class BaseInboxFragment extends ListFragment implements View.OnC
 
 	public static final String ARG_LEVEL = "ARG_LEVEL";
 
-	private static final int REQUEST_SURVEY = 5648;
+	protected static final int REQUEST_SURVEY = 5648;
 
 	private ListAdapter observedAdapter;
 
