@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the app's start shows the add-profile screen on a fresh install, else the inbox. */
+/** The app's start shows the add-profile screen on a fresh install, else the inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 32: the lock screen from the main menu: unlock, the 10th wrong try, change user, stop tracking. */
+/** The lock screen from the main menu: unlock, the 10th wrong try, change user, stop tracking. */
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenJobTest {
 

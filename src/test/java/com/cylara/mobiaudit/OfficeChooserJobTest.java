@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the office chooser, opened from the main menu, stores the choice and restarts the app in its locale. */
+/** The office chooser, opened from the main menu, stores the choice and restarts the app in its locale. */
 @RunWith(RobolectricTestRunner.class)
 public class OfficeChooserJobTest {
 

@@ -17,7 +17,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 43: every fifth successful submit asks for a rating; its three answers. */
+/** Every fifth successful submit asks for a rating; its three answers. */
 @RunWith(RobolectricTestRunner.class)
 public class RateUsJobTest {
 

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 38, 39, 40 and the bridge part of 34: the bridges the factory adds to the job board's web
+ * The bridges the factory adds to the job board's web
  * view answer through RM.CallbackRegistry and publish their events on the page's eventBus.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 35 and 36: the host opens the server's web sections in WebFragment with their session, and
+ * The host opens the server's web sections in WebFragment with their session, and
  * the page's calls on "MobiAuditJobs" reach the host.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: accept, decline (with its reason) and submit a survey from the inbox cards. */
+/** Accept, decline (with its reason) and submit a survey from the inbox cards. */
 @RunWith(RobolectricTestRunner.class)
 public class InboxActionsJobTest {
 

@@ -58,7 +58,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 7 and 8: browse the survey inbox (flat list and levels) and filter / sort it, from the
+ * Browse the survey inbox (flat list and levels) and filter / sort it, from the
  * app's start with the surveys of two profiles (alice of the sample data, erin of j9) synced
  * from the stand-in server.
  */
@@ -165,7 +165,7 @@ public class SurveyInboxJobTest {
 	}
 
 	@Test
-	public void job7BrowseTheInboxAndItsLevels() throws Exception {
+	public void browseTheInboxAndItsLevels() throws Exception {
 		SurveyInboxFragment inbox = (SurveyInboxFragment) screen();
 		assertEquals(InboxAdapter.class, inbox.getListAdapter().getClass());
 		assertEquals(7, shownIds().size());
@@ -251,7 +251,7 @@ public class SurveyInboxJobTest {
 	}
 
 	@Test
-	public void job8FilterAndSortTheInbox() {
+	public void filterAndSortTheInbox() {
 		assertEquals(Arrays.asList("3001", "1001", "1003", "1002", "3002", "3003", "3004"), shownIds());
 
 		FilterFragment filter = openFilter();

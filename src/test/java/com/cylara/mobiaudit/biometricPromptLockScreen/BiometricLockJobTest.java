@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 33: a survey opened from the inbox is covered and prompts for the device lock while a profile is stored. */
+/** A survey opened from the inbox is covered and prompts for the device lock while a profile is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class BiometricLockJobTest {
 
@@ -106,7 +106,7 @@ public class BiometricLockJobTest {
 		assertTrue(survey.isFinishing());
 	}
 
-	/** Job 32 in a survey: back after more than the grace period, the password lock screen comes up in survey mode. */
+	/** The lock screen in a survey: back after more than the grace period, the password lock screen comes up in survey mode. */
 	@Test
 	public void surveyLeftLongerThanTheGracePeriodStartsTheLockScreen() throws Exception {
 		openSurvey();

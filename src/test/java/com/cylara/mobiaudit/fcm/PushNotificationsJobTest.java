@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 34: the sync registers the push token; a new-surveys message becomes the inbox notification. */
+/** The sync registers the push token; a new-surveys message becomes the inbox notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationsJobTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 5: a job-board (MAJ) account logs in from the job board's page; the sync reads its MSP list
+ * A job-board (MAJ) account logs in from the job board's page; the sync reads its MSP list
  * and makes the profile set match it: a profile is spawned for each listed MSP (its surveys reach
  * the inbox), one no longer listed is dropped. Logging out and in again keeps one account.
  */

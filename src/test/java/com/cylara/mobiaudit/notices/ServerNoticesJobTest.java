@@ -28,7 +28,7 @@ import standin.server.SurveyServer;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 12: the server's answers at sync show block notices, the version check, onboarding and the clock-skew alert. */
+/** The server's answers at sync show block notices, the version check, onboarding and the clock-skew alert. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerNoticesJobTest {
 

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 28 (opportunities map) and job 29 (list, summary, apply), from the app's start with alice's
+ * The opportunities map, list, summary and apply, from the app's start with alice's
  * stored profile; the last map camera of an earlier session lies over London at zoom 12, where the
  * server has opportunity 1501 (Aberdeen's 1502 is beyond the 90 miles asked for).
  */

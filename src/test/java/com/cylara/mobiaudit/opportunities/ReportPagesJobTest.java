@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 25, 26, 27: the quota / progress report, the ECS summary report, self-assign and back-check,
+ * The quota / progress report, the ECS summary report, self-assign and back-check,
  * opened from the scripts and instances menus of the inbox levels and shown in ApplyActivity.
  */
 @RunWith(RobolectricTestRunner.class)

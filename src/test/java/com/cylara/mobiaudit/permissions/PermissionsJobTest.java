@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 44: the main screen's permission request with its rationale, retry, settings and final denial. */
+/** The main screen's permission request with its rationale, retry, settings and final denial. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsJobTest {
 

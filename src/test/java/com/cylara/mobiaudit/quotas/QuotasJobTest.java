@@ -22,7 +22,7 @@ import standin.server.SurveyServer;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 23: the survey page's JSNativeQuotas calls, answered from the quotas synced at the app's start. */
+/** The survey page's JSNativeQuotas calls, answered from the quotas synced at the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class QuotasJobTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: add a server profile and log in from the app's start (fresh install: add-profile screen). */
+/** Add a server profile and log in from the app's start (fresh install: add-profile screen). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileLoginJobTest {
 

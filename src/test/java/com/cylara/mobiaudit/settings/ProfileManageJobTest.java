@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: list, activate/deactivate, edit and delete profiles from the profiles screen. */
+/** List, activate/deactivate, edit and delete profiles from the profiles screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileManageJobTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 44: the settings screen opens from the menu and stores the preferences the app reads. */
+/** The settings screen opens from the menu and stores the preferences the app reads. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
 

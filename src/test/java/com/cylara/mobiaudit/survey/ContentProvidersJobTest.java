@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 45: the survey page reads attachments through LocalFileContentProvider and views resources
+ * The survey page reads attachments through LocalFileContentProvider and views resources
  * through the FileProvider; the local file provider serves only files under the app's files folder.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -81,7 +81,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15, 16, 17, 18, 20, 21: attachments and devices used from a survey page opened from the inbox. */
+/** Attachments and devices used from a survey page opened from the inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyDevicesJobTest {
 

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13, 14, 19, 22, 24: a survey opened from the inbox, answered and ended through its page's bridge calls. */
+/** A survey opened from the inbox, answered and ended through its page's bridge calls. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyJobTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 6: an OAuth profile (ProfileManager.setProfileOAuth) syncs its work allocations through the
+ * An OAuth profile (ProfileManager.setProfileOAuth) syncs its work allocations through the
  * token request and /api/v2/query into gen-3 protos and surveys.
  */
 @RunWith(RobolectricTestRunner.class)

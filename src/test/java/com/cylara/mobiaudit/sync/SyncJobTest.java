@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the sync fetches inbox, protos, surveys, attachments, datasets and quotas, and posts saved surveys with their new attachments. */
+/** The sync fetches inbox, protos, surveys, attachments, datasets and quotas, and posts saved surveys with their new attachments. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobTest {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: a survey changed on both sides asks which version wins, and the sync acts on the answer. */
+/** A survey changed on both sides asks which version wins, and the sync acts on the answer. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionConflictJobTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 31: adding a profile restarts geo tracking (onProfilesChanged stops and starts the service);
+ * Adding a profile restarts geo tracking (onProfilesChanged stops and starts the service);
  * the service records the first position as "S", later fixes at most every 9 minutes, and the last
  * position as "F" in the profile's own tracking database.
  */

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 42: the guide pages open from the menu with their "MobiAudit" object; takeATour starts the demo. */
+/** The guide pages open from the menu with their "MobiAudit" object; takeATour starts the demo. */
 @RunWith(RobolectricTestRunner.class)
 public class UserGuidesJobTest {
 

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 37: the job board page drives the native map through "NativeMapBridgeAPI"; every call answers
+ * The job board page drives the native map through "NativeMapBridgeAPI"; every call answers
  * its callback and the user's actions on the map reach the page as NativeMap.* events.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import standin.server.SurveyServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 41: the main screen fetches new translations and the chosen language takes effect. */
+/** The main screen fetches new translations and the chosen language takes effect. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageJobTest {
 

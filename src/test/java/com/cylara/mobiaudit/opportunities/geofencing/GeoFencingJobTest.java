@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 30: the map offers geofencing, switching it on starts GeoFencingService, which loads the
+ * The map offers geofencing, switching it on starts GeoFencingService, which loads the
  * opportunities around the device's location and posts the nearby-opportunity notification; its tap
  * opens the map there and its removal is remembered.
  */
