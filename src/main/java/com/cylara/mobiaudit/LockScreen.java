@@ -480,8 +480,8 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 				// matches() needs the whole body. It must start with "{", then optional whitespace
 				// and "manifest":. "{ \"manifest\": []}" passes, but leading whitespace before "{"
 				// fails.
-				String test = "\\{[\\n\\r\\s]*?\\\"manifest\\\":[\\S\\s\\r\\n]*";
-				boolean success = manifest != null && manifest.matches(test);
+				String manifestPattern = "\\{[\\n\\r\\s]*?\\\"manifest\\\":[\\S\\s\\r\\n]*";
+				boolean success = manifest != null && manifest.matches(manifestPattern);
 				if (success && "CONFIRM_AUTH_ERROR_CHANGE_USER".equals(OptionDialogFragment.getLastTag())) {
 					releaseSessionAndFinish();
 				} else if (success) {

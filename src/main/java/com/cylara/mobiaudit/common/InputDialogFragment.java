@@ -26,7 +26,7 @@ public class InputDialogFragment extends DialogFragment {
      * Must be set before the dialog is created. It is not stored in the arguments or in the saved
      * state, so a recreated fragment gets text input again.
      */
-    public boolean multiLine = false;//when set, the field takes decimal numbers instead of text
+    public boolean decimalInput = false;//when set, the field takes decimal numbers instead of text
     /**
      * The strings are kept in the arguments Bundle so the dialog can be rebuilt after recreation.
      * The message is rendered as HTML.
@@ -64,7 +64,7 @@ public class InputDialogFragment extends DialogFragment {
 
         //create dialog
         inputField = new EditText(getActivity());
-        inputField.setInputType(multiLine ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        inputField.setInputType(decimalInput ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         // The text wraps over several lines in both input modes.
         inputField.setSingleLine(false);
         inputField.setText(value);

@@ -13,14 +13,14 @@ public class MapMarkerItem implements ClusterItem {
     private String title;
     private String snippet;
     private boolean draggable;
-    private boolean visible;
+    private boolean groupable;
 
-    public MapMarkerItem(LatLng position, String title, String snippet, boolean draggable, boolean visible) {
+    public MapMarkerItem(LatLng position, String title, String snippet, boolean draggable, boolean groupable) {
         this.position = position;
         this.title = title;
         this.snippet = snippet;
         this.draggable = draggable;
-        this.visible = visible;
+        this.groupable = groupable;
     }
 
     @Override
@@ -55,7 +55,7 @@ public class MapMarkerItem implements ClusterItem {
         return draggable;
     }
 
-    public boolean isVisible() {
-        return visible;
+    public boolean isGroupable() {
+        return groupable;
     }
 }

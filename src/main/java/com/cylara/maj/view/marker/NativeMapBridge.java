@@ -380,7 +380,7 @@ public class NativeMapBridge extends BridgeApi {
                                 new LatLng(lat, lng), id, imageKey, draggable, groupable
                             );
 
-							if (markerItem.isVisible()) {
+							if (markerItem.isGroupable()) {
 								groupableMarkers.add(markerItem);
 							} else {
 								nonGroupableMarkers.add(markerItem);

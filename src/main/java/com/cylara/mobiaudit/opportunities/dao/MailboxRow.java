@@ -129,11 +129,11 @@ public class MailboxRow
 		Matcher matcher = pattern.matcher(getGeography());
 		if(matcher.find())
 		{
-			String latStr = matcher.group(1);
-			String lngStr = matcher.group(2);
-			double lat = Double.parseDouble(latStr);
+			String lngStr = matcher.group(1);
+			String latStr = matcher.group(2);
 			double lng = Double.parseDouble(lngStr);
-			latlng = new LatLng(lng, lat);
+			double lat = Double.parseDouble(latStr);
+			latlng = new LatLng(lat, lng);
 			return latlng;
 		}
 		return null;
