@@ -59,13 +59,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Browse the survey inbox (flat list and levels) and filter / sort it, from the
- * app's start with the surveys of two profiles (alice of the sample data, erin of j9) synced
+ * app's start with the surveys of two profiles (alice of the sample data, erin of the inbox test data) synced
  * from the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyInboxJobTest {
 
-	private static final Path DATA = Paths.get("src/test/resources/j9");
+	private static final Path DATA = Paths.get("src/test/resources/com/cylara/mobiaudit/activities/inbox");
 
 	private SurveyServer server;
 	private MobiAudit activity;
