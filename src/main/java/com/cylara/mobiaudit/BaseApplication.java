@@ -180,8 +180,6 @@ public class BaseApplication extends Application {
             PackageManager pm = getAppContext().getPackageManager();
             String packageName = getAppContext().getPackageName();
 
-            String log = "PV: pack - " + packageName;
-
             int flags = PackageManager.GET_PROVIDERS;
             PackageInfo pkgInfo = pm.getPackageInfo(packageName, flags);
             ProviderInfo[] pInfo = pkgInfo.providers;
@@ -437,7 +435,6 @@ public class BaseApplication extends Application {
 
             @Override
             public void onProviderInstallFailed(int i, Intent intent) {
-                String log = "ProviderInstaller: Error - " + i;
             }
         });
     }

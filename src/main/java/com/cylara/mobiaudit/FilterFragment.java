@@ -149,8 +149,6 @@ public class FilterFragment extends ListFragment implements ErrorCoded,
 		BaseApplication.getInstance().applyLocaleSetting();
 		setHasOptionsMenu(true);
 
-		final float scale = getActivity().getResources().getDisplayMetrics().density;
-
 		View v = inflater.inflate(R.layout.filters_layout, container, false);
 		this.inflater = inflater;
 
@@ -173,7 +171,6 @@ public class FilterFragment extends ListFragment implements ErrorCoded,
 
 		Comparator<FilterItem> titleComparator = new TitleComparator();
 		int section = 0;
-		int section_size = 0;
 		HashMap<String, HashSet<String>> filterMap = dataModel.getFilterMap();
 		// Sections with no saved filter get an empty set, so nothing starts checked.
 		HashSet<String> filterSet = filterMap.get("CITY");
@@ -203,7 +200,6 @@ public class FilterFragment extends ListFragment implements ErrorCoded,
 			item.checked = filterSet.contains(name);
 			citiesBuffer.add(item);
 		}
-		section_size = cities.size();
 		Collections.sort(citiesBuffer, titleComparator);
 		items.addAll(citiesBuffer);
 		// startPosition is the running total of earlier section sizes. For example, with 3 cities
@@ -225,7 +221,6 @@ public class FilterFragment extends ListFragment implements ErrorCoded,
 			item.checked = filterLocations.contains(name);
 			localesBuffer.add(item);
 		}
-		section_size = locations.size();
 		Collections.sort(localesBuffer, titleComparator);
 		items.addAll(localesBuffer);
 		sect.startPosition = section;
@@ -244,7 +239,6 @@ public class FilterFragment extends ListFragment implements ErrorCoded,
 			item.checked = filterNames.contains(name);
 			namesBuffer.add(item);
 		}
-		section_size = names.size();
 		Collections.sort(namesBuffer, titleComparator);
 		items.addAll(namesBuffer);
 		sect.startPosition = section;

@@ -28,7 +28,6 @@ public class ErrorView {
 		this.mask = v.findViewById( R.id.error_mask );
 		this.errorMessage = (TextView) v.findViewById( R.id.error_msg);
 		this.retryButton = (Button) v.findViewById( R.id.error_retry );
-		Button changeAccountButton = (Button) v.findViewById( R.id.button_vnext_change_account );
 		this.logoutButton = (Button) v.findViewById( R.id.error_logout );
 		
 		// Consume clicks so they do not reach the views behind the mask

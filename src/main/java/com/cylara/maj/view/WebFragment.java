@@ -456,7 +456,6 @@ public class WebFragment extends Fragment implements Labeled, ErrorCoded, DatePi
 	public void goBack() {
 		if (!history.isEmpty()) {
 			String goingBack = history.pop();
-			String str = "NAV: goingback: " + goingBack;
 			com.ixravan.mobalyticsca.WebViewJsUtil.runJavascript(webView, "window.location='" + goingBack + "'");
 		}
 		else {

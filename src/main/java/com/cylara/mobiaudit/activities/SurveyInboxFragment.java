@@ -256,8 +256,6 @@ public class SurveyInboxFragment extends BaseInboxFragment
         super.onResume();
         refreshAdapter();
         
-        String n = "IF: onResume " + needsReload;
-        
         if (needsReload) {
             needsReload = false;
             showDeclineReasonDialog();

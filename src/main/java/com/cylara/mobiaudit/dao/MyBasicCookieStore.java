@@ -1,7 +1,5 @@
 package com.cylara.mobiaudit.dao;
 
-import org.apache.commons.lang3.exception.ExceptionUtils;
-
 import java.util.Date;
 import java.util.List;
 
@@ -14,14 +12,7 @@ class MyBasicCookieStore extends BasicCookieStore {
 		log("MyBasicCookieStore const");
 	}
 
-	/**
-	 * Builds a message from the given text, this instance's hash code in hex and the stack trace of
-	 * a fresh RuntimeException.
-	 */
 	private void log(String info) {
-		String logMessage = 
-				(info + " " + Integer.toHexString(this.hashCode()) 
-				+ "\n " + ExceptionUtils.getStackTrace(new RuntimeException()));
 	}
 	
 	/**

@@ -223,8 +223,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		profileManager.loadProfiles();
 		Profile profile = profileManager.getProfileById(profileId);
 		
-		String msg = "GCM: onMessage p - "+profile;
-		
 		// Messages for unknown profiles are dropped.
 		if(profile == null)
 			return;
@@ -241,7 +239,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 					httpRequest.setUrl(String.format(Locale.US, "%s/mobiaudit/UnregisterNotification.asp", profile.getUrl()));
 					httpRequest.setPostData(String.format(Locale.US, "username=%s&password=%s&application=1001", StringUtils.urlEncode(profile.getUsername()), StringUtils.urlEncode(profile.getPassword())));
 					
-					String result = "GCM: unregister result- "+httpRequest.execute();
+					httpRequest.execute();
 					
 					return null;
 				}

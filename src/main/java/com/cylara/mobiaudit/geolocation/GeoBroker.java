@@ -242,7 +242,6 @@ public class GeoBroker implements LocationListener,
     @Override
     public void onConnected(Bundle connectionHint) {
         /*called when play services connect*/
-        String s = "GS: onConnected: " + connectionHint;
 
         // The request is built only once. A request set through setmLocationRequest is kept as is.
         if (mLocationRequest == null) {
@@ -263,7 +262,6 @@ public class GeoBroker implements LocationListener,
     @Override
     public void onConnectionFailed(ConnectionResult b) {
         /*called when play services fail to connect*/
-        String s = "GS: onConnectionFailed:" + b;
 
         // Falls back to the LocationManager provider, which is created only once however often
         // this fires.
@@ -290,8 +288,6 @@ public class GeoBroker implements LocationListener,
     }
 
     public void setChangeListener(OnLocationChangedListener l) {
-        String s = "GS: setChangeListener-l:" + l;
-
         changeListener = l;
     }
 

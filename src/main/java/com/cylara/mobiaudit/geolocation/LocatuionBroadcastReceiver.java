@@ -24,8 +24,6 @@ public class LocatuionBroadcastReceiver extends BroadcastReceiver {
         if (l != null) {
 
             //forward
-            String s = "GS: " + l;
-
             // Forwarded to the application's shared broker, which range-checks it in success.
             BaseApplication.getInstance().geoBroker.onLocationChanged(l);
         }

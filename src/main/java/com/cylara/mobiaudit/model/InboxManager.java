@@ -140,7 +140,6 @@ public final class InboxManager {
             @Override
             protected void onPostExecute(Void aVoid) {
                 loading = false;
-                String tag = TAG;
                 SurveyManager.getInstance().reloadSurveys();
                 if (mobiAudit != null) {
                     mobiAudit.onInboxesLoaded();

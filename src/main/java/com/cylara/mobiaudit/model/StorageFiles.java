@@ -65,7 +65,6 @@ public class StorageFiles {
                 // Plain mode ignores appendMode.
                 content = readFileContent(filePath);
             }
-            String sizeMessage = "VSS: readViewState, size: " + (content != null ? content.length() : "null");
             return content;
         } catch (Exception e) {
             ActivityLog.log(profileID, surveyID, "VSAAPPEND", "E RVS: " + ExceptionUtils.getStackTrace(e));

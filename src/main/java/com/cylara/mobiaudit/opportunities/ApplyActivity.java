@@ -290,7 +290,6 @@ public class ApplyActivity extends FragmentActivity {
         boolean isSpecialPage = getIntent().getExtras().containsKey("EXTRA_KET_SPECIAL_PAGE");
         BaseApplication.getInstance().applyLocaleSetting();
 		super.onCreate(savedInstanceState);
-        String s = "APP CONTEXT: " + BaseApplication.getAppContext().toString();
 		setContentView(R.layout.survey_layout);
 		webView = (WebView) findViewById(R.id.webView1);
 		webView.setInitialScale(100);

@@ -103,7 +103,6 @@ public class OpportunitiesManager {
 		String strEndpoint = String.format(Locale.US, "%s/mobiaudit/getDataSet.asp?IdentityAlias=%s&compressed=true&utfnobom=true", p.getUrl(), alias);
 		// The search distance is always sent as 90.
 		String strData = String.format(Locale.US, "{\"action\":\"exec\",\"dataset\":{\"datasetname\":\"/Apps/SM/Users/MystShopperGetOpenOppsV2\"},\"parameters\":[{\"name\":\"SecurityObjectUserID\",\"value\":null},{\"name\":\"Distance\",\"value\":\"%d\"},{\"name\":\"ShopperLocationLatitude\",\"value\":\"%s\"},{\"name\":\"ShopperLocationLongitude\",\"value\":\"%s\"},{\"name\":\"CountryCode\",\"value\":null},{\"name\":\"PostalCode\",\"value\":null},{\"name\":\"State_Region\",\"value\":null},{\"name\":\"City\",\"value\":null},{\"name\":\"ProtoSurveyOrClientID\",\"value\":null},{\"name\":\"AllowedOpportunitiesProtoSurveyIDs\",\"value\":null},{\"name\":\"AllowedOpportunitiesSurveyInstanceIDs\",\"value\":null},{\"name\":\"MiscSettings\",\"value\":null}]}", 90, ll.latitude, ll.longitude);
-		String strLog = String.format(Locale.US, "OM: request for %s,%s", ll.latitude, ll.longitude);
 		try {
 			// ISO-8859-1 is a charset every Java platform must support. If encoding did fail,
 			// strData would stay raw JSON without the "post=" prefix.
@@ -259,7 +258,6 @@ public class OpportunitiesManager {
 			}
 			
 			protected void onPostExecute(ArrayList<MailboxRow> loadedRows) {
-				String strLog = "OM: L Finish" + profile.getUsername() + " L " + set;
 				// A null result removes the profile's rows, but the listener is still notified.
 				if(loadedRows != null){
 					rowsByProfile.put(profile.getId(), loadedRows);
@@ -271,7 +269,6 @@ public class OpportunitiesManager {
 			}
 		};
 		
-		String strLog = "OM: L Start" + profile.getUsername() + " L " + postionLatLng;
 		// use parallel execution where the platform supports it
 		if( android.os.Build.VERSION.SDK_INT >= 11){
 			opps.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Profile[] {profile});
@@ -314,7 +311,6 @@ public class OpportunitiesManager {
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				String strLog;
 				Profile p = profileManager.getProfileById(profileId);
 				// A relative logo path is resolved against the profile's server URL.
 				String url = logo.startsWith("http://") || logo.startsWith("https://") ? logo : p.getUrl() + logo;
@@ -328,14 +324,12 @@ public class OpportunitiesManager {
 	            Bitmap round = null;
 	            if(resizedBitmap == null){
 	            	if(!SyncApi.buildThumbnailRequest(p, url).downloadToFile(strFC)) {
-	            		strLog = "OM: Error getting image from: " + url;
 	            		return false;
 	            	}
 	            	
 	            	resizedBitmap = attStore.loadSampledBitmap(strFC, IMAGE_WIDTH, IMAGE_HEIGHT);
 	            }
 	            if(resizedBitmap == null){
-	            	strLog = "OM: Error loading image from: " + url;
 	            	return false;
 	            }
 		        round = toRoundBitmap(resizedBitmap);

@@ -421,7 +421,6 @@ com.google.android.gms.maps.OnMapReadyCallback {
     // camera callback.
     if (currentZoom != cameraPosition.zoom) {
       currentZoom = cameraPosition.zoom;
-      String msg = "ZOOM: " + currentZoom;
       applyZoom(currentZoom);
     }
     checkLocationChanged(cameraPosition.target);

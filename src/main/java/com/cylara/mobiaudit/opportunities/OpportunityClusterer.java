@@ -180,7 +180,6 @@ public class OpportunityClusterer
 			int size = (int) Math.floor(42 * scale);
 			int right = left + size;
 			int bottom = size + top;
-			String result = "SCALE: " + scale + " " + left + " " + right + " " + top + " " + bottom;
 
 			scaleBounds = new Rect(left, top, right, bottom);
 		}

@@ -187,12 +187,8 @@ public class OpportunityListFragment extends ListFragment implements ErrorCoded,
 					
 					if ( ratio > 0.5 && ratio < (16.0 / 9.0) ) {        // this ratio range can cut the logoDrawable
 						logo.setScaleType(ImageView.ScaleType.CENTER_CROP);
-						String errmsg = "RATIO: CC " + ratio; 
-						errmsg += "";
 					} else {
 						logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
-						String errmsg = "RATIO: FC " + ratio; 
-						errmsg += "";
 					}
 					
 					return convertView;

@@ -434,7 +434,6 @@ public class AddProfileFragment extends Fragment implements ErrorCoded, Labeled
     @Override
     public void onActivityResult(int rc, int resultCode, Intent intent)
     {
-        String str = "AA" + intent;
         super.onActivityResult(rc, resultCode, intent);
     }
 

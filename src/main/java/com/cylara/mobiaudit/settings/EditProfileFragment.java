@@ -197,9 +197,7 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
                     @Override
                     protected Void doInBackground(Void... arg0)
                     {
-                        String result = SyncApi.unregisterNotification(profile);
-                        String tag = TAG;
-                        String message = "GCM: unregister result- " + result;
+                        SyncApi.unregisterNotification(profile);
                         return null;
                     }
 
@@ -236,8 +234,6 @@ public class EditProfileFragment extends Fragment implements DialogInterface.OnC
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.edit_profile_fragment, menu);
         updateMenuTitles(menu);
-
-        Profile currentProfile = ProfileManager.getInstance().getProfileById(currentProfileId);
     }
 
     @Override

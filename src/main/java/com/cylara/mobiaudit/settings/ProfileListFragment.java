@@ -41,11 +41,6 @@ import com.cylara.mobiaudit.sync.SyncManager;
  */
 public class ProfileListFragment extends ListFragment implements ProfileManager.ProfileListener,ErrorCoded,Labeled
 {
-	static
-	{
-		String thisClass = ProfileListFragment.class.toString();
-	}
-
 	private void updateMenuTitles(Menu menu)
 	{
 		menu.findItem(R.id.menu_add_profile).setTitle(getMyString("R.string.button_add_profile"));

@@ -53,8 +53,6 @@ public class GeoTrackingStore {
       cv.put("surveyid", surveyId);
     }
     
-    String message = "GT: location loged: " + cv.toString();
-
     // insert reports failure by returning -1 rather than throwing.
     db.insert("tracking", null, cv);
   }

@@ -374,8 +374,6 @@ public class AudioAttachment {
 	void showError(String message) {
 		if (failureMessage != null) {
 			activity.evaluateScript(String.format(Locale.US, failureMessage, message));
-		} else {
-			String msg = "audioFail: " + message;
 		}
 	}
 	

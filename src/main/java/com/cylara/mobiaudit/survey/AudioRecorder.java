@@ -140,7 +140,6 @@ public class AudioRecorder {
 
         String audioPath = getAudioTxtPath();
         String name = uniqueFileName();
-        String message = "SAR: saving: " + name;
         File target = FileStorage.getFile(this.internalFile, audioPath);
 
         long length = AppFiles.getFileLength(target.getPath());

@@ -96,9 +96,6 @@ public class LocalFileContentProvider extends ContentProvider {
 			// Any failure here, including a path outside the base directory, returns null instead
 			// of throwing.
 			try {
-				String chp = uri.getPath();
-				String msg = "##Content requested: " + chp;
-		
 				String basePath = String.valueOf(AppFiles.getFilesDir());
 				// Both sides are canonicalized so ".." segments and links are resolved before the
 				// containment check. For example, base /data/files with path /../x becomes /data/x

@@ -1307,7 +1307,6 @@ public class MobiAuditJSStuff {
 
             InputStreamReader fileReader = new InputStreamReader(rawStream, encoding);
             CSVParser parser = new CSVParser(fileReader, csvFormat, 0, 0);
-            List<String[]> data = new ArrayList<String[]>();
             
             relDataOpenHelper = new RelDataOpenHelper(BaseApplication.getAppContext(), getProfileId());
             database = relDataOpenHelper.openWritable();
@@ -1988,56 +1987,47 @@ public class MobiAuditJSStuff {
             boolean showInFullScreen = true;
             if (jsonParams.has("showInFullScreen")) {
                 showInFullScreen = jsonParams.getBoolean("showInFullScreen");
-                String debugLine = "MobiAudit video player showInFullScreen: " + showInFullScreen;
             }
             
             boolean showInImmersiveMode = true;
             if (jsonParams.has("showInImmersiveMode")) {
                 showInImmersiveMode = jsonParams.getBoolean("showInImmersiveMode");
-                String debugLine = "MobiAudit video player showInImmersiveMode: " + showInImmersiveMode;
             }
             
             int startTime = 0;
             if (jsonParams.has("startTime")) {
                 startTime = jsonParams.getInt("startTime");
-                String debugLine = "MobiAudit video player startTime: " + startTime;
             }
             
             boolean showMediaController = true;
             if (jsonParams.has("showMediaController")) {
                 showMediaController = jsonParams.getBoolean("showMediaController");
-                String debugLine = "MobiAudit video player showMediaController: " + showMediaController;
             }
             
             boolean shouldHaveFF = true;
             if (jsonParams.has("shouldHaveFF")) {
                 shouldHaveFF = jsonParams.getBoolean("shouldHaveFF");
-                String debugLine = "MobiAudit video player shouldHaveFF: " + shouldHaveFF;
             }
             
             boolean canBeStopped = true;
             if (jsonParams.has("canBeStopped")) {
                 canBeStopped = jsonParams.getBoolean("canBeStopped");
-                String debugLine = "MobiAudit video player canBeStopped: " + canBeStopped;
             }
             
             boolean showLoading = true;
             if (jsonParams.has("showLoading")) {
                 showLoading = jsonParams.getBoolean("showLoading");
-                String debugLine = "MobiAudit video player showLoading: " + showLoading;
             }
             
             String callback = null;
             if (jsonParams.has("callback")) {
                 callback = jsonParams.getString("callback");
-                String debugLine = "MobiAudit video player callback: " + callback;
             }
             
             // What to do after video completes or stops
             String whatToDoInTheEnd = "closeActivity";
             if (jsonParams.has("whatToDoInTheEnd")) {
                 whatToDoInTheEnd = jsonParams.getString("whatToDoInTheEnd");
-                String debugLine = "MobiAudit video player whatToDoInTheEnd: " + whatToDoInTheEnd;
             }
 
             Intent videoPlayerIntent = new Intent(surveyActivity, VideoPlayerActivity.class);
@@ -2069,8 +2059,6 @@ public class MobiAuditJSStuff {
     public String getImageThumb(String aAttKey) {
         String thumbnailUrl = AttachmentStore.getInstance().getThumbnailUrl(surveyActivity.profileId, surveyActivity.surveyId, aAttKey);
 
-        String debugLine = "SAK: req " + aAttKey;
-
         return thumbnailUrl;
     }
 
@@ -2089,8 +2077,6 @@ public class MobiAuditJSStuff {
 
             Gson gson = new Gson();
             String json = gson.toJson(allAttachments);
-
-            String debugLine = "SAK: " + json;
 
             return json;
         } catch (Exception e) {

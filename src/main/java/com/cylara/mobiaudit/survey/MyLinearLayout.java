@@ -46,7 +46,6 @@ public class MyLinearLayout extends LinearLayout {
 		if (listener != null) {
 			final int proposedheight = View.MeasureSpec.getSize(heightMeasureSpec);
 			final int actualHeight = getHeight();
-			final String msg = "prop: " + proposedheight + " act: " + actualHeight;
 
 			// React to the layout shrinking or growing back, e.g. when the keyboard is shown or hidden.
 			if (actualHeight != 0) {

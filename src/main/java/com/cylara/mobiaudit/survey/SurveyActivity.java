@@ -35,7 +35,6 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.AbsoluteLayout;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 import android.widget.Toast;
@@ -385,8 +384,6 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
         Uri data = intent.getData();
 
         if (data != null) {
-            String uriString = data.toString().toLowerCase();
-
             if (Intent.ACTION_VIEW.equals(action) && data != null && data.getScheme() != null && data.getScheme().equals("https")) {
                 if (surveyRunning) {
                     Toast.makeText(this, localize("R.string.title_survey_completing_service_sub"),
@@ -803,7 +800,6 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
         if (scanResult != null) {
             String contents = scanResult.getContents();
-            String message = "BARCODE: " + contents + " FORMAT: " + scanResult.getFormatName();
             if (contents != null && !contents.equals("")) {
                 evaluateScript(String.format(Locale.US, scanBarCodeCallback, StringUtils.escapeNonAlphanumeric(contents)));
             }
@@ -857,7 +853,6 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
         if (requestCode == 8874 && resultCode == Activity.RESULT_OK) {
             String contents = intent.getStringExtra("SCAN_RESULT");
-            String message = "BARCODE: " + contents + " FORMAT: " + intent.getStringExtra("SCAN_RESULT_FORMAT");
             evaluateScript(String.format(Locale.US, scanBarCodeCallback, StringUtils.escapeNonAlphanumeric(contents)));
         }
 
@@ -886,15 +881,11 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
 
                 if (resultCode == Activity.RESULT_OK) {
                     int currentPosition = intent.getIntExtra("currentPosition", 0);
-                    String resultLog = "mobiAuditVideoPlayer onActivityResult result " + currentResult;
-                    String positionLog = "mobiAuditVideoPlayer onActivityResult currentPosition " + currentPosition;
-                    String callbackLog = "mobiAuditVideoPlayer onActivityResult callback " + callback;
                     try {
                         params.put("currentPosition", currentPosition);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    String paramsLog = "mobiAuditVideoPlayer onActivityResult params.toString() " + params.toString();
 
                     evaluateScript(callback + "(" + params.toString() + ")");
                 }
@@ -908,8 +899,6 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
                         error = intent.getIntExtra("error", -100000);
                         extra = intent.getIntExtra("extra", -100000);
 
-                        String errorLog = "mobiAuditVideoPlayer error" + error;
-                        String extraLog = "mobiAuditVideoPlayer extra" + extra;
                         if (error != -100000)
                             params.put("error", error);
                         if (extra != -100000)
@@ -1063,8 +1052,6 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
             return;
         }
 
-        String contextLog = "APP CONTEXT: " + BaseApplication.getAppContext().toString();
-
         validator = new FilenameValidator(this);
         imageHelper = new ImageVideoCaptureHelper(this, validator);
         audioHelper = new AudioAttachment(this,validator);
@@ -1088,11 +1075,6 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
         }
 
         SurveyActivity.surveyRunning = true;
-
-        String ucc = this.profileId + this.surveyId;
-        String surveyIdLog = "SURVEYID: " + this.surveyId;
-        String protoIdLog = "PROTOID: " + this.protoId;
-        String profileIdLog = "PROFILEID: " + this.profileId;
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         rotationSensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
@@ -1225,7 +1207,6 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
         }
 
         webView.setFocusable(true);
-        AbsoluteLayout.LayoutParams layoutParams = new AbsoluteLayout.LayoutParams(400, 400, 0, 0);
 
         SessionTracker.reset();
 
@@ -1241,7 +1222,7 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
         cameraPermissions.setSettingsRequestCode(14);
         cameraPermissions.setRequestCode(125);
 
-        BiometricPromptLockScreen biometricPromptLockScreen = new BiometricPromptLockScreen(this);
+        new BiometricPromptLockScreen(this);
     }
 
 
@@ -1308,8 +1289,6 @@ public class SurveyActivity extends AppCompatActivity implements DatePickerDialo
         Uri data = intent.getData();
 
         if (data != null) {
-            String uriString = data.toString().toLowerCase();
-
             if (Intent.ACTION_VIEW.equals(action) && data.getScheme() != null && data.getScheme().equals("https")) {
                 Toast.makeText(this, localize("R.string.title_survey_completing_service_sub"),
                         Toast.LENGTH_LONG).show();

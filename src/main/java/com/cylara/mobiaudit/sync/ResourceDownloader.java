@@ -116,10 +116,8 @@ class ResourceDownloader {
 
 			// The target path must be set before downloadResource runs.
 			resource.setFilename(StorageFiles.resourcePath(profile, resource));
-			String name = "RPD: Start: " + resource.getGuid();
 			if (SyncApi.downloadResource(profile, resource, progressListener)) {
 				success = true;
-				name = "RPD: Finish: " + resource.getGuid();
 				notifyFinished();
 			} else {
 				success = false;
@@ -127,7 +125,6 @@ class ResourceDownloader {
 				// The first failure stops tasks that have not started; tasks already downloading
 				// run to the end.
 				cancelAll();
-				name = "RPD: Error: " + resource.getGuid() + " " + error.getStackTrace();
 			}
 		}
 

@@ -98,8 +98,6 @@ public class SyncApi {
         String getAttachmentUrl = buildAttachmentUrl(profile, id, sequence);
         httpRequest.setUrl(getAttachmentUrl);
 
-        String msg = "AUDIO URL: " + getAttachmentUrl;
-
         return httpRequest;
     }
 

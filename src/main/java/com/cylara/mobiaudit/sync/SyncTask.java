@@ -146,8 +146,6 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 	
 	private SurveyRecord createServerSurvey(Survey survey, String surveyID, boolean shouldSubmitOnCompleted) throws Exception {
 
-		String log = "E1: createSurvey - sid: " + survey.getServerID()
-				+ " matrix:" + surveyID + " completed: " + shouldSubmitOnCompleted;		
 		String proto = survey.getProfile().getId() + survey.getId();
 		HttpRequest request = SyncApi.buildAddSurveyRequest(survey.getProfile(), surveyID, proto, shouldSubmitOnCompleted);
 		String response = request.execute();
@@ -176,7 +174,6 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 			ActivityLog.log(survey.getProfile().getId(), survey.getIdForLogs(), "CREATE", "Survey created on server: "+ sid+" Resp:"+response+" Matrix:" + surveyID +" Comp:"+shouldSubmitOnCompleted);
 			s = new SurveyRecord(true, sid, vid);
 		} else if ("error".equals(stat)) {
-			log = "E1: could not create: " + response;
 			if ("3".equals(survey.getGenerationVersion())) {
 				String viewState;
 				try {
@@ -225,7 +222,6 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 			throw new Exception("ERROR_MEDIA_HUB_RESPONSE_INVALID", e);
 		}
 
-		String txt = "SAR: IMAGE POSTED RESULT: " + postAttachmentResponse;
 		if (postAttachmentResponse != null && postAttachmentResponse.getError() != null) {
 			String errorSource = "";
 
@@ -275,8 +271,6 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 	private boolean postSurvey(Profile profile, Survey survey, Survey s,
 			boolean shouldSubmitOnCompleted, boolean survChunk) throws Exception {
 		boolean isChunk = survey.isTemplate() ? true : survChunk;
-		String txt = "SYNC: post " + survey.getName() + " " + survey.getId()
-				+ " " + survey.getProtoId();
 
 		AttachmentStore imageStore = AttachmentStore.getInstance();
 
@@ -286,16 +280,12 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 		for (String key : attachmentMap.keySet().toArray(new String[0])) {
 			AttachmentImage image = attachmentMap.get(key);
 			if (image.isDeleted()) {
-				String response = SyncApi.deleteAttachment(profile, image.getId());				
-				if (response == null || !response.startsWith("<Response stat=\"ok\"/>")) {
-					txt = "IMAGE DELETE ERROR: " + response;
-				} 				
+				SyncApi.deleteAttachment(profile, image.getId());
 				attachmentMap.remove(key);
 			}
 		}
 
 		imageStore.saveAttachments(profile, survey, attachmentMap);
-		String[] keys = attachmentMap.keySet().toArray(new String[0]);
 
 		List<AttachmentImage> attachments = new ArrayList<AttachmentImage>(
 				attachmentMap.values());
@@ -373,7 +363,6 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 		String stat = StringUtils.extractAttribute(result, "stat");
 
 		if ("deactivated".equals(stat)) {
-			txt = "E1: survey removed (9G): " + survey.getServerID();
 			ActivityLog.log(
 					survey.getProfile().getId(),
 					survey.getIdForLogs(),
@@ -461,7 +450,6 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 			throw new Exception("ERROR_INTERNAL_SERVER_ERROR", e);
 		}
 		
-		String txt = "VSS: compressAndBase64, size: " + result.length();
 		return result;
 	}
 
@@ -1675,7 +1663,6 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 			Survey survey = surveysByServerId.get(rec.getId());
 
 			SyncRecord location = locations.get(rec.getNaturalKey("Location"));
-			SyncRecord surveyForm = surveyForms.get(rec.getNaturalKey("SurveyForm"));
 
 			new com.google.gson.Gson();
 
@@ -1849,7 +1836,6 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 						}
 						profile.setGCMRegistrationId(registrationId);
 						ProfileManager.getInstance().saveProfiles();
-						String txt = "GCM: register result- " + result;
 					}
 				}
 			} catch (Exception e) {
@@ -1862,7 +1848,6 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 		if (survey.isClosed()) {
 			return;
 		}
-		String txt = "SYNC: survey " + survey.getName() + " " + survey.getId() + " " + survey.getProtoId();
 		String data = SyncApi.fetchSurveyXml(profile, survey.getServerID(), survey.getGenerationVersion());
 		if (data == null) {
 			throw new Exception("ERROR_NO_CONNECTION", HttpRequest.NO_CONNECTION_ERROR);
@@ -1909,12 +1894,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 				}
 				String fileName = StorageFiles.inboxLogoPath(url);
 				if (!new File(AppFiles.getFilesDir(), fileName).exists()) {
-					String txt;
-					if (SyncApi.buildThumbnailRequest(profile, url).saveToFile(fileName)) {
-						txt = "SY: image downloaded: " + url;
-					} else {
-						txt = "SY: image download failed: " + url;
-					}
+					SyncApi.buildThumbnailRequest(profile, url).saveToFile(fileName);
 				}
 			}
 		} catch (Exception e) {
@@ -2098,7 +2078,6 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 							|| !protoById.get(protoSurveyID).getGenerationVersion().equals(proto.getGenerationVersion()))
 							&& !closedProtoIds.contains(proto.getProtoSurveyID())) {
 						protoById.remove(protoSurveyID);
-						String txt = "SYNC: proto " + protoSurveyID;
 						if (!downloadProto(profile, proto)) {
 							ActivityLog.log(profile.getId(), "", "ERROR DP",
 									"Error downloading proto: " + proto.getProtoSurveyID());
@@ -2330,7 +2309,7 @@ public class SyncTask extends AsyncTask<Void, SyncStatus, Boolean>{
 					syncQuotas(profile);
 				}
 				if (!profile.getActive()) {
-					String txt = "GCM: unregister result- " + SyncApi.unregisterNotification(profile);
+					SyncApi.unregisterNotification(profile);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -232,15 +232,12 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 		View view = inflater.inflate(R.layout.location_fix_dialog, container, false);
 		
 		int maxWidth = this.getResources().getDimensionPixelSize(R.dimen.dialog_userguide_max_width);
-		int maxHeight = this.getResources().getDimensionPixelSize(R.dimen.dialog_userguide_max_height);
 		
 		int screenWidth = getActivity().getWindow().getDecorView().getWidth();
-		int screenHeight = getActivity().getWindow().getDecorView().getHeight();
 		
 		// For example, a decor view 1080 px wide proposes 918 px, and the cap below then limits
 		// that to maxWidth if maxWidth is smaller.
 		int proposedWidth = (int)((double)(screenWidth)*0.85);
-		int proposedHeight = (int)((double)screenHeight*0.85);
 		
 		// 85% of the screen width, capped at the maximum dialog width
 		int width = proposedWidth<=maxWidth ? proposedWidth : maxWidth;

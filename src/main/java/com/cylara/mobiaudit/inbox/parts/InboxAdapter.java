@@ -141,7 +141,6 @@ public class InboxAdapter extends BaseAdapter implements SurveyManager.SurveyLis
 		checkMultipleProfiles();
 		
 		titleColor = callback.getResources().getColor(R.color.inbox_title);
-		final int redBackgroundDarker = callback.getResources().getColor(R.color.color_maj_error_bg);
 		
 		blueBackground = callback.getResources().getColor(R.color.color_maj_blue_bg);
 		todayIcon = callback.getResources().getDrawable(R.drawable.date_today);

@@ -76,7 +76,6 @@ public class LocalizationManager {
 
 
 	private Properties loadProperties(LocaleKey  lk) {
-		String msg = "LANG: loading "+lk.getUpdater() + " "+lk.getCode();
 		if(lk.getUpdater()== LocaleKey.Source.LOCAL) {
 			return loadLocalProps(lk.getCode());
 		}
@@ -95,7 +94,6 @@ public class LocalizationManager {
 
 		BaseApplication.getInstance().setLocaleTag(lk.getCode());
 		boolean initalLoad = (currentLocale == null);
-		String msg = "STM: loadMainLocalization - loading:" + lk ;
 
 		currentProps = loadProperties(lk);
 
@@ -235,7 +233,6 @@ public class LocalizationManager {
 			if(data != null) {
 				return data;
 			}
-			String warn = "LANG: missing in lits,returning defauld: "+key;
 		}
 		return  defaultProps.getProperty(key, key);
 	}

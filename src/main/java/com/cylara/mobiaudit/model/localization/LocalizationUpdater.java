@@ -66,10 +66,8 @@ public class LocalizationUpdater {
 		saveSupportedLocales();
 
 		if(!added) {
-			String msg = "DLM: updated "+full;
 			LocalizationManager.getInstance().onRemoteLocaleUpdated(full);
 		} else {
-			String msg = "DLM: added "+full;
 			LocalizationManager.getInstance().onRemoteLocaleUpdated(full);
 		}
 

@@ -78,7 +78,6 @@ public class GeoFencingService extends Service implements OnLocationChangedListe
 	
 	private void checkNearbyMailboxes(Location location) {
 		ArrayList<MailboxRow> mailboxes = opportunityManager.getAllRows();
-		String countMessage = "FENCING checkForNearBy! count " + mailboxes.size();
 		MailboxRow nearest = null;
 		// Starting above the 3 cutoff means only the cutoff bounds the first match; later matches
 		// must be strictly closer.
@@ -99,7 +98,6 @@ public class GeoFencingService extends Service implements OnLocationChangedListe
 				nearestMailbox = nearest;
 				// Same opportunity: refresh the shown distance without sound.
 				showFenceNotification(nearest,maxDistance,false);
-				String updatedMessage = "FENCING checkForNearBy! updated OO" + nearest.getLatLng();
 				return;
 			}
 			this.profileId = nearest.getProfileId(); 
@@ -109,7 +107,6 @@ public class GeoFencingService extends Service implements OnLocationChangedListe
 			// dismissed.
 			notificationDismissed = false;
 			showFenceNotification(nearest, maxDistance, true);
-			String newMessage = "FENCING checkForNearBy! new OO" + nearest.getLatLng();
 		}
 	}
 
@@ -238,8 +235,6 @@ public class GeoFencingService extends Service implements OnLocationChangedListe
 	}
 	
 	private void updateGeoFencing(Location location) {
-		String updateMessage = "FENCING updateGeoFancing!" 
-                +location.getLatitude() + "/" + location.getLongitude();
 		long currentTime = System.currentTimeMillis();
 		// 25000 ms allows at most one evaluation every 25 s. The first call passes because
 		// lastUpdateTime starts at 0.
@@ -253,8 +248,6 @@ public class GeoFencingService extends Service implements OnLocationChangedListe
 		if (nearestMailbox != null ) {
 			double distance = GeoUtils.distanceBetween(new LatLng(location.getLatitude(), location.getLongitude()), nearestMailbox.getLatLng());
 			if ( distance> 3) {
-				String distanceMessage = "FENCING distanceNotified: " + distance +
-						" " + location.getLatitude() + "/" + location.getLongitude() + " " + nearestMailbox.getLatLng();
 				cancelNotification();
 			}
 		}
@@ -274,7 +267,6 @@ public class GeoFencingService extends Service implements OnLocationChangedListe
         // Below 0.01 the position counts as unchanged and the cached rows aren't rescanned.
         if (distance > 0.01) {
            lastLocation = location;
-           String movedMessage = "FENCING moved, check cache! distance " + distance;
 		   checkNearbyMailboxes(lastLocation);
         }
 	}
@@ -300,7 +292,6 @@ public class GeoFencingService extends Service implements OnLocationChangedListe
 	public void onProfileUpdated(Profile profile) {
         // Skips while a refresh is still running, so the check sees complete rows.
         if (!opportunityManager.hasRunningTasks()) {
-            String profileMessage = "FENCING onProfileUpdate! profile "+profile.getProfileString();
 		   this.checkNearbyMailboxes(lastLocation);
         }
 	}
