@@ -23,6 +23,7 @@ import com.cylara.mobiaudit.activities.SurveyInboxFragment;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.notices.certifications.CertificationsFragment;
+import com.cylara.mobiaudit.sync.SyncManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +66,8 @@ public class WebSectionJobTest {
 		profile.setMspId("msp-1");
 		ProfileManager.getInstance().addProfile(profile);
 		activity = AppTestSupport.launch().get();
+		// The launch's sync renews the profile's session (GetInbox clears its cookies): it ends before a section opens.
+		AppTestSupport.waitFor(() -> !SyncManager.getInstance().running, 30000);
 	}
 
 	@After
