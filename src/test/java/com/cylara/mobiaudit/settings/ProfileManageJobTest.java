@@ -94,11 +94,7 @@ public class ProfileManageJobTest {
 
 	@Test
 	public void deletingOneOfTwoProfilesShowsTheListAgain() {
-		Profile second = new Profile("dave", "secret4", "https://audit-portal.example");
-		second.setId("p2");
-		ProfileManager.getInstance().addProfile(second);
-		activity.openProfile("p2");
-		select(R.id.menu_delete);
+		askToDeleteASecondProfile();
 		DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirmDialog");
 		((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.idle();
@@ -109,13 +105,10 @@ public class ProfileManageJobTest {
 	/** The delete confirmation still deletes when the screen was rotated while it was open. */
 	@Test
 	public void deleteConfirmedAfterARotationDeletesTheProfile() {
-		Profile second = new Profile("dave", "secret4", "https://audit-portal.example");
-		second.setId("p2");
-		ProfileManager.getInstance().addProfile(second);
-		activity.openProfile("p2");
-		select(R.id.menu_delete);
+		askToDeleteASecondProfile();
 		activity = controller.recreate().get();
-		AppTestSupport.idle();
+		// The recreated main screen syncs again; it ends here, not in the next test.
+		AppTestSupport.waitFor(() -> !SyncManager.getInstance().running, 30000);
 		DialogFragment confirm = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("confirmDialog");
 		((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppTestSupport.idle();
@@ -135,6 +128,15 @@ public class ProfileManageJobTest {
 		select(R.id.menu_delete);
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("confirmDialog"));
 		assertTrue(ProfileManager.getInstance().getProfileById("p1") != null);
+	}
+
+	/** Stores a second profile, p2, opens it and taps Delete. */
+	private void askToDeleteASecondProfile() {
+		Profile second = new Profile("dave", "secret4", "https://audit-portal.example");
+		second.setId("p2");
+		ProfileManager.getInstance().addProfile(second);
+		activity.openProfile("p2");
+		select(R.id.menu_delete);
 	}
 
 	/** Taps an item of the options menu on screen. */
