@@ -60,16 +60,11 @@ public class LocalizationUpdater {
 		prop.storeToXML(fos, null);
 		fos.flush();
 		fos.close();
-		// The set is saved on every call; a code already present means an existing file was
-		// overwritten, so the manager reloads it if it is in use.
-		boolean added = supportedLocales.add(full);
+		// The set is saved on every call; the manager reloads the file, new or overwritten, if it
+		// is in use.
+		supportedLocales.add(full);
 		saveSupportedLocales();
-
-		if(!added) {
-			LocalizationManager.getInstance().onRemoteLocaleUpdated(full);
-		} else {
-			LocalizationManager.getInstance().onRemoteLocaleUpdated(full);
-		}
+		LocalizationManager.getInstance().onRemoteLocaleUpdated(full);
 
 	}
 
