@@ -25,24 +25,38 @@ import static org.junit.Assert.assertThrows;
 @RunWith(RobolectricTestRunner.class)
 public class RawDatasetTableTest {
 
+	private RawDataOpenHelper helper;
+
+	/** Stores the resource's table with one row in profile p9's data set database; returns the store over it. */
+	private ResourceTableStore storeTable(String guid, ArrayList<RawDataSetColumn> columns, String row) throws Exception {
+		InboxManager.getInstance().inboxes.put("p9", new Inbox());
+		helper = new RawDataOpenHelper(RuntimeEnvironment.getApplication(), "p9");
+		SQLiteDatabase db = helper.openWritable();
+		RawDataOpenHelper.createTable(db, guid, columns);
+		RawDataOpenHelper.insertRows(db, guid, columns, new JSONArray(row));
+		db.close();
+		return new ResourceTableStore(helper);
+	}
+
+	private static Resource resource(String guid, ArrayList<RawDataSetColumn> columns) {
+		Resource resource = new Resource();
+		resource.setGuid(guid);
+		resource.setColumns(columns);
+		return resource;
+	}
+
 	@Test
 	public void recordIdHasNoTwinAndIsNotUpdatable() throws Exception {
 		ArrayList<RawDataSetColumn> columns = new ArrayList<>(Arrays.asList(
 				new RawDataSetColumn(1, "RecordID", "INTEGER"), new RawDataSetColumn(2, "City", "TEXT")));
-		InboxManager.getInstance().inboxes.put("p9", new Inbox());
-		RawDataOpenHelper helper = new RawDataOpenHelper(RuntimeEnvironment.getApplication(), "p9");
-		SQLiteDatabase db = helper.openWritable();
-		RawDataOpenHelper.createTable(db, "T1", columns);
-		RawDataOpenHelper.insertRows(db, "T1", columns, new JSONArray("[1, \"London\"]"));
+		ResourceTableStore store = storeTable("T1", columns, "[1, \"London\"]");
+		SQLiteDatabase db = helper.openReadable();
 		Cursor c = db.rawQuery("SELECT * FROM T1", null);
 		assertEquals(Arrays.asList("RecordID", "City", "___DM___City", "mobiauditDatasetStatus"), Arrays.asList(c.getColumnNames()));
 		c.close();
 		db.close();
 
-		Resource resource = new Resource();
-		resource.setGuid("T1");
-		resource.setColumns(columns);
-		ResourceTableStore store = new ResourceTableStore(helper);
+		Resource resource = resource("T1", columns);
 		assertThrows(DatasetValueException.class, () -> store.updateRecords(resource, "{\"RecordID\": 9}", ""));
 		assertEquals(1, store.updateRecords(resource, "{\"City\": \"Paris\"}", ""));
 		HashMap<String, Object> row = store.selectRecords(resource, null, "").get(0);
@@ -54,17 +68,8 @@ public class RawDatasetTableTest {
 	public void aBooleanUpdateIsStored() throws Exception {
 		ArrayList<RawDataSetColumn> columns = new ArrayList<>(Arrays.asList(
 				new RawDataSetColumn(1, "RecordID", "INTEGER"), new RawDataSetColumn(2, "Open", "INTEGER")));
-		InboxManager.getInstance().inboxes.put("p9", new Inbox());
-		RawDataOpenHelper helper = new RawDataOpenHelper(RuntimeEnvironment.getApplication(), "p9");
-		SQLiteDatabase db = helper.openWritable();
-		RawDataOpenHelper.createTable(db, "T2", columns);
-		RawDataOpenHelper.insertRows(db, "T2", columns, new JSONArray("[1, 0]"));
-		db.close();
-
-		Resource resource = new Resource();
-		resource.setGuid("T2");
-		resource.setColumns(columns);
-		ResourceTableStore store = new ResourceTableStore(helper);
+		ResourceTableStore store = storeTable("T2", columns, "[1, 0]");
+		Resource resource = resource("T2", columns);
 		assertEquals(1, store.updateRecords(resource, "{\"Open\": true}", ""));
 		assertEquals("1", String.valueOf(store.selectRecords(resource, null, "").get(0).get("Open")));
 	}
