@@ -254,7 +254,9 @@ public class WebFragment extends Fragment implements Labeled, ErrorCoded, DatePi
 		view.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-				callback.invoke(origin, true, false);
+				// Only the section's own server gets the location; pages reached through links are refused.
+				String sectionUrl = getArguments() == null ? null : getArguments().getString("ARG_URL");
+				callback.invoke(origin, sectionUrl != null && org.apache.commons.lang3.StringUtils.equals(Uri.parse(origin).getHost(), Uri.parse(sectionUrl).getHost()), false);
 			}
 
 			@Override

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -88,6 +89,16 @@ public class WebSectionJobTest {
 
 	private static MAJWebJSStuff jobs(WebFragment fragment) {
 		return (MAJWebJSStuff) shadowOf(webView(fragment)).getJavascriptInterface("MobiAuditJobs");
+	}
+
+	@Test
+	public void onlyTheSectionsOwnServerGetsTheLocation() {
+		WebFragment fragment = open(R.id.menu_job_board, "/maj/jobboard.asp");
+		WebChromeClient chrome = shadowOf(webView(fragment)).getWebChromeClient();
+		Boolean[] allowed = new Boolean[2];
+		chrome.onGeolocationPermissionsShowPrompt(SERVER, (origin, allow, retain) -> allowed[0] = allow);
+		chrome.onGeolocationPermissionsShowPrompt("https://linked-site.example", (origin, allow, retain) -> allowed[1] = allow);
+		assertEquals("[true, false]", java.util.Arrays.toString(allowed));
 	}
 
 	@Test
