@@ -101,7 +101,9 @@ public class AppFiles {
 
                 File fileTarget = new File(getFilesDir(), filePath);
                 fileTarget.delete();
-                file.renameTo(fileTarget);
+                if (!file.renameTo(fileTarget)) {
+                    throw new LibraryException("File could not be renamed.");
+                }
 
                 success = true;
                 break;
@@ -122,7 +124,7 @@ public class AppFiles {
     }
 
     public static boolean ensureParentDirectory(String filePath) {
-        String directory = filePath.substring(0, filePath.lastIndexOf('/'));
+        String directory = filePath.substring(0, Math.max(0, filePath.lastIndexOf('/')));
         File dirFile = new File(getFilesDir(), directory);
         if (dirFile.exists()) {
             return true;
