@@ -51,17 +51,24 @@ public class ApplyActivityJSStuff {
 				e.printStackTrace();
 			}
 			
-			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			builder.setMessage(Html.fromHtml(errorMessage))
-				.setCancelable(false)
-				.setNegativeButton(getMyString("R.string.button_ok"), null)
-				.setTitle(getMyString("R.string.title_error"));
-			AlertDialog dialog = builder.create();
-			dialog.show();
-			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			// The page calls from the bridge's thread; the dialog is made on the UI thread.
+			final String message = errorMessage;
+			activity.runOnUiThread(new Runnable() {
 				@Override
-				public void onDismiss(DialogInterface dialog) {
-					activity.finishWithFailure();
+				public void run() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+					builder.setMessage(Html.fromHtml(message))
+						.setCancelable(false)
+						.setNegativeButton(getMyString("R.string.button_ok"), null)
+						.setTitle(getMyString("R.string.title_error"));
+					AlertDialog dialog = builder.create();
+					dialog.show();
+					dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface dialog) {
+							activity.finishWithFailure();
+						}
+					});
 				}
 			});
 		}

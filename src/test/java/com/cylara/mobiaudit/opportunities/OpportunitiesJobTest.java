@@ -1,7 +1,9 @@
 package com.cylara.mobiaudit.opportunities;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.SystemClock;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -153,6 +156,23 @@ public class OpportunitiesJobTest {
 		assertFalse(shadowOf(apply).getResultIntent().getBooleanExtra("EXTRAKEY_SUCCESS", true));
 		returnResult(apply);
 		assertFalse(BaseApplication.currentMailboxRow.getApplyed());
+	}
+
+	@Test
+	public void failureMessageFromThePageIsShownBeforeTheScreenCloses() throws Exception {
+		tapMarkerOf(openMap(), "1501");
+		ApplyActivity apply = startApply(openSummary());
+		ApplyActivityJSStuff bridge = (ApplyActivityJSStuff) shadowOf((WebView) apply.findViewById(R.id.webView1)).getJavascriptInterface("MobiAuditApply");
+		Thread pageCall = new Thread(() -> bridge.fail("{\"message\":\"The position is filled.\"}"));
+		pageCall.start();
+		pageCall.join();
+		AppTestSupport.idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("The position is filled.", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppTestSupport.idle();
+		assertTrue(apply.isFinishing());
+		assertFalse(shadowOf(apply).getResultIntent().getBooleanExtra("EXTRAKEY_SUCCESS", true));
 	}
 
 	@Test
