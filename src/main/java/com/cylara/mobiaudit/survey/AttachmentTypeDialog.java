@@ -19,7 +19,8 @@ import com.cylara.mobiaudit.model.localization.LocalizationManager;
 
 /**
  * Lets the user pick an image, audio or video attachment. All three rows share clickListener,
- * which tells them apart by view id. configure must be called before the view is created.
+ * which tells them apart by view id. configure must be called before the view is created; one
+ * recreated by the system without it closes.
  */
 public class AttachmentTypeDialog extends DialogFragment implements View.OnClickListener {
 
@@ -96,6 +97,11 @@ public class AttachmentTypeDialog extends DialogFragment implements View.OnClick
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		BaseApplication.getInstance().applyLocaleSetting();
+		// Recreated by the system without configure: there is no listener or settings to show, so it closes.
+		if (clickListener == null) {
+			dismiss();
+			return null;
+		}
 		
 		setCancelable(true);
 		View view = inflater.inflate(R.layout.file_chooser, container, false);
