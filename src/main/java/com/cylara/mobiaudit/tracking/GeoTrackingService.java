@@ -120,6 +120,22 @@ public class GeoTrackingService extends Service implements OnLocationChangedList
 
     @Override
     public void onCreate() {
+        // Started by startForegroundService, it goes to the foreground first, also when it stops
+        // at once below. On Android O and later the channel must exist before startForeground
+        // posts a notification on it.
+        createNotificationChannel2();
+
+        NotificationCompat.Builder notiBuilder =
+                new NotificationCompat.Builder(this, "MA_GEO_TRACKING_SILENT")
+                        .setSmallIcon(R.drawable.stat_geo_tracking)
+                        .setWhen(0L)
+                        .setSound((Uri)null)
+                        .setContentTitle(getString(R.string.app_name))
+                        .setContentText(translate("message_tracking_location"));
+
+        Notification note = notiBuilder.build();
+        startForeground(5466, note);
+
         // The first location recorded in this run is tagged "S".
         startPending = true;
         loadProfile();
@@ -143,21 +159,6 @@ public class GeoTrackingService extends Service implements OnLocationChangedList
         }
 
         updateCurrentLocation();
-
-        // On Android O and later the channel must exist before startForeground posts a
-        // notification on it.
-        createNotificationChannel2();
-
-        NotificationCompat.Builder notiBuilder =
-                new NotificationCompat.Builder(this, "MA_GEO_TRACKING_SILENT")
-                        .setSmallIcon(R.drawable.stat_geo_tracking)
-                        .setWhen(0L)
-                        .setSound((Uri)null)
-                        .setContentTitle(getString(R.string.app_name))
-                        .setContentText(translate("message_tracking_location"));
-
-        Notification note = notiBuilder.build();
-        startForeground(5466, note);
 
         super.onCreate();
     }

@@ -34,6 +34,8 @@ import java.util.List;
 import standin.server.SurveyServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -91,5 +93,15 @@ public class GeoTrackingJobTest {
 			}
 		}
 		assertEquals("[S 51.5, 51.51, F 51.52]", rows.toString());
+	}
+
+	@Test
+	public void withNoProfileToTrackTheServiceGoesToTheForegroundBeforeItStops() {
+		AppTestSupport.launch();
+		shadowOf(app).clearStartedServices();
+		GeoTrackingService.startTracking();
+		GeoTrackingService service = Robolectric.buildService(GeoTrackingService.class, shadowOf(app).getNextStartedService()).create().get();
+		assertNotNull(shadowOf(service).getLastForegroundNotification());
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 }
