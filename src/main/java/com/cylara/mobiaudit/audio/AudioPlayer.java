@@ -18,10 +18,14 @@ public class AudioPlayer {
     }
 
     /**
-     * A new MediaPlayer is created on each call. The completion listener is whatever was set
-     * before play().
+     * A new MediaPlayer is created on each call, after the one playing is released. The
+     * completion listener is whatever was set before play(). A file that can't be played
+     * releases the player and is thrown unchecked.
      */
     public void play() {
+        if (player != null) {
+            release();
+        }
         player = new MediaPlayer();
         try {
             player.setDataSource(filePath);
@@ -29,6 +33,8 @@ public class AudioPlayer {
             player.setOnCompletionListener(completionListener);
             player.start();
         } catch (IOException e) {
+            release();
+            throw new RuntimeException(e);
         }
     }
 
