@@ -9,6 +9,8 @@ import com.cylara.mobiaudit.util.bytes.AppendingObjectOutputStream;
 import com.cylara.mobiaudit.util.bytes.SerializableBytes;
 import com.facebook.android.crypto.keychain.AndroidCryptoLibrary;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -166,6 +168,8 @@ public class SecureFileStore {
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
+        } finally {
+            IOUtils.closeQuietly(fileIn);
         }
         return result.toString();
     }
@@ -310,10 +314,11 @@ public class SecureFileStore {
             return crypto.encrypt(data, getEntity());
         } catch (KeyChainException | CryptoInitializationException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
-        return null;
     }
 
 }
