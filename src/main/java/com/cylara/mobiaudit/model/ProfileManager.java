@@ -426,8 +426,8 @@ public final class ProfileManager
 			return;
 		}
 
-		// Set before reading, so a failed load is not retried. Later calls return the current set
-		// even if it is empty.
+		// Set before reading, so later calls return the current set even if it is empty. Only a
+		// file that could not be read is read again on the next call.
 		loaded = true;
 
 		//Attempt to load the current profile set
@@ -527,6 +527,9 @@ public final class ProfileManager
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			// The stored profiles are still there: the next call reads them again, rather than
+			// taking the empty set that a save would write over them.
+			loaded = false;
 		}
 
 		ActivityLog.writeContent("APP START", "Application Launched");
