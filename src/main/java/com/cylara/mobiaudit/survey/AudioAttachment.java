@@ -26,6 +26,8 @@ import com.cylara.mobiaudit.model.AttachmentStore;
 import com.cylara.mobiaudit.model.InboxManager;
 import com.cylara.mobiaudit.model.localization.LocalizationManager;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -235,8 +237,8 @@ public class AudioAttachment {
                 metadata = "{\"date\": \"" + date + "\"," +
                         "\"duration\": \"" + duration + "\"," +
                         "\"mimetype\": \"" + mimeType + "\"," +
-                        "\"title\": \"" + audioTitle + "\"," +
-                        "\"size\": \"" + length + "\"," +
+                        "\"title\": " + JSONObject.quote(audioTitle) + "," +
+                        "\"size\": \"" + length + "\"" +
                         "}";
                 success = true;
             }
@@ -258,8 +260,8 @@ public class AudioAttachment {
             }
             metadata = "{\"date\": \"" + date + "\"," +
                     "\"duration\": \"" + duration + "\"," +
-                    "\"title\": \"" + audioTitle + "\"," +
-                    "\"size\": \"" + length + "\"," +
+                    "\"title\": " + JSONObject.quote(audioTitle) + "," +
+                    "\"size\": \"" + length + "\"" +
                     "}";
         }
         return metadata;

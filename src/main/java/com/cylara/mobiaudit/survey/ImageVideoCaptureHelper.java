@@ -37,6 +37,8 @@ import com.cylara.mobiaudit.files.PathValidator;
 import com.cylara.mobiaudit.intent.IntentHelper;
 import com.cylara.mobiaudit.videoRecorder.VideoRecorder;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -793,8 +795,8 @@ public class ImageVideoCaptureHelper {
                     "\"date\": \"" + date + "\"," +
                     "\"duration\": \"" + duration + "\"," +
                     "\"mimetype\": \"" + mime + "\"," +
-                    "\"title\": \"" + title + "\"," +
-                    "\"size\": \"" + fileSize + "\",}";
+                    "\"title\": " + JSONObject.quote(title) + "," +
+                    "\"size\": \"" + fileSize + "\"}";
 
                 resolved = true;
             }
@@ -824,8 +826,8 @@ public class ImageVideoCaptureHelper {
             metaData = "{" +
                     "\"date\": \"" + date + "\"," +
                     "\"duration\": \"" + duration + "\"," +
-                    "\"title\": \"" + origFilename + "\"," +
-                    "\"size\": \"" + fileSize + "\",}";
+                    "\"title\": " + JSONObject.quote(origFilename) + "," +
+                    "\"size\": \"" + fileSize + "\"}";
         }
 
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Parcelable;
@@ -24,6 +25,7 @@ import com.NEWmobiAudit.R;
 import com.cylara.mobiaudit.AppTestSupport;
 import com.cylara.mobiaudit.ShadowCameraView;
 import com.cylara.mobiaudit.audio.AudioHandler;
+import com.cylara.mobiaudit.audio.AudioPlayer;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.barcodeScanner.SimpleScannerActivity;
 import com.cylara.mobiaudit.cameraActivity.CameraActivity;
@@ -39,6 +41,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -59,6 +62,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -78,6 +82,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -273,6 +278,14 @@ public class SurveyDevicesJobTest {
 		AppTestSupport.idle();
 		assertNotNull(survey.getSupportFragmentManager().findFragmentByTag("showNoAttachmentType"));
 		assertNull(survey.getSupportFragmentManager().findFragmentByTag("FileChooser"));
+
+		// A chooser that the system recreates without its settings closes.
+		js.captureAttachmentWithNameAndSettings("onQ('%s','%s')", "onFail('%s')", "Q1", "x", "{}");
+		AppTestSupport.idle();
+		assertNotNull(survey.getSupportFragmentManager().findFragmentByTag("FileChooser"));
+		controller.recreate();
+		AppTestSupport.idle();
+		assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("FileChooser"));
 	}
 
 	@Test
@@ -289,10 +302,26 @@ public class SurveyDevicesJobTest {
 		String id = part.getName().replace(".txt", "");
 		assertEquals("interview.mp4", AttachmentStore.getInstance().loadAttachments("p1", survey.surveyId).get(id).getOriginalName());
 
+		assertEquals("interview", new JSONObject(js.getAudioMeta(id)).getString("title"));
+
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(part.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		js.playAudio(id);
+		MediaPlayer first = player();
+		js.playAudio(id);
+		assertEquals("played again, the first player is let go", ShadowMediaPlayer.State.END, shadowOf(first).getState());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals("javascript:playComplete();", shadowOf(survey.webView).getLastLoadedUrl());
+
+		ShadowMediaPlayer.addException(DataSource.toDataSource(part.getPath()), new IOException("unreadable"));
+		assertThrows(RuntimeException.class, () -> js.playAudio(id));
+	}
+
+	private MediaPlayer player() throws Exception {
+		Field audioPlayer = MobiAuditJSStuff.class.getDeclaredField("audioPlayer");
+		audioPlayer.setAccessible(true);
+		Field player = AudioPlayer.class.getDeclaredField("player");
+		player.setAccessible(true);
+		return (MediaPlayer) player.get(audioPlayer.get(js));
 	}
 
 	/** Writes the barcode as the picture the stand-in scanner view reads as its camera frame. */
