@@ -27,12 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import standin.server.SurveyServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,12 +78,17 @@ public class GeoFencingJobTest {
 		assertTrue(shadowOf(notification).getContentText().toString().contains("Market Hall"));
 
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-		MobiAudit opened = Robolectric.buildActivity(MobiAudit.class, tap).setup().get();
+		ActivityController<MobiAudit> tapped = Robolectric.buildActivity(MobiAudit.class, tap).setup();
 		AppTestSupport.idle();
-		OpportunitiesMapFragment map = (OpportunitiesMapFragment) AppTestSupport.content(opened);
+		OpportunitiesMapFragment map = (OpportunitiesMapFragment) AppTestSupport.content(tapped.get());
 		AppTestSupport.waitFor(() -> map.map != null, 5000);
 		assertEquals(51.52, map.map.getCameraPosition().target.latitude, 0.0001);
 		assertEquals(14, map.map.getCameraPosition().zoom, 0.01);
+		// The user goes on to the inbox; the screen recreated keeps it.
+		tapped.get().onOptionsItemSelected(new RoboMenuItem(R.id.menu_inbox));
+		tapped.recreate();
+		AppTestSupport.idle();
+		assertFalse(AppTestSupport.content(tapped.get()) instanceof OpportunitiesMapFragment);
 
 		app.sendBroadcast(shadowOf(notification.deleteIntent).getSavedIntent());
 		AppTestSupport.idle();
