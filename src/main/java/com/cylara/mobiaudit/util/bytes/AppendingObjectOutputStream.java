@@ -6,7 +6,8 @@ import java.io.OutputStream;
 
 /**
  * ObjectOutputStream for appending to a file that already holds a serialization stream: it writes
- * no stream header, so one ObjectInputStream reads the old and the appended objects in turn.
+ * no stream header but a reset, so one ObjectInputStream reads the old and the appended objects in
+ * turn, with the handles of the appended ones counted afresh.
  */
 public class AppendingObjectOutputStream extends ObjectOutputStream {
 
@@ -15,7 +16,8 @@ public class AppendingObjectOutputStream extends ObjectOutputStream {
     }
 
     @Override
-    protected void writeStreamHeader() {
+    protected void writeStreamHeader() throws IOException {
         // The stream header is already at the start of the file.
+        reset();
     }
 }
